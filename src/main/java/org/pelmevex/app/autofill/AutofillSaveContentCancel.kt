@@ -1,0 +1,10 @@
+package org.pelmevex.app.autofill
+
+/**
+ * Hands the cancel action to the activity as a no-argument callback.
+ */
+private class AutofillSaveContentCancel(private val activity: AutofillSaveActivity) : () -> Unit {
+    override fun invoke() {
+        activity.cancel()
+    }
+}

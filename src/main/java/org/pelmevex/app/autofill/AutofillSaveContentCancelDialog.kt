@@ -1,0 +1,10 @@
+package org.pelmevex.app.autofill
+
+/**
+ * Dismissing the dialog cancels through the same activity path as others.
+ */
+private class AutofillSaveContentCancelDialog(private val activity: AutofillSaveActivity) : () -> Unit {
+    override fun invoke() {
+        activity.cancel()
+    }
+}

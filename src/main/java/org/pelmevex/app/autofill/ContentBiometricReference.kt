@@ -1,0 +1,12 @@
+package org.pelmevex.app.autofill
+
+/**
+ * Takes no arguments and starts biometric unlock on the receiving activity.
+ */
+internal class ContentBiometricReference(receiver: Any?) :
+    kotlin.jvm.internal.FunctionReferenceImpl(0, receiver, AutofillPickerActivity::class.java,
+        "unlockWithBiometric", "unlockWithBiometric()V", 0), () -> Unit {
+    override fun invoke() {
+        (this.receiver as AutofillPickerActivity).unlockWithBiometric()
+    }
+}

@@ -1,0 +1,9 @@
+package org.pelmevex.app.data
+
+data class VaultStatus(
+    val state: VaultState,
+    val databaseName: String?,
+    val filePath: String?,
+    val hasBiometric: Boolean,
+    val dirty: Boolean,
+)

@@ -1,0 +1,3 @@
+package org.pelmevex.app.kdbx
+
+data class AutoTypeAssociation(val window: String, val sequence: String)
