@@ -2,7 +2,7 @@ package org.pelmevex.app.autofill
 
 import org.pelmevex.app.R
 
-private suspend fun AutofillSaveActivity.performBiometricUnlock(cipherResult: ByteArray) {
+internal suspend fun AutofillSaveActivity.performBiometricUnlock(cipherResult: ByteArray) {
     // Clears any earlier error so a stale message does not remain during the attempt.
     ui.value = ui.value.copy(busy = true, error = null)
     val r = repo.unlockWithBiometric(cipherResult)

@@ -6,6 +6,6 @@ import org.pelmevex.app.data.HisnSettings
 /**
  * Reads the setting once per call; a later change needs another call.
  */
-private fun AutofillSaveActivity.applyScreenshotBlock(settings: State<HisnSettings>) {
+internal fun AutofillSaveActivity.applyScreenshotBlock(settings: State<HisnSettings>) {
     applyAutofillSecureFlag(this, settings.value.blockScreenshots)
 }

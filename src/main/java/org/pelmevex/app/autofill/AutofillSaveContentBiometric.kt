@@ -3,7 +3,7 @@ package org.pelmevex.app.autofill
 /**
  * Callback that starts biometric unlock on the activity, taking no arguments.
  */
-private class AutofillSaveContentBiometric(private val activity: AutofillSaveActivity) : () -> Unit {
+internal class AutofillSaveContentBiometric(private val activity: AutofillSaveActivity) : () -> Unit {
     override fun invoke() {
         activity.unlockWithBiometric()
     }

@@ -3,7 +3,7 @@ package org.pelmevex.app.autofill
 /**
  * Hands the cancel action to the activity as a no-argument callback.
  */
-private class AutofillSaveContentCancel(private val activity: AutofillSaveActivity) : () -> Unit {
+internal class AutofillSaveContentCancel(private val activity: AutofillSaveActivity) : () -> Unit {
     override fun invoke() {
         activity.cancel()
     }

@@ -3,7 +3,7 @@ package org.pelmevex.app.autofill
 /**
  * Dismissing the dialog cancels through the same activity path as others.
  */
-private class AutofillSaveContentCancelDialog(private val activity: AutofillSaveActivity) : () -> Unit {
+internal class AutofillSaveContentCancelDialog(private val activity: AutofillSaveActivity) : () -> Unit {
     override fun invoke() {
         activity.cancel()
     }

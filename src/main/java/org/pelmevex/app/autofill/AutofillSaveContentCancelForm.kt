@@ -3,7 +3,7 @@ package org.pelmevex.app.autofill
 /**
  * Cancelling the form has the same effect as other cancel actions.
  */
-private class AutofillSaveContentCancelForm(private val activity: AutofillSaveActivity) : () -> Unit {
+internal class AutofillSaveContentCancelForm(private val activity: AutofillSaveActivity) : () -> Unit {
     override fun invoke() {
         activity.cancel()
     }

@@ -3,7 +3,7 @@ package org.pelmevex.app.autofill
 /**
  * Dismissing the sheet cancels through the same activity path as others.
  */
-private class AutofillSaveContentCancelSheet(private val activity: AutofillSaveActivity) : () -> Unit {
+internal class AutofillSaveContentCancelSheet(private val activity: AutofillSaveActivity) : () -> Unit {
     override fun invoke() {
         activity.cancel()
     }

@@ -3,7 +3,7 @@ package org.pelmevex.app.autofill
 /**
  * Passes the entered password straight to the activity's unlock routine.
  */
-private class AutofillSaveContentUnlock(private val activity: AutofillSaveActivity) : (String) -> Unit {
+internal class AutofillSaveContentUnlock(private val activity: AutofillSaveActivity) : (String) -> Unit {
     override fun invoke(password: String) {
         activity.unlock(password)
     }

@@ -3,7 +3,7 @@ package org.pelmevex.app.autofill
 /**
  * The form's cancel button calls the same activity cancel routine.
  */
-private class AutofillSaveFormCancel(private val activity: AutofillSaveActivity) : () -> Unit {
+internal class AutofillSaveFormCancel(private val activity: AutofillSaveActivity) : () -> Unit {
     override fun invoke() {
         activity.cancel()
     }

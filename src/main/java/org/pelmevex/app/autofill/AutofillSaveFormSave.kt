@@ -3,7 +3,7 @@ package org.pelmevex.app.autofill
 /**
  * Callback for the form's save action; delegates to the activity's save.
  */
-private class AutofillSaveFormSave(private val activity: AutofillSaveActivity) : () -> Unit {
+internal class AutofillSaveFormSave(private val activity: AutofillSaveActivity) : () -> Unit {
     override fun invoke() {
         activity.save()
     }

@@ -1,6 +1,7 @@
 package org.pelmevex.app.autofill
 
 /** `cancel` callback for the Autofill Picker content. */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class ContentCancelReference(receiver: Any?) :
     kotlin.jvm.internal.FunctionReferenceImpl(0, receiver, AutofillPickerActivity::class.java,
         "cancel", "cancel()V", 0), () -> Unit {

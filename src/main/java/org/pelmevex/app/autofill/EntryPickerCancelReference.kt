@@ -1,6 +1,7 @@
 package org.pelmevex.app.autofill
 
 /** `cancel` callback for the Autofill Picker entry list. */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class EntryPickerCancelReference(receiver: Any?) :
     kotlin.jvm.internal.FunctionReferenceImpl(0, receiver, AutofillPickerActivity::class.java,
         "cancel", "cancel()V", 0), () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class SaveFormItemContent(
+internal class SaveFormItemContent(
     private val items: List<AutofillSaveActivity.Candidate>,
     private val activity: AutofillSaveActivity,
     private val state: AutofillSaveActivity.SaveUi,

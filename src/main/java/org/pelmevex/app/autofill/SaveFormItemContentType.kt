@@ -1,6 +1,6 @@
 package org.pelmevex.app.autofill
 
-private class SaveFormItemContentType(
+internal class SaveFormItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

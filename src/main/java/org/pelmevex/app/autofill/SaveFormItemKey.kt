@@ -1,6 +1,6 @@
 package org.pelmevex.app.autofill
 
-private class SaveFormItemKey(
+internal class SaveFormItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

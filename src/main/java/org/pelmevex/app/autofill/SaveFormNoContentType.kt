@@ -3,6 +3,6 @@ package org.pelmevex.app.autofill
 /**
  * Returns null for every item, so all rows share one content type.
  */
-private object SaveFormNoContentType : (Any?) -> Nothing? {
+internal object SaveFormNoContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

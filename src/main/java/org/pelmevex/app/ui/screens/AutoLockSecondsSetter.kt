@@ -2,7 +2,7 @@ package org.pelmevex.app.ui.screens
 
 import org.pelmevex.app.ui.VaultViewModel
 
-private class AutoLockSecondsSetter(
+internal class AutoLockSecondsSetter(
     private val receiver: VaultViewModel,
     ) : (Int) -> Unit {
     override fun invoke(seconds: Int) = receiver.setAutoLockSeconds(seconds)

@@ -141,8 +141,8 @@ fun AutofillSettingsScreen(
   Scaffold(
     topBar = {
       TopAppBar(
-        title = { Text(stringResource(R.string.autofill_title)) },
-        navigationIcon = { IconButton(onClick = onBack) { Icon(HisnIcons.back, contentDescription = stringResource(R.string.back)) } },
+        title = { Text(stringResource(R.string.settings_autofill)) },
+        navigationIcon = { IconButton(onClick = onBack) { Icon(HisnIcons.back, contentDescription = stringResource(R.string.action_back)) } },
         colors =
           TopAppBarDefaults.topAppBarColors(
             containerColor = MaterialTheme.colorScheme.background,

@@ -2,7 +2,7 @@ package org.pelmevex.app.ui.screens
 
 import org.pelmevex.app.ui.VaultViewModel
 
-private class BlockScreenshotsSetter(
+internal class BlockScreenshotsSetter(
     private val receiver: VaultViewModel,
     ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) = receiver.setBlockScreenshots(enabled)

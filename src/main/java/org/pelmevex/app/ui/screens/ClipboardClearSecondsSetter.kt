@@ -2,7 +2,7 @@ package org.pelmevex.app.ui.screens
 
 import org.pelmevex.app.ui.VaultViewModel
 
-private class ClipboardClearSecondsSetter(
+internal class ClipboardClearSecondsSetter(
     private val receiver: VaultViewModel,
     ) : (Int) -> Unit {
     override fun invoke(seconds: Int) = receiver.setClipboardClearSeconds(seconds)

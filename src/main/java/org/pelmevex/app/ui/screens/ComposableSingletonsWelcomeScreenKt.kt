@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.res.stringResource
 import org.pelmevex.app.R
 
@@ -15,14 +14,10 @@ import org.pelmevex.app.R
 internal object `ComposableSingletons$WelcomeScreenKt` {
     // Content of the enter button.
     val `lambda$1146998521`: @Composable() (RowScope.() -> Unit) =
-        composableLambdaInstance(
-            1146998521,
-            false,
-            @Composable { _: RowScope ->
-                Text(
-                    text = stringResource(R.string.gate_enter),
-                    style = MaterialTheme.typography.titleSmall,
-                )
-            },
-        ) as @Composable() (RowScope.() -> Unit)
+        {
+            Text(
+                text = stringResource(R.string.gate_enter),
+                style = MaterialTheme.typography.titleSmall,
+            )
+        }
 }

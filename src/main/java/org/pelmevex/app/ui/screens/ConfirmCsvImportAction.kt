@@ -2,7 +2,7 @@ package org.pelmevex.app.ui.screens
 
 import org.pelmevex.app.ui.VaultViewModel
 
-private class ConfirmCsvImportAction(
+internal class ConfirmCsvImportAction(
     private val receiver: VaultViewModel,
     ) : () -> Unit {
     override fun invoke() = receiver.confirmCsvImport()

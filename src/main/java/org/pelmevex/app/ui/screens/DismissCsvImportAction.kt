@@ -2,7 +2,7 @@ package org.pelmevex.app.ui.screens
 
 import org.pelmevex.app.ui.VaultViewModel
 
-private class DismissCsvImportAction(
+internal class DismissCsvImportAction(
     private val receiver: VaultViewModel,
     ) : () -> Unit {
     override fun invoke() = receiver.dismissCsvImport()

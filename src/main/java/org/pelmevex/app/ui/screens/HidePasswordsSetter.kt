@@ -2,7 +2,7 @@ package org.pelmevex.app.ui.screens
 
 import org.pelmevex.app.ui.VaultViewModel
 
-private class HidePasswordsSetter(
+internal class HidePasswordsSetter(
     private val receiver: VaultViewModel,
     ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) = receiver.setHidePasswords(enabled)

@@ -2,7 +2,7 @@ package org.pelmevex.app.ui.screens
 
 import org.pelmevex.app.ui.VaultViewModel
 
-private class SearchIncludesRecycleBinSetter(
+internal class SearchIncludesRecycleBinSetter(
     private val receiver: VaultViewModel,
     ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) = receiver.setSearchIncludesRecycleBin(enabled)

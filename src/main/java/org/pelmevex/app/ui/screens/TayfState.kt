@@ -3,7 +3,7 @@ package org.pelmevex.app.ui.screens
 /**
  * Absent is its own case, kept apart from Unverified.
  */
-private enum class TayfState {
+internal enum class TayfState {
     Absent,
     Verified,
     Unverified,

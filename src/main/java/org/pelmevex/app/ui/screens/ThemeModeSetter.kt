@@ -3,7 +3,7 @@ package org.pelmevex.app.ui.screens
 import org.pelmevex.app.data.ThemeMode
 import org.pelmevex.app.ui.VaultViewModel
 
-private class ThemeModeSetter(
+internal class ThemeModeSetter(
     private val receiver: VaultViewModel,
     ) : (ThemeMode) -> Unit {
     override fun invoke(mode: ThemeMode) = receiver.setThemeMode(mode)

@@ -1,0 +1,11 @@
+package org.pelmevex.app.ui.screens
+
+import androidx.compose.runtime.Composable
+import java.util.UUID
+import org.pelmevex.app.ui.VaultViewModel
+
+// SKELETON
+@Composable
+fun SyncScreen(viewModel: VaultViewModel, onBack: () -> Unit) {
+    TODO()
+}
