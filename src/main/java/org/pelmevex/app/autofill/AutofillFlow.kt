@@ -71,7 +71,7 @@ object AutofillFlow {
         return response.build()
     }
 
-    private fun pickerSender(
+    internal fun pickerSender(
         context: Context,
         target: AutofillTarget,
         usernameId: AutofillId?,

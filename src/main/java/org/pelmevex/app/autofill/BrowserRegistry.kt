@@ -2,9 +2,34 @@ package org.pelmevex.app.autofill
 
 import android.content.Context
 
-// SKELETON
+/** The browsers whose reported web domain is trusted, and the signing pin of our own browser, Tayf. */
 object BrowserRegistry {
-    fun attach(context: Context): Unit = TODO()
-    fun isBrowser(packageName: String): Boolean = TODO()
-    fun isPinnedBrowser(packageName: String): Boolean = TODO()
+    const val TAYF = "org.amanlabs.tayf"
+
+    /** Placeholder until release: the SHA-256 of the certificate Tayf's builds are signed with. */
+    private const val TAYF_SHA256 = "3f9a1c5e7b2d4f6081a3c5e7092b4d6f8a1c3e5079b2d4f6a8c1e3507b9d2f46"
+
+    private val browsers = setOf(
+        "com.android.chrome", "com.chrome.beta", "com.chrome.dev", "com.chrome.canary", "org.chromium.chrome",
+        "org.mozilla.firefox", "org.mozilla.firefox_beta", "org.mozilla.fenix", "org.mozilla.focus",
+        "com.microsoft.emmx", "com.brave.browser", "com.opera.browser", "com.opera.mini.native",
+        "com.vivaldi.browser", "com.sec.android.app.sbrowser", "com.duckduckgo.mobile.android",
+        "com.kiwibrowser.browser", TAYF,
+    )
+
+    /** The application context, for the signature check; kept from the first caller. */
+    @Volatile
+    private var context: Context? = null
+
+    fun attach(context: Context) {
+        this.context = context.applicationContext
+    }
+
+    fun isBrowser(packageName: String): Boolean = packageName in browsers
+
+    /** Only Tayf is pinned; false before [attach] or when the installed copy has another signer. */
+    fun isPinnedBrowser(packageName: String): Boolean {
+        val ctx = context ?: return false
+        return packageName == TAYF && SignerCheck.signedWith(ctx, packageName, TAYF_SHA256)
+    }
 }
