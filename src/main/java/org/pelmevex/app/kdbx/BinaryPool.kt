@@ -1,7 +1,7 @@
 package org.pelmevex.app.kdbx
 
 /** Renumbers a database's binaries: deduped by content, numbered in the order the entries reference them. */
-private class BinaryPool(private val db: KdbxDatabase) {
+internal class BinaryPool(private val db: KdbxDatabase) {
     private val data = mutableListOf<ByteArray>()
     private val byOldRef = HashMap<Int, Int>()
     private val byContent = HashMap<String, Int>()   // hash -> new ref

@@ -1,0 +1,77 @@
+package org.pelmevex.app.kdbx
+
+import org.pelmevex.app.data.EntryByLastModified
+
+/** Merges one vault into another by UUID, the way KDBX apps synchronise two copies. */
+object KdbxMerge {
+    data class MergeResult(val added: Int, val updated: Int)
+
+    /**
+     * Of two versions of an entry the newer wins and the older joins its history; entries and groups
+     * found only in [from] are added (under the group of the same uuid, else root). Tombstones are
+     * honoured both ways: an entry deleted after its last edit stays deleted.
+     */
+    fun merge(into: KdbxDatabase, from: KdbxDatabase): MergeResult {
+        val byAge = EntryByLastModified<Entry>()
+        val mine = into.allEntries().associateBy { it.uuid }
+        val deletedHere = into.deletedObjects.associate { it.uuid to it.deletionTime }
+        var added = 0
+        var updated = 0
+
+        // Incoming binaries move into this vault's pool, for the entry and its history alike.
+        fun repool(e: Entry): Entry {
+            for (v in listOf(e) + e.history) {
+                val moved = v.attachments.map { Attachment(it.name, into.addBinary(from.binaryFor(it.ref) ?: ByteArray(0))) }
+                v.attachments.clear()
+                v.attachments.addAll(moved)
+            }
+            return e
+        }
+
+        fun walk(src: Group, dst: Group) {
+            for (e in src.entries) {
+                val old = mine[e.uuid]
+                val theirs = repool(e.copy())
+                if (old == null) {
+                    if ((deletedHere[e.uuid] ?: Long.MIN_VALUE) >= e.times.lastModificationTime) continue
+                    dst.entries.add(theirs)
+                    added++
+                } else if (byAge.compare(theirs, old) > 0) {
+                    addHistory(theirs, old)
+                    into.parentOf(old)?.entries?.let { it[it.indexOf(old)] = theirs }
+                    updated++
+                } else {
+                    addHistory(old, theirs)
+                }
+            }
+            for (g in src.groups) {
+                val target = into.findGroup(g.uuid) ?: Group(g.uuid, g.name).also {
+                    it.notes = g.notes
+                    it.iconId = g.iconId
+                    it.times = g.times.copy()
+                    it.extra.addAll(g.extra)
+                    dst.groups.add(it)
+                }
+                walk(g, target)
+            }
+        }
+        walk(from.root, into.root)
+
+        for (d in from.deletedObjects) {
+            val e = into.findEntry(d.uuid)
+            if (e != null && e.times.lastModificationTime <= d.deletionTime) into.parentOf(e)?.entries?.remove(e)
+            if (into.deletedObjects.none { it.uuid == d.uuid }) into.deletedObjects.add(d)
+        }
+        return MergeResult(added, updated)
+    }
+
+    /** Puts [loser] and its history into [winner]'s history: one version per modification time, oldest first. */
+    private fun addHistory(winner: Entry, loser: Entry) {
+        val versions = winner.history + loser.copy().also { it.history.clear() } + loser.history
+        val merged = versions.filter { it.times.lastModificationTime != winner.times.lastModificationTime }
+            .distinctBy { it.times.lastModificationTime }
+            .sortedWith(EntryByLastModified<Entry>())
+        winner.history.clear()
+        winner.history.addAll(merged)
+    }
+}
