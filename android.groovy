@@ -149,7 +149,7 @@ new File(base, 'src/main/res').eachFileRecurse { f ->
     f.directory ? out.mkdirs() : (out.bytes = f.bytes)
 }
 def ids = [:]
-(new File(base, 'src/main/java/org/pelmevex/app/R.java').text =~ /class (\w+) \{\s*private \w+\(\) \{\}([^}]*)\}/).each { m, type, body ->
+(new File(base, 'src/main/java/org/pelmevex/app/R.java').text =~ /static final class (\w+) \{\s*private \w+\(\) \{\}([^}]*)\}/).each { m, type, body ->
     (body =~ /int (\w+) = (0x\w+);/).each { f, name, id -> ids["$type/$name"] = id }
 }
 def defined = [] as Set
