@@ -41,8 +41,6 @@ import kotlinx.coroutines.launch
 import org.pelmevex.app.R
 import org.pelmevex.app.data.HisnSettings
 import org.pelmevex.app.data.Prefs
-import org.pelmevex.app.data.VaultError
-import org.pelmevex.app.data.VaultException
 import org.pelmevex.app.data.VaultRepository
 import org.pelmevex.app.data.VaultState
 import org.pelmevex.app.ui.components.HisnIcons
@@ -98,13 +96,13 @@ class AutofillPickerActivity : FragmentActivity() {
         ) {
             when {
                 status.state == VaultState.NoDatabase ->
-                    AutofillNoVaultDialog(ContentCancelReference2(this), ContentCancelReference3(this))
+                    AutofillNoVaultDialog(ContentCancelReference2(this@AutofillPickerActivity), ContentCancelReference3(this@AutofillPickerActivity))
                 !unlocked -> AutofillUnlockForm(
                     busy = ui.value.busy,
                     hasBiometric = status.hasBiometric,
-                    onUnlock = ContentUnlockReference(this),
-                    onBiometric = ContentBiometricReference(this),
-                    onCancel = ContentCancelReference(this),
+                    onUnlock = ContentUnlockReference(this@AutofillPickerActivity),
+                    onBiometric = ContentBiometricReference(this@AutofillPickerActivity),
+                    onCancel = ContentCancelReference(this@AutofillPickerActivity),
                 )
                 else -> EntryList()
             }
@@ -115,7 +113,7 @@ class AutofillPickerActivity : FragmentActivity() {
     private fun ColumnScope.EntryList() {
         OutlinedTextField(
             value = query.value,
-            onValueChange = EntryPickerRebuildReference(this),
+            onValueChange = EntryPickerRebuildReference(this@AutofillPickerActivity),
             leadingIcon = { Icon(HisnIcons.search, contentDescription = null) },
             placeholder = { Text(stringResource(R.string.action_search)) },
             singleLine = true,
@@ -138,7 +136,7 @@ class AutofillPickerActivity : FragmentActivity() {
                 EntryPickerItemContent(list, this@AutofillPickerActivity) as @Composable LazyItemScope.(Int) -> Unit,
             )
         }
-        TextButton(onClick = EntryPickerCancelReference(this)) { Text(stringResource(R.string.action_cancel)) }
+        TextButton(onClick = EntryPickerCancelReference(this@AutofillPickerActivity)) { Text(stringResource(R.string.action_cancel)) }
     }
 
     /** Drawn from [EntryPickerItemContent], which hands over its composer. */
@@ -166,12 +164,9 @@ class AutofillPickerActivity : FragmentActivity() {
     fun unlock(password: String) {
         lifecycleScope.launch {
             ui.value = ui.value.copy(busy = true, message = null)
-            val r = repo.unlock(password, null)
-            ui.value = ui.value.copy(busy = false)
-            r.onSuccess { showList() }.onFailure {
-                val wrong = (it as? VaultException)?.error == VaultError.InvalidCredentials
-                ui.value = ui.value.copy(message = getString(if (wrong) R.string.error_wrong_password else R.string.error_unlock_failed))
-            }
+            val failure = unlockFailure(this@AutofillPickerActivity, repo, password)
+            ui.value = ui.value.copy(busy = false, message = failure)
+            if (failure == null) showList()
         }
     }
 

@@ -30,8 +30,6 @@ import kotlinx.coroutines.launch
 import org.pelmevex.app.R
 import org.pelmevex.app.data.HisnSettings
 import org.pelmevex.app.data.Prefs
-import org.pelmevex.app.data.VaultError
-import org.pelmevex.app.data.VaultException
 import org.pelmevex.app.data.VaultRepository
 import org.pelmevex.app.data.VaultState
 import org.pelmevex.app.kdbx.Entry
@@ -136,12 +134,9 @@ class AutofillSaveActivity : FragmentActivity() {
     fun unlock(password: String) {
         lifecycleScope.launch {
             ui.value = ui.value.copy(busy = true, error = null)
-            val r = repo.unlock(password, null)
-            ui.value = ui.value.copy(busy = false)
-            r.onSuccess { showForm() }.onFailure {
-                val wrong = (it as? VaultException)?.error == VaultError.InvalidCredentials
-                ui.value = ui.value.copy(error = getString(if (wrong) R.string.error_wrong_password else R.string.error_unlock_failed))
-            }
+            val failure = unlockFailure(this@AutofillSaveActivity, repo, password)
+            ui.value = ui.value.copy(busy = false, error = failure)
+            if (failure == null) showForm()
         }
     }
 
@@ -163,16 +158,15 @@ class AutofillSaveActivity : FragmentActivity() {
         val chosen = ui.value.selected?.let { repo.entry(it) }
         lifecycleScope.launch {
             ui.value = ui.value.copy(busy = true, error = null)
-            val r = if (chosen != null) {
-                repo.updateEntry(chosen.copy().apply { set("Password", password, meta.protectPassword) })
-            } else {
-                repo.addEntry(Entry().apply {
-                    set("Title", target.suggestedTitle(), meta.protectTitle)
-                    set("UserName", username, meta.protectUserName)
-                    set("Password", password, meta.protectPassword)
-                    set("URL", AutofillMatcher.bindingUrlFor(target), meta.protectUrl)
-                })
+            // Not `apply`: inside it, username and password would be the entry's own.
+            val entry = chosen?.copy() ?: Entry()
+            if (chosen == null) {
+                entry.set("Title", target.suggestedTitle(), meta.protectTitle)
+                entry.set("UserName", username, meta.protectUserName)
+                entry.set("URL", AutofillMatcher.bindingUrlFor(target), meta.protectUrl)
             }
+            entry.set("Password", password, meta.protectPassword)
+            val r = if (chosen != null) repo.updateEntry(entry) else repo.addEntry(entry)
             ui.value = ui.value.copy(busy = false)
             r.onSuccess { setResult(Activity.RESULT_OK); finish() }
                 .onFailure { ui.value = ui.value.copy(error = getString(R.string.error_save_failed)) }

@@ -1,5 +1,6 @@
 package org.pelmevex.app.autofill
 
+import android.app.Activity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -29,6 +30,9 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import org.pelmevex.app.R
+import org.pelmevex.app.data.VaultError
+import org.pelmevex.app.data.VaultException
+import org.pelmevex.app.data.VaultRepository
 import org.pelmevex.app.ui.theme.HisnTheme
 
 /** The frame of both autofill windows: title, whom it is for, an error line and [content]. */
@@ -77,6 +81,13 @@ internal fun AutofillUnlockForm(
     }
     TextButton(onClick = onCancel) { Text(stringResource(R.string.action_cancel)) }
 }
+
+/** Unlocks with the master password alone; the text to show on failure, null on success. */
+internal suspend fun unlockFailure(activity: Activity, repo: VaultRepository, password: String): String? =
+    repo.unlock(password, null).exceptionOrNull()?.let {
+        val wrong = (it as? VaultException)?.error == VaultError.InvalidCredentials
+        activity.getString(if (wrong) R.string.error_wrong_password else R.string.error_unlock_failed)
+    }
 
 /** Without a vault there is nothing to unlock: say so, and close on either way out. */
 @Composable
