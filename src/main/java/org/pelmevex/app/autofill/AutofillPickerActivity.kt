@@ -43,6 +43,7 @@ import org.pelmevex.app.data.HisnSettings
 import org.pelmevex.app.data.Prefs
 import org.pelmevex.app.data.VaultRepository
 import org.pelmevex.app.data.VaultState
+import org.pelmevex.app.ui.Biometrics
 import org.pelmevex.app.ui.components.HisnIcons
 import org.pelmevex.app.ui.theme.HisnTheme
 
@@ -172,10 +173,9 @@ class AutofillPickerActivity : FragmentActivity() {
 
     fun unlockWithBiometric() = withBiometricKey { lifecycleScope.launch(block = UnlockBiometricAction(this, it)) }
 
-    /** Where the biometric prompt will hand over the key it unlocks; until then it reports failure. */
-    private fun withBiometricKey(onKey: (ByteArray) -> Unit) {
-        ui.value = ui.value.copy(message = getString(R.string.error_biometric_unlock_failed))
-    }
+    /** The biometric prompt hands over the key it unlocks; a failed or cancelled prompt shows its message. */
+    private fun withBiometricKey(onKey: (ByteArray) -> Unit) =
+        Biometrics.unlock(this, repo, onKey) { ui.value = ui.value.copy(message = getString(it)) }
 
     /** Entries outside the recycle bin (searched when [query] is set), matches first, then by title. */
     fun rebuildRows(query: String) {

@@ -33,6 +33,7 @@ import org.pelmevex.app.data.Prefs
 import org.pelmevex.app.data.VaultRepository
 import org.pelmevex.app.data.VaultState
 import org.pelmevex.app.kdbx.Entry
+import org.pelmevex.app.ui.Biometrics
 import org.pelmevex.app.ui.theme.HisnTheme
 
 /**
@@ -142,10 +143,9 @@ class AutofillSaveActivity : FragmentActivity() {
 
     fun unlockWithBiometric() = withBiometricKey { lifecycleScope.launch { performBiometricUnlock(it) } }
 
-    /** Where the biometric prompt will hand over the key it unlocks; until then it reports failure. */
-    private fun withBiometricKey(onKey: (ByteArray) -> Unit) {
-        ui.value = ui.value.copy(error = getString(R.string.error_biometric_unlock_failed))
-    }
+    /** The biometric prompt hands over the key it unlocks; a failed or cancelled prompt shows its message. */
+    private fun withBiometricKey(onKey: (ByteArray) -> Unit) =
+        Biometrics.unlock(this, repo, onKey) { ui.value = ui.value.copy(error = getString(it)) }
 
     fun cancel() {
         setResult(Activity.RESULT_CANCELED)
