@@ -22,10 +22,12 @@ import org.pelmevex.app.data.ThemeMode
 import org.pelmevex.app.data.VaultRepository
 import org.pelmevex.app.data.VaultStatus
 import org.pelmevex.app.kdbx.Entry
+import org.pelmevex.app.sync.SyncManager
 
 /** SKELETON — contract; bodies marked TODO are to be written. */
 class VaultViewModel(app: Application) : AndroidViewModel(app) {
     val repo = VaultRepository.shared(app)
+    val sync = SyncManager(app, repo)
     val status: StateFlow<VaultStatus> get() = repo.status
     val settings: StateFlow<HisnSettings> =
         Prefs.settings(app).stateIn(viewModelScope, SharingStarted.Eagerly, HisnSettings())

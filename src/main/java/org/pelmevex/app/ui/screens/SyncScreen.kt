@@ -1,11 +1,227 @@
 package org.pelmevex.app.ui.screens
 
+import android.content.ClipboardManager
+import android.net.Uri
+import android.text.format.DateUtils
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
-import java.util.UUID
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
+import org.pelmevex.app.R
+import org.pelmevex.app.data.VaultException
+import org.pelmevex.app.kdbx.KdbxMerge
+import org.pelmevex.app.sync.SyncManager
 import org.pelmevex.app.ui.VaultViewModel
+import org.pelmevex.app.ui.components.HisnIcons
+import org.pelmevex.app.ui.screens.`ComposableSingletons$SyncScreenKt` as Slots
 
-// SKELETON
+/**
+ * Paired devices, this device's sync server with its pairing code, and backup export/import.
+ *
+ * Every composable lambda in this file captures a value or is one of the [Slots]: a capture-free one would make the
+ * compiler emit a second class with that object's name. That is why some labels are read into locals first.
+ */
 @Composable
 fun SyncScreen(viewModel: VaultViewModel, onBack: () -> Unit) {
-    TODO()
+    val sync = viewModel.sync
+    val context = LocalContext.current
+    // Work outlives the screen: a sync or import left half-way would be worse than a late message.
+    val scope = viewModel.viewModelScope
+    val devices by sync.devices.collectAsState()
+    val code by sync.code.collectAsState()
+    val progress by sync.progress.collectAsState()
+    val status by viewModel.status.collectAsState()
+    var pairing by remember { mutableStateOf(false) }
+    var forgetting by remember { mutableStateOf<SyncManager.Device?>(null) }
+    var importUri by remember { mutableStateOf<Uri?>(null) }
+    // The server runs only while this screen is shown; locking leaves the screen, so it never serves a locked vault.
+    DisposableEffect(sync) { onDispose { sync.stopServer() } }
+    val exporter = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { uri ->
+        if (uri != null) scope.launch {
+            sync.export(uri).fold(
+                { viewModel.message(R.string.msg_backup_exported) },
+                { viewModel.reportFailure(R.string.error_export_failed, it.message) },
+            )
+        }
+    }
+    val importer = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { importUri = it }
+    val copyLabel = stringResource(R.string.action_copy)
+    val forgetLabel = stringResource(R.string.action_forget)
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = Slots.`lambda$-1698827744`,
+                navigationIcon = { IconButton(onClick = onBack, content = Slots.`lambda$1037927808`) },
+            )
+        },
+    ) { padding ->
+        Column(
+            Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Text(stringResource(R.string.sync_subtitle), color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Header(R.string.sync_section_devices)
+            if (devices.isEmpty()) {
+                Text(stringResource(R.string.sync_no_devices_title), style = MaterialTheme.typography.titleSmall)
+                Text(stringResource(R.string.sync_no_devices_message))
+            }
+            devices.forEach { d ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) {
+                        Text(d.name, style = MaterialTheme.typography.titleSmall)
+                        Text(stringResource(R.string.sync_fingerprint, d.fingerprint), style = MaterialTheme.typography.bodySmall)
+                        if (d.lastSync > 0) Text(
+                            stringResource(R.string.sync_last_synced, DateUtils.getRelativeTimeSpanString(d.lastSync).toString()),
+                            style = MaterialTheme.typography.bodySmall,
+                        )
+                    }
+                    IconButton(onClick = {
+                        scope.launch {
+                            sync.sync(d).fold(
+                                { viewModel.merged(it, R.string.sync_no_changes) },
+                                { viewModel.reportFailure(R.string.error_sync_failed, it.message) },
+                            )
+                        }
+                    }, content = Slots.`lambda$1628244866`)
+                    IconButton(onClick = { forgetting = d }) { Icon(HisnIcons.delete, forgetLabel) }
+                }
+            }
+            Button(onClick = { pairing = true }, content = Slots.`lambda$-1386990647`)
+            Header(R.string.sync_section_local)
+            Text(stringResource(R.string.sync_local_hint))
+            OutlinedButton(onClick = {
+                if (code != null) sync.stopServer() else if (!sync.startServer()) viewModel.message(R.string.sync_no_wifi)
+            }) { Text(stringResource(if (code == null) R.string.sync_start_server else R.string.sync_stop_server)) }
+            progress?.let { Text(stringResource(it), color = MaterialTheme.colorScheme.primary) }
+            code?.let { c ->
+                Text(stringResource(R.string.sync_pair_message))
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(stringResource(R.string.sync_pairing_code, c), Modifier.weight(1f), fontFamily = FontFamily.Monospace)
+                    IconButton(onClick = { viewModel.copy(c, R.string.clipboard_copied) }) { Icon(HisnIcons.copy, copyLabel) }
+                }
+            }
+            Header(R.string.settings_section_backup)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedButton(onClick = { exporter.launch("${status.databaseName ?: "vault"}.kdbx") }, content = Slots.`lambda$595652899`)
+                OutlinedButton(onClick = { importer.launch(arrayOf("*/*")) }, content = Slots.`lambda$985660044`)
+            }
+        }
+    }
+
+    forgetting?.let { d ->
+        val message = stringResource(R.string.sync_forget_message)
+        AlertDialog(
+            onDismissRequest = { forgetting = null },
+            confirmButton = {
+                TextButton(onClick = {
+                    sync.forget(d)
+                    forgetting = null
+                    viewModel.message(R.string.msg_device_forgotten)
+                }, content = Slots.`lambda$-949305778`)
+            },
+            dismissButton = { TextButton(onClick = { forgetting = null }, content = Slots.`lambda$1737007115`) },
+            title = Slots.`lambda$-1577492698`,
+            text = { Text(message) },
+        )
+    }
+
+    importUri?.let { uri ->
+        AlertDialog(
+            onDismissRequest = { importUri = null },
+            confirmButton = {
+                TextButton(onClick = {
+                    importUri = null
+                    scope.launch {
+                        sync.import(uri).fold({ viewModel.merged(it, R.string.msg_backup_merged) }) {
+                            // A VaultException comes from opening or merging the file, anything else from reading it.
+                            val res = if (it is VaultException) R.string.error_import_merge_failed else R.string.error_import_failed
+                            viewModel.reportFailure(res, it.message)
+                        }
+                    }
+                }, content = Slots.`lambda$-949305778`)
+            },
+            dismissButton = { TextButton(onClick = { importUri = null }, content = Slots.`lambda$1295252620`) },
+            title = Slots.`lambda$-2019247193`,
+            text = Slots.`lambda$-896967994`,
+        )
+    }
+
+    if (pairing) {
+        var input by remember { mutableStateOf("") }
+        var error by remember { mutableStateOf<Int?>(null) }
+        val label = stringResource(R.string.label_pairing_code)
+        AlertDialog(
+            onDismissRequest = { pairing = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    if (input.isBlank()) error = R.string.error_pairing_code_empty
+                    else scope.launch {
+                        sync.pair(input).fold(
+                            { pairing = false; viewModel.message(R.string.msg_device_paired) },
+                            { error = R.string.error_pairing_failed },
+                        )
+                    }
+                }, content = Slots.`lambda$-2080874259`)
+            },
+            dismissButton = { TextButton(onClick = { pairing = false }, content = Slots.`lambda$-151942033`) },
+            icon = Slots.`lambda$2079535091`,
+            title = Slots.`lambda$896517556`,
+            text = {
+                Column {
+                    OutlinedTextField(
+                        value = input,
+                        onValueChange = { input = it; error = null },
+                        label = { Text(label) },
+                        isError = error != null,
+                        supportingText = { Text(stringResource(error ?: R.string.sync_pair_hint)) },
+                        singleLine = true,
+                    )
+                    TextButton(onClick = {
+                        context.getSystemService(ClipboardManager::class.java)?.primaryClip?.getItemAt(0)?.text?.let { input = it.toString() }
+                    }, content = Slots.`lambda$-106466392`)
+                }
+            },
+        )
+    }
 }
+
+@Composable
+private fun Header(res: Int) {
+    Text(stringResource(res), style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.primary)
+}
+
+/** Says what a merge changed, or [none] when it changed nothing. */
+private fun VaultViewModel.merged(r: KdbxMerge.MergeResult, none: Int) =
+    if (r.added + r.updated == 0) message(none) else message(R.string.sync_merge_summary, r.added, r.updated)
