@@ -25,6 +25,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.pelmevex.app.R
 import org.pelmevex.app.data.Prefs
 import org.pelmevex.app.data.VaultRepository
@@ -63,7 +64,7 @@ class SyncManager(
     private val _progress = MutableStateFlow<Int?>(null)
     /** The current step as a string resource (sync_waiting, sync_state_*), null when idle. */
     val progress: StateFlow<Int?> = _progress
-    private var server: ServerSocket? = null
+    @Volatile private var server: ServerSocket? = null
     private var address = ByteArray(4)
     private var secret = ByteArray(SECRET)
 
@@ -78,10 +79,10 @@ class SyncManager(
         repo.mergeFrom(bytes).getOrThrow()
     }
 
-    /** Starts the server on all interfaces; the code names [host] (this device's IPv4). False when there is none. */
-    fun startServer(host: String? = localAddress()): Boolean {
-        if (server != null) return true
-        address = InetAddress.getByName(host ?: return false).address
+    /** Starts the server on all interfaces; the code names [host], by default this device's IPv4. False when there is none. */
+    suspend fun startServer(host: String? = null): Boolean = withContext(Dispatchers.IO) {
+        if (server != null) return@withContext true
+        address = InetAddress.getByName(host ?: localAddress() ?: return@withContext false).address
         val socket = runCatching { ServerSocket(ownPort) }.getOrElse { ServerSocket(0) }
         server = socket
         if (socket.localPort != ownPort) {
@@ -96,7 +97,7 @@ class SyncManager(
                 runCatching { client.use { serve(it) } }.onFailure { _progress.value = R.string.sync_state_failed }
             }
         }
-        return true
+        true
     }
 
     fun stopServer() {

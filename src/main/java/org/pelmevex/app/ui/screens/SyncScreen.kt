@@ -8,6 +8,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
@@ -47,16 +48,15 @@ import org.pelmevex.app.ui.components.HisnIcons
 import org.pelmevex.app.ui.screens.`ComposableSingletons$SyncScreenKt` as Slots
 
 /**
- * Paired devices, this device's sync server with its pairing code, and backup export/import.
- *
- * Every composable lambda in this file captures a value or is one of the [Slots]: a capture-free one would make the
- * compiler emit a second class with that object's name. That is why some labels are read into locals first.
+ * Paired devices, this device's sync server with its pairing code, and backup export/import. Every composable lambda
+ * here captures a value or is one of the [Slots] (a capture-free one would clash with that object's class name),
+ * which is why some labels are read into locals first.
  */
 @Composable
 fun SyncScreen(viewModel: VaultViewModel, onBack: () -> Unit) {
     val sync = viewModel.sync
     val context = LocalContext.current
-    // Work outlives the screen: a sync or import left half-way would be worse than a late message.
+    // A sync or import goes on when the screen is left.
     val scope = viewModel.viewModelScope
     val devices by sync.devices.collectAsState()
     val code by sync.code.collectAsState()
@@ -65,7 +65,7 @@ fun SyncScreen(viewModel: VaultViewModel, onBack: () -> Unit) {
     var pairing by remember { mutableStateOf(false) }
     var forgetting by remember { mutableStateOf<SyncManager.Device?>(null) }
     var importUri by remember { mutableStateOf<Uri?>(null) }
-    // The server runs only while this screen is shown; locking leaves the screen, so it never serves a locked vault.
+    // The server runs while this screen is shown; locking leaves it, so no locked vault is served.
     DisposableEffect(sync) { onDispose { sync.stopServer() } }
     val exporter = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { uri ->
         if (uri != null) scope.launch {
@@ -91,21 +91,14 @@ fun SyncScreen(viewModel: VaultViewModel, onBack: () -> Unit) {
             Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            Text(stringResource(R.string.sync_subtitle), color = MaterialTheme.colorScheme.onSurfaceVariant)
             Header(R.string.sync_section_devices)
-            if (devices.isEmpty()) {
-                Text(stringResource(R.string.sync_no_devices_title), style = MaterialTheme.typography.titleSmall)
-                Text(stringResource(R.string.sync_no_devices_message))
-            }
+            if (devices.isEmpty()) Text(stringResource(R.string.sync_no_devices_message))
             devices.forEach { d ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
-                        Text(d.name, style = MaterialTheme.typography.titleSmall)
-                        Text(stringResource(R.string.sync_fingerprint, d.fingerprint), style = MaterialTheme.typography.bodySmall)
-                        if (d.lastSync > 0) Text(
-                            stringResource(R.string.sync_last_synced, DateUtils.getRelativeTimeSpanString(d.lastSync).toString()),
-                            style = MaterialTheme.typography.bodySmall,
-                        )
+                        Text(d.name)
+                        Text(stringResource(R.string.sync_fingerprint, d.fingerprint))
+                        if (d.lastSync > 0) Text(stringResource(R.string.sync_last_synced, DateUtils.getRelativeTimeSpanString(d.lastSync)))
                     }
                     IconButton(onClick = {
                         scope.launch {
@@ -122,7 +115,8 @@ fun SyncScreen(viewModel: VaultViewModel, onBack: () -> Unit) {
             Header(R.string.sync_section_local)
             Text(stringResource(R.string.sync_local_hint))
             OutlinedButton(onClick = {
-                if (code != null) sync.stopServer() else if (!sync.startServer()) viewModel.message(R.string.sync_no_wifi)
+                if (code != null) sync.stopServer()
+                else scope.launch { if (!sync.startServer()) viewModel.message(R.string.sync_no_wifi) }
             }) { Text(stringResource(if (code == null) R.string.sync_start_server else R.string.sync_stop_server)) }
             progress?.let { Text(stringResource(it), color = MaterialTheme.colorScheme.primary) }
             code?.let { c ->
@@ -142,38 +136,28 @@ fun SyncScreen(viewModel: VaultViewModel, onBack: () -> Unit) {
 
     forgetting?.let { d ->
         val message = stringResource(R.string.sync_forget_message)
-        AlertDialog(
-            onDismissRequest = { forgetting = null },
-            confirmButton = {
-                TextButton(onClick = {
-                    sync.forget(d)
-                    forgetting = null
-                    viewModel.message(R.string.msg_device_forgotten)
-                }, content = Slots.`lambda$-949305778`)
+        Confirm(
+            { forgetting = null }, Slots.`lambda$-1577492698`, Slots.`lambda$-949305778`, Slots.`lambda$1737007115`,
+            onConfirm = {
+                sync.forget(d)
+                forgetting = null
+                viewModel.message(R.string.msg_device_forgotten)
             },
-            dismissButton = { TextButton(onClick = { forgetting = null }, content = Slots.`lambda$1737007115`) },
-            title = Slots.`lambda$-1577492698`,
-            text = { Text(message) },
-        )
+        ) { Text(message) }
     }
 
     importUri?.let { uri ->
-        AlertDialog(
-            onDismissRequest = { importUri = null },
-            confirmButton = {
-                TextButton(onClick = {
-                    importUri = null
-                    scope.launch {
-                        sync.import(uri).fold({ viewModel.merged(it, R.string.msg_backup_merged) }) {
-                            // A VaultException comes from opening or merging the file, anything else from reading it.
-                            val res = if (it is VaultException) R.string.error_import_merge_failed else R.string.error_import_failed
-                            viewModel.reportFailure(res, it.message)
-                        }
+        Confirm(
+            { importUri = null }, Slots.`lambda$-2019247193`, Slots.`lambda$-949305778`, Slots.`lambda$1295252620`,
+            onConfirm = {
+                importUri = null
+                scope.launch {
+                    sync.import(uri).fold({ viewModel.merged(it, R.string.msg_backup_merged) }) {
+                        // A VaultException comes from opening or merging the file, anything else from reading it.
+                        viewModel.reportFailure(if (it is VaultException) R.string.error_import_merge_failed else R.string.error_import_failed, it.message)
                     }
-                }, content = Slots.`lambda$-949305778`)
+                }
             },
-            dismissButton = { TextButton(onClick = { importUri = null }, content = Slots.`lambda$1295252620`) },
-            title = Slots.`lambda$-2019247193`,
             text = Slots.`lambda$-896967994`,
         )
     }
@@ -182,40 +166,47 @@ fun SyncScreen(viewModel: VaultViewModel, onBack: () -> Unit) {
         var input by remember { mutableStateOf("") }
         var error by remember { mutableStateOf<Int?>(null) }
         val label = stringResource(R.string.label_pairing_code)
-        AlertDialog(
-            onDismissRequest = { pairing = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    if (input.isBlank()) error = R.string.error_pairing_code_empty
-                    else scope.launch {
-                        sync.pair(input).fold(
-                            { pairing = false; viewModel.message(R.string.msg_device_paired) },
-                            { error = R.string.error_pairing_failed },
-                        )
-                    }
-                }, content = Slots.`lambda$-2080874259`)
-            },
-            dismissButton = { TextButton(onClick = { pairing = false }, content = Slots.`lambda$-151942033`) },
+        Confirm(
+            { pairing = false }, Slots.`lambda$896517556`, Slots.`lambda$-2080874259`, Slots.`lambda$-151942033`,
             icon = Slots.`lambda$2079535091`,
-            title = Slots.`lambda$896517556`,
-            text = {
-                Column {
-                    OutlinedTextField(
-                        value = input,
-                        onValueChange = { input = it; error = null },
-                        label = { Text(label) },
-                        isError = error != null,
-                        supportingText = { Text(stringResource(error ?: R.string.sync_pair_hint)) },
-                        singleLine = true,
-                    )
-                    TextButton(onClick = {
-                        context.getSystemService(ClipboardManager::class.java)?.primaryClip?.getItemAt(0)?.text?.let { input = it.toString() }
-                    }, content = Slots.`lambda$-106466392`)
+            onConfirm = {
+                if (input.isBlank()) error = R.string.error_pairing_code_empty
+                else scope.launch {
+                    sync.pair(input).fold({ pairing = false; viewModel.message(R.string.msg_device_paired) }, { error = R.string.error_pairing_failed })
                 }
             },
-        )
+        ) {
+            Column {
+                OutlinedTextField(
+                    value = input,
+                    onValueChange = { input = it; error = null },
+                    label = { Text(label) },
+                    isError = error != null,
+                    supportingText = { Text(stringResource(error ?: R.string.sync_pair_hint)) },
+                    singleLine = true,
+                )
+                TextButton(onClick = {
+                    context.getSystemService(ClipboardManager::class.java)?.primaryClip?.getItemAt(0)?.text?.let { input = it.toString() }
+                }, content = Slots.`lambda$-106466392`)
+            }
+        }
     }
 }
+
+/** A dialog whose buttons are the given slots; cancel and outside taps call [onDismiss]. */
+@Composable
+private fun Confirm(
+    onDismiss: () -> Unit,
+    title: @Composable () -> Unit,
+    confirm: @Composable RowScope.() -> Unit,
+    cancel: @Composable RowScope.() -> Unit,
+    onConfirm: () -> Unit,
+    icon: (@Composable () -> Unit)? = null,
+    text: @Composable () -> Unit,
+) = AlertDialog(
+    onDismiss, { TextButton(onConfirm, content = confirm) },
+    dismissButton = { TextButton(onDismiss, content = cancel) }, icon = icon, title = title, text = text,
+)
 
 @Composable
 private fun Header(res: Int) {
