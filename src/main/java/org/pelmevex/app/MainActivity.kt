@@ -27,4 +27,10 @@ class MainActivity : FragmentActivity() {
             HisnTheme(settings.theme) { HisnApp(viewModel) }
         }
     }
+
+    // Leaving the app (not a rotation) is when "lock immediately" applies.
+    override fun onStop() {
+        super.onStop()
+        if (!isChangingConfigurations) viewModel.onBackground()
+    }
 }

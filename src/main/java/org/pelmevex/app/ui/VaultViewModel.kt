@@ -1,16 +1,29 @@
 package org.pelmevex.app.ui
 
 import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import androidx.annotation.StringRes
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.UUID
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -19,8 +32,12 @@ import org.pelmevex.app.data.CsvPasswords
 import org.pelmevex.app.data.HisnSettings
 import org.pelmevex.app.data.Prefs
 import org.pelmevex.app.data.ThemeMode
+import org.pelmevex.app.data.VaultError
+import org.pelmevex.app.data.VaultException
 import org.pelmevex.app.data.VaultRepository
+import org.pelmevex.app.data.VaultState
 import org.pelmevex.app.data.VaultStatus
+import org.pelmevex.app.data.runIoCatching
 import org.pelmevex.app.kdbx.Entry
 
 /** SKELETON — contract; bodies marked TODO are to be written. */
@@ -60,28 +77,135 @@ class VaultViewModel(app: Application) : AndroidViewModel(app) {
     fun setSearchIncludesRecycleBin(enabled: Boolean) = updateSettings { it.copy(searchIncludesRecycleBin = enabled) }
     fun setOfferSave(enabled: Boolean) = updateSettings { it.copy(offerSave = enabled) }
 
-    // ---- vault (TODO) ----
+    // ---- vault ----
+    private val _busy = MutableStateFlow(false)
     /** Busy while a vault operation runs (unlock, create, save). */
-    val busy: StateFlow<Boolean> get() = TODO()
+    val busy: StateFlow<Boolean> = _busy.asStateFlow()
+    private val _unlockError = MutableStateFlow<Int?>(null)
     /** The error of the last unlock/create attempt as a string resource, or null. */
-    val unlockError: StateFlow<Int?> get() = TODO()
-    fun finishOnboarding(): Unit = TODO()
-    fun unlock(password: String, keyFile: Uri?): Unit = TODO()
-    fun create(name: String, password: String, onDone: () -> Unit): Unit = TODO()
-    fun lock(): Unit = TODO()
-    /** Replaces the vault with the file at [uri] (after the replace dialog). */
-    fun openDatabase(uri: Uri): Unit = TODO()
+    val unlockError: StateFlow<Int?> = _unlockError.asStateFlow()
 
-    // ---- entries (TODO) ----
-    val query: StateFlow<String> get() = TODO()
-    fun setQuery(query: String): Unit = TODO()
+    private val screenOff = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (settings.value.lockOnScreenOff) repo.lock()
+        }
+    }
+
+    init {
+        // SCREEN_OFF is only sent to receivers registered at run time, never to manifest ones.
+        app.registerReceiver(screenOff, IntentFilter(Intent.ACTION_SCREEN_OFF))
+        // The idle check; 0 ("immediately") is handled by onBackground, -1 never locks.
+        viewModelScope.launch {
+            while (true) {
+                delay(1000)
+                if (settings.value.autoLockSeconds > 0 && status.value.state == VaultState.Unlocked) repo.lockIfIdle()
+            }
+        }
+    }
+
+    override fun onCleared() {
+        getApplication<Application>().unregisterReceiver(screenOff)
+    }
+
+    /** Called when the activity stops (not for a configuration change): "immediately" locks here. */
+    fun onBackground() {
+        if (settings.value.autoLockSeconds == 0) repo.lock()
+    }
+
+    fun finishOnboarding() = Prefs.setFastOnboarded(getApplication())
+
+    fun unlock(password: String, keyFile: Uri?) = attempt {
+        val key = keyFile?.let { uri ->
+            runIoCatching { getApplication<Application>().contentResolver.openInputStream(uri)!!.use { it.readBytes() } }
+                .getOrElse { return@attempt Result.failure(VaultException(VaultError.NotFound, it.toString(), it)) }
+        }
+        repo.unlock(password, key)
+    }
+
+    fun create(name: String, password: String, onDone: () -> Unit) = attempt(onDone) { repo.create(name, password) }
+
+    fun lock() = repo.lock()
+
+    /** Replaces the vault with the file at [uri] (after the replace dialog). */
+    fun openDatabase(uri: Uri) = attempt {
+        runIoCatching { getApplication<Application>().contentResolver.openInputStream(uri)!!.use { it.readBytes() } }
+            .fold({ repo.replaceWith(it) }, { Result.failure(VaultException(VaultError.NotFound, it.toString(), it)) })
+    }
+
+    /** Runs an unlock/create/open step; its failure becomes [unlockError], shown inline. */
+    private fun attempt(onDone: () -> Unit = {}, block: suspend () -> Result<Unit>) {
+        viewModelScope.launch {
+            _busy.value = true
+            _unlockError.value = null
+            val result = block()
+            _busy.value = false
+            result.onSuccess { onDone() }.onFailure { e ->
+                _unlockError.value = when ((e as? VaultException)?.error) {
+                    VaultError.InvalidCredentials -> R.string.unlock_wrong_credentials
+                    VaultError.CorruptFile -> R.string.error_corrupt_file
+                    VaultError.Invalid -> R.string.error_unsupported_version
+                    VaultError.NotFound -> R.string.error_file_not_found
+                    VaultError.SaveFailed -> R.string.create_error_store
+                    else -> R.string.error_unlock_failed
+                }
+            }
+        }
+    }
+
+    // ---- entries ----
+    private val _query = MutableStateFlow("")
+    val query: StateFlow<String> = _query.asStateFlow()
+    fun setQuery(query: String) { _query.value = query }
+
+    /** Bumped after each change, since a change may leave [status] equal and so not re-emitted. */
+    private val revision = MutableStateFlow(0)
+
     /** Entries outside the recycle bin, or the search results for [query]. */
-    val entries: StateFlow<List<Entry>> get() = TODO()
-    fun entry(uuid: UUID): Entry? = TODO()
-    fun saveEntry(entry: Entry, isNew: Boolean, onSaved: () -> Unit): Unit = TODO()
-    fun deleteEntry(uuid: UUID, onDone: () -> Unit): Unit = TODO()
+    val entries: StateFlow<List<Entry>> =
+        combine(query, status, settings, revision) { q, s, set, _ ->
+            if (s.state == VaultState.Unlocked) repo.search(q, set.searchIncludesRecycleBin) else emptyList()
+        }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    fun entry(uuid: UUID): Entry? = repo.entry(uuid)
+
+    fun saveEntry(entry: Entry, isNew: Boolean, onSaved: () -> Unit) =
+        change(R.string.msg_entry_saved, R.string.db_save_failed, onSaved) {
+            if (isNew) repo.addEntry(entry) else repo.updateEntry(entry)
+        }
+
+    fun deleteEntry(uuid: UUID, onDone: () -> Unit) =
+        change(R.string.entry_moved_to_recycle_bin, R.string.error_delete_failed, onDone) { repo.deleteEntry(uuid) }
+
+    private fun change(@StringRes done: Int, @StringRes failed: Int, onDone: () -> Unit, block: suspend () -> Result<Unit>) {
+        viewModelScope.launch {
+            _busy.value = true
+            val result = block()
+            _busy.value = false
+            revision.value++
+            result.onSuccess { message(done); onDone() }.onFailure { reportFailure(failed, it.message) }
+        }
+    }
+
+    private val clipboard get() = getApplication<Application>().getSystemService(ClipboardManager::class.java)!!
+    private val mainHandler = Handler(Looper.getMainLooper())
+    // Posted on the main looper rather than in viewModelScope, so the clip is still cleared after
+    // the activity has finished.
+    private val clearClip = Runnable {
+        if (Build.VERSION.SDK_INT >= 28) clipboard.clearPrimaryClip() else clipboard.setPrimaryClip(ClipData.newPlainText("", ""))
+    }
+
     /** Copies [text] to the clipboard, cleared after settings.clipboardClearSeconds. */
-    fun copy(text: String, @StringRes message: Int): Unit = TODO()
+    fun copy(text: String, @StringRes message: Int) {
+        clipboard.setPrimaryClip(ClipData.newPlainText("", text))
+        mainHandler.removeCallbacks(clearClip)
+        val seconds = settings.value.clipboardClearSeconds
+        if (seconds > 0) {
+            mainHandler.postDelayed(clearClip, seconds * 1000L)
+            eventChannel.trySend(UiEvent.CopiedWithTimer(message, seconds))
+        } else {
+            message(message)
+        }
+    }
 
     // ---- CSV import (TODO) ----
     val csvPreview: StateFlow<CsvPasswords.Parsed?> get() = TODO()

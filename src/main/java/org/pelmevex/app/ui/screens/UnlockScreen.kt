@@ -1,11 +1,111 @@
 package org.pelmevex.app.ui.screens
 
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import java.util.UUID
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.fragment.app.FragmentActivity
+import org.pelmevex.app.R
+import org.pelmevex.app.data.VaultState
 import org.pelmevex.app.ui.VaultViewModel
+import org.pelmevex.app.ui.components.HisnIcons
 
-// SKELETON
+/** Create or open a vault when there is none; otherwise the master password, key file and biometrics. */
 @Composable
 fun UnlockScreen(viewModel: VaultViewModel, onCreateVault: () -> Unit) {
-    TODO()
+    val status by viewModel.status.collectAsState()
+    val error by viewModel.unlockError.collectAsState()
+    val busy by viewModel.busy.collectAsState()
+    val activity = LocalContext.current as FragmentActivity
+    var password by rememberSaveable { mutableStateOf("") }
+    var keyFile by rememberSaveable { mutableStateOf<Uri?>(null) }
+    var replacing by remember { mutableStateOf<Uri?>(null) }
+    val keyPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { if (it != null) keyFile = it }
+    // With no vault yet there is nothing to replace, so the chosen file is taken at once.
+    val databasePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        when {
+            uri == null -> Unit
+            viewModel.status.value.state == VaultState.NoDatabase -> viewModel.openDatabase(uri)
+            else -> replacing = uri
+        }
+    }
+    Column(
+        Modifier.fillMaxSize().safeDrawingPadding().verticalScroll(rememberScrollState()).padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Icon(HisnIcons.shield, null, Modifier.size(56.dp), tint = MaterialTheme.colorScheme.primary)
+        if (status.state == VaultState.NoDatabase) {
+            Text(stringResource(R.string.unlock_no_database_title), style = MaterialTheme.typography.headlineSmall)
+            Text(stringResource(R.string.unlock_no_database_message_gate))
+            LabelButton(R.string.action_create_vault, onCreateVault, Modifier.fillMaxWidth(), filled = true)
+            LabelButton(R.string.action_open_database, { databasePicker.launch(arrayOf("*/*")) }, Modifier.fillMaxWidth())
+        } else {
+            Text(
+                status.databaseName?.ifEmpty { null } ?: stringResource(R.string.unlock_unnamed_database),
+                style = MaterialTheme.typography.headlineSmall,
+            )
+            InputField(password, { password = it }, R.string.unlock_password_label, secret = true)
+            OutlinedButton(
+                onClick = { keyPicker.launch(arrayOf("*/*")) },
+                modifier = Modifier.fillMaxWidth(),
+                content = `ComposableSingletons$UnlockScreenKt`.`lambda$-1787423006`,
+            )
+            keyFile?.let { uri ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(uri.lastPathSegment.orEmpty(), Modifier.weight(1f))
+                    IconAction(HisnIcons.close, R.string.unlock_keyfile_clear) { keyFile = null }
+                }
+            }
+            LabelButton(
+                if (busy) R.string.action_unlocking else R.string.unlock_button,
+                { viewModel.unlock(password, keyFile) }, Modifier.fillMaxWidth(), filled = true, enabled = !busy,
+            )
+            if (status.hasBiometric) OutlinedButton(
+                onClick = { viewModel.unlockWithBiometric(activity) },
+                modifier = Modifier.fillMaxWidth(),
+                content = `ComposableSingletons$UnlockScreenKt`.`lambda$1641438828`,
+            )
+            LabelButton(R.string.action_open_other_database, { databasePicker.launch(arrayOf("*/*")) })
+        }
+        error?.let { Text(stringResource(it), color = MaterialTheme.colorScheme.error) }
+    }
+    replacing?.let { uri ->
+        AlertDialog(
+            onDismissRequest = { replacing = null },
+            confirmButton = {
+                TextButton({ replacing = null; viewModel.openDatabase(uri) }, content = `ComposableSingletons$UnlockScreenKt`.`lambda$-649388732`)
+            },
+            dismissButton = { TextButton({ replacing = null }, content = `ComposableSingletons$UnlockScreenKt`.`lambda$297649154`) },
+            title = `ComposableSingletons$UnlockScreenKt`.`lambda$1929062493`,
+            text = `ComposableSingletons$UnlockScreenKt`.`lambda$-1892385860`,
+        )
+    }
 }
