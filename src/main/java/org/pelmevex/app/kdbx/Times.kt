@@ -1,6 +1,7 @@
 package org.pelmevex.app.kdbx
 
-class Times(
+/** Timestamps of an entry or group, in epoch seconds (the file stores whole seconds only). */
+data class Times(
     var creationTime: Long = nowSeconds(),
     var lastModificationTime: Long = creationTime,
     var lastAccessTime: Long = creationTime,
