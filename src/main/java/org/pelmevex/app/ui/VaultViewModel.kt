@@ -115,10 +115,7 @@ class VaultViewModel(app: Application) : AndroidViewModel(app) {
     fun finishOnboarding() = Prefs.setFastOnboarded(getApplication())
 
     fun unlock(password: String, keyFile: Uri?) = attempt {
-        val key = keyFile?.let { uri ->
-            runIoCatching { getApplication<Application>().contentResolver.openInputStream(uri)!!.use { it.readBytes() } }
-                .getOrElse { return@attempt Result.failure(VaultException(VaultError.NotFound, it.toString(), it)) }
-        }
+        val key = keyFile?.let { read(it).getOrElse { e -> return@attempt Result.failure(e) } }
         repo.unlock(password, key)
     }
 
@@ -127,10 +124,12 @@ class VaultViewModel(app: Application) : AndroidViewModel(app) {
     fun lock() = repo.lock()
 
     /** Replaces the vault with the file at [uri] (after the replace dialog). */
-    fun openDatabase(uri: Uri) = attempt {
-        runIoCatching { getApplication<Application>().contentResolver.openInputStream(uri)!!.use { it.readBytes() } }
-            .fold({ repo.replaceWith(it) }, { Result.failure(VaultException(VaultError.NotFound, it.toString(), it)) })
-    }
+    fun openDatabase(uri: Uri) = attempt { read(uri).fold({ repo.replaceWith(it) }, { Result.failure(it) }) }
+
+    /** A chosen file's bytes; one that can't be read counts as not found. */
+    private suspend fun read(uri: Uri) = runIoCatching {
+        getApplication<Application>().contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+    }.recoverCatching { throw VaultException(VaultError.NotFound, it.toString(), it) }
 
     /** Runs an unlock/create/open step; its failure becomes [unlockError], shown inline. */
     private fun attempt(onDone: () -> Unit = {}, block: suspend () -> Result<Unit>) {

@@ -1,0 +1,169 @@
+package org.pelmevex.app.ui
+
+import android.app.Activity
+import android.app.Application
+import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.pelmevex.app.MainActivity
+import org.pelmevex.app.R
+import org.pelmevex.app.data.Prefs
+import org.pelmevex.app.kdbx.Totp
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Jobs 1–7 as a user runs them, from MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+// Tall enough that every button of a screen is on it.
+@Config(qualifiers = "w400dp-h900dp")
+class VaultScreensTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private fun s(id: Int) = app.getString(id)
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(id: Int) = waitFor(s(id))
+    private fun waitFor(text: String) = until { shown(text) }
+
+    /** Waits in real time: the vault's work runs on Dispatchers.IO, outside the test clock. */
+    private fun until(condition: () -> Boolean) {
+        repeat(1000) {
+            rule.waitForIdle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+    private fun gone(id: Int) = until { !shown(s(id)) }
+    private fun click(id: Int) = rule.onNodeWithText(s(id)).performClick()
+    // Not a touch: the snack bar may lie over the button.
+    private fun tap(description: Int) = rule.onNodeWithContentDescription(s(description)).performSemanticsAction(SemanticsActions.OnClick)
+    private fun type(label: Int, text: String) = rule.onNodeWithText(s(label)).performTextReplacement(text)
+
+    private fun addEntry(title: String, user: String, password: String, otp: String = "") {
+        tap(R.string.action_new_entry)
+        type(R.string.label_title, title)
+        type(R.string.label_username, user)
+        type(R.string.label_password, password)
+        type(R.string.label_totp_secret, otp)
+        tap(R.string.action_save)
+        gone(R.string.edit_title_new)
+        waitFor(title)
+    }
+
+    @Test
+    fun createEditSearchCopyDeleteLockAndReopen() {
+        click(R.string.gate_enter)
+        click(R.string.action_create_vault)
+        type(R.string.create_name_label, "Home")
+        click(R.string.create_button)
+        waitFor(R.string.create_password_empty)
+        type(R.string.label_master_password, "pw1")
+        type(R.string.create_confirm_label, "pw2")
+        click(R.string.create_button)
+        waitFor(R.string.create_mismatch)
+        type(R.string.create_confirm_label, "pw1")
+        click(R.string.create_button)
+        waitFor(R.string.list_empty_title)
+
+        tap(R.string.action_new_entry)
+        tap(R.string.action_save)
+        waitFor(R.string.entry_title_required)
+        tap(R.string.action_cancel)
+        addEntry("Mail", "ann", "secret1", "JBSWY3DPEHPK3PXP")
+        addEntry("Bank", "", "secret2")
+        assertFalse(shown("secret2"))
+        waitFor(R.string.entry_no_username)
+
+        // Edit, then the detail: masked password, copy, clipboard cleared after the set time, TOTP.
+        rule.onNodeWithText("Mail").performClick()
+        tap(R.string.action_edit)
+        type(R.string.label_username, "anna")
+        tap(R.string.action_save)
+        gone(R.string.edit_title_existing)
+        waitFor("anna")
+        assertFalse(shown("secret1"))
+        tap(R.string.action_reveal_password)
+        waitFor("secret1")
+        val vm = ViewModelProvider(rule.activity)[VaultViewModel::class.java]
+        runBlocking { Prefs.updateSettings(app) { it.copy(clipboardClearSeconds = 5) } }
+        until { vm.settings.value.clipboardClearSeconds == 5 }
+        tap(R.string.action_copy_password)
+        val clipboard = app.getSystemService(ClipboardManager::class.java)!!
+        assertEquals("secret1", clipboard.primaryClip!!.getItemAt(0).text)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertFalse(clipboard.hasPrimaryClip())
+        val mail = vm.entries.value.first { it.title == "Mail" }
+        until { shown(Totp.codeFor(mail)!!.value) }
+        tap(R.string.action_back)
+
+        // Search, no results, delete to the recycle bin.
+        rule.onNode(hasSetTextAction()).performTextReplacement("BANK")
+        waitFor("Bank")
+        assertFalse(shown("Mail"))
+        rule.onNode(hasSetTextAction()).performTextReplacement("nothing")
+        waitFor(R.string.search_no_results_title)
+        tap(R.string.action_clear_search)
+        rule.onNodeWithText("Bank").performClick()
+        tap(R.string.action_delete)
+        click(R.string.action_delete)
+        until { !shown("Bank") && shown("Mail") }
+
+        // Lock, a wrong password, then unlock: the saved state is read back from the file.
+        tap(R.string.action_lock)
+        waitFor("Home")
+        type(R.string.unlock_password_label, "wrong")
+        click(R.string.unlock_button)
+        waitFor(R.string.unlock_wrong_credentials)
+        type(R.string.unlock_password_label, "pw1")
+        click(R.string.unlock_button)
+        waitFor("Mail")
+        assertFalse(shown("Bank"))
+        tap(R.string.action_lock)
+
+        // A fresh activity over the same file starts on unlock (onboarded) and shows the same entries.
+        rule.activityRule.scenario.close()
+        val fresh = ActivityScenario.launch(MainActivity::class.java)
+        type(R.string.unlock_password_label, "pw1")
+        click(R.string.unlock_button)
+        waitFor("anna")
+        assertFalse(shown("Bank"))
+
+        // Another file from storage replaces the vault after the dialog; this one is no vault.
+        tap(R.string.action_lock)
+        click(R.string.action_open_other_database)
+        val other = File(app.cacheDir, "other.kdbx").apply { writeText("not a vault") }
+        fresh.onActivity {
+            val picker = shadowOf(it).nextStartedActivityForResult.intent
+            shadowOf(it).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(other)))
+        }
+        click(R.string.action_continue)
+        waitFor(R.string.unlock_unnamed_database)
+        click(R.string.unlock_button)
+        waitFor(R.string.error_unsupported_version)
+    }
+}
