@@ -1,15 +1,7 @@
 package org.pelmevex.app.ui.screens
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.safeDrawingPadding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -19,7 +11,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.dp
 import org.pelmevex.app.R
 import org.pelmevex.app.ui.VaultViewModel
 
@@ -34,33 +25,26 @@ fun CreateVaultScreen(viewModel: VaultViewModel, onDone: () -> Unit, onCancel: (
     var created by rememberSaveable { mutableStateOf(false) }
     val failure by viewModel.unlockError.collectAsState()
     val busy by viewModel.busy.collectAsState()
-    Surface(Modifier.fillMaxSize()) {
-        Column(
-            Modifier.fillMaxSize().safeDrawingPadding().verticalScroll(rememberScrollState()).padding(24.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            Text(stringResource(R.string.create_title), style = MaterialTheme.typography.headlineSmall)
-            Text(stringResource(R.string.create_intro))
-            InputField(name, { name = it }, R.string.create_name_label)
-            InputField(password, { password = it }, R.string.label_master_password, secret = true)
-            InputField(confirm, { confirm = it }, R.string.create_confirm_label, secret = true)
-            Text(stringResource(R.string.create_password_note), style = MaterialTheme.typography.bodySmall)
-            (check ?: failure?.takeIf { created })?.let { Text(stringResource(it), color = MaterialTheme.colorScheme.error) }
-            LabelButton(
-                if (busy) R.string.create_busy else R.string.create_button,
-                {
-                    check = when {
-                        name.isBlank() -> R.string.create_name_empty
-                        password.isEmpty() -> R.string.create_password_empty
-                        password != confirm -> R.string.create_mismatch
-                        else -> null
-                    }
-                    created = check == null
-                    if (created) viewModel.create(name.trim(), password, onDone)
-                },
-                Modifier.fillMaxWidth(), filled = true, enabled = !busy,
-            )
-            LabelButton(R.string.action_cancel, onCancel, Modifier.fillMaxWidth())
-        }
+    FormPage(stringResource(R.string.create_title)) {
+        Text(stringResource(R.string.create_intro))
+        InputField(name, { name = it }, R.string.create_name_label)
+        InputField(password, { password = it }, R.string.label_master_password, secret = true)
+        InputField(confirm, { confirm = it }, R.string.create_confirm_label, secret = true)
+        (check ?: failure?.takeIf { created })?.let { Text(stringResource(it), color = MaterialTheme.colorScheme.error) }
+        LabelButton(
+            if (busy) R.string.create_busy else R.string.create_button,
+            {
+                check = when {
+                    name.isBlank() -> R.string.create_name_empty
+                    password.isEmpty() -> R.string.create_password_empty
+                    password != confirm -> R.string.create_mismatch
+                    else -> null
+                }
+                created = check == null
+                if (created) viewModel.create(name.trim(), password, onDone)
+            },
+            Modifier.fillMaxWidth(), filled = true, enabled = !busy,
+        )
+        LabelButton(R.string.action_cancel, onCancel, Modifier.fillMaxWidth())
     }
 }

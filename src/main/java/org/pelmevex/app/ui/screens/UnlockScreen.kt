@@ -3,21 +3,11 @@ package org.pelmevex.app.ui.screens
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.safeDrawingPadding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -32,7 +22,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.unit.dp
 import androidx.fragment.app.FragmentActivity
 import org.pelmevex.app.R
 import org.pelmevex.app.data.VaultState
@@ -58,48 +47,39 @@ fun UnlockScreen(viewModel: VaultViewModel, onCreateVault: () -> Unit) {
             else -> replacing = uri
         }
     }
-    Surface(Modifier.fillMaxSize()) {
-        Column(
-            Modifier.fillMaxSize().safeDrawingPadding().verticalScroll(rememberScrollState()).padding(24.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
-            Icon(HisnIcons.shield, null, Modifier.size(56.dp), tint = MaterialTheme.colorScheme.primary)
-            if (status.state == VaultState.NoDatabase) {
-                Text(stringResource(R.string.unlock_no_database_title), style = MaterialTheme.typography.headlineSmall)
-                Text(stringResource(R.string.unlock_no_database_message_gate), textAlign = TextAlign.Center)
-                LabelButton(R.string.action_create_vault, onCreateVault, Modifier.fillMaxWidth(), filled = true)
-                LabelButton(R.string.action_open_database, { databasePicker.launch(arrayOf("*/*")) }, Modifier.fillMaxWidth())
-            } else {
-                Text(
-                    status.databaseName?.ifEmpty { null } ?: stringResource(R.string.unlock_unnamed_database),
-                    style = MaterialTheme.typography.headlineSmall,
-                )
-                InputField(password, { password = it }, R.string.unlock_password_label, secret = true)
-                OutlinedButton(
-                    onClick = { keyPicker.launch(arrayOf("*/*")) },
-                    modifier = Modifier.fillMaxWidth(),
-                    content = `ComposableSingletons$UnlockScreenKt`.`lambda$-1787423006`,
-                )
-                keyFile?.let { uri ->
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(uri.lastPathSegment.orEmpty(), Modifier.weight(1f))
-                        IconAction(HisnIcons.close, R.string.unlock_keyfile_clear) { keyFile = null }
-                    }
+    FormPage(
+        if (status.state == VaultState.NoDatabase) stringResource(R.string.unlock_no_database_title)
+        else status.databaseName?.ifEmpty { null } ?: stringResource(R.string.unlock_unnamed_database),
+    ) {
+        if (status.state == VaultState.NoDatabase) {
+            Text(stringResource(R.string.unlock_no_database_message_gate), textAlign = TextAlign.Center)
+            LabelButton(R.string.action_create_vault, onCreateVault, Modifier.fillMaxWidth(), filled = true)
+            LabelButton(R.string.action_open_database, { databasePicker.launch(arrayOf("*/*")) }, Modifier.fillMaxWidth())
+        } else {
+            InputField(password, { password = it }, R.string.unlock_password_label, secret = true)
+            OutlinedButton(
+                onClick = { keyPicker.launch(arrayOf("*/*")) },
+                modifier = Modifier.fillMaxWidth(),
+                content = `ComposableSingletons$UnlockScreenKt`.`lambda$-1787423006`,
+            )
+            keyFile?.let { uri ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(uri.lastPathSegment.orEmpty(), Modifier.weight(1f))
+                    IconAction(HisnIcons.close, R.string.unlock_keyfile_clear) { keyFile = null }
                 }
-                LabelButton(
-                    if (busy) R.string.action_unlocking else R.string.unlock_button,
-                    { viewModel.unlock(password, keyFile) }, Modifier.fillMaxWidth(), filled = true, enabled = !busy,
-                )
-                if (status.hasBiometric) OutlinedButton(
-                    onClick = { viewModel.unlockWithBiometric(activity) },
-                    modifier = Modifier.fillMaxWidth(),
-                    content = `ComposableSingletons$UnlockScreenKt`.`lambda$1641438828`,
-                )
-                LabelButton(R.string.action_open_other_database, { databasePicker.launch(arrayOf("*/*")) })
             }
-            error?.let { Text(stringResource(it), color = MaterialTheme.colorScheme.error) }
+            LabelButton(
+                if (busy) R.string.action_unlocking else R.string.unlock_button,
+                { viewModel.unlock(password, keyFile) }, Modifier.fillMaxWidth(), filled = true, enabled = !busy,
+            )
+            if (status.hasBiometric) OutlinedButton(
+                onClick = { viewModel.unlockWithBiometric(activity) },
+                modifier = Modifier.fillMaxWidth(),
+                content = `ComposableSingletons$UnlockScreenKt`.`lambda$1641438828`,
+            )
+            LabelButton(R.string.action_open_other_database, { databasePicker.launch(arrayOf("*/*")) })
         }
+        error?.let { Text(stringResource(it), color = MaterialTheme.colorScheme.error) }
     }
     replacing?.let { uri ->
         AlertDialog(

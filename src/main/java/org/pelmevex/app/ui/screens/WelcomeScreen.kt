@@ -1,23 +1,15 @@
 package org.pelmevex.app.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.safeDrawingPadding
-import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import org.pelmevex.app.R
 import org.pelmevex.app.ui.VaultViewModel
@@ -26,32 +18,22 @@ import org.pelmevex.app.ui.components.HisnIcons
 /** First start: the app, its principles, and the enter button that records onboarding. */
 @Composable
 fun WelcomeScreen(viewModel: VaultViewModel, onContinue: () -> Unit) {
-    Surface(Modifier.fillMaxSize()) {
-        Column(
-            Modifier.fillMaxSize().safeDrawingPadding().padding(32.dp),
-            verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
-            Icon(HisnIcons.shield, null, Modifier.size(72.dp), tint = MaterialTheme.colorScheme.primary)
-            Text(stringResource(R.string.app_name), style = MaterialTheme.typography.displaySmall)
-            Text(stringResource(R.string.gate_tagline), style = MaterialTheme.typography.bodyLarge, textAlign = TextAlign.Center)
-            Column(Modifier.padding(vertical = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                for ((icon, text) in listOf(
-                    HisnIcons.lock to R.string.gate_principle_offline,
-                    HisnIcons.hide to R.string.gate_principle_privacy,
-                    HisnIcons.key to R.string.gate_principle_format,
-                )) {
-                    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        Icon(icon, null, tint = MaterialTheme.colorScheme.primary)
-                        Text(stringResource(text))
-                    }
-                }
+    FormPage(stringResource(R.string.app_name)) {
+        Text(stringResource(R.string.gate_tagline))
+        for ((icon, text) in listOf(
+            HisnIcons.lock to R.string.gate_principle_offline,
+            HisnIcons.hide to R.string.gate_principle_privacy,
+            HisnIcons.key to R.string.gate_principle_format,
+        )) {
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                Icon(icon, null, tint = MaterialTheme.colorScheme.primary)
+                Text(stringResource(text))
             }
-            Button(
-                onClick = { viewModel.finishOnboarding(); onContinue() },
-                modifier = Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$WelcomeScreenKt`.`lambda$1146998521`,
-            )
         }
+        Button(
+            onClick = { viewModel.finishOnboarding(); onContinue() },
+            modifier = Modifier.fillMaxWidth(),
+            content = `ComposableSingletons$WelcomeScreenKt`.`lambda$1146998521`,
+        )
     }
 }
