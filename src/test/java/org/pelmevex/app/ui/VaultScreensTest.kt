@@ -8,19 +8,18 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.pelmevex.app.MainActivity
 import org.pelmevex.app.R
+import org.pelmevex.app.data.HisnSettings
 import org.pelmevex.app.data.Prefs
 import org.pelmevex.app.kdbx.Totp
 import org.robolectric.RobolectricTestRunner
@@ -110,7 +110,7 @@ class VaultScreensTest {
         tap(R.string.action_reveal_password)
         waitFor("secret1")
         val vm = ViewModelProvider(rule.activity)[VaultViewModel::class.java]
-        runBlocking { Prefs.updateSettings(app) { it.copy(clipboardClearSeconds = 5) } }
+        runBlocking { Prefs.updateSettings(app) { HisnSettings(clipboardClearSeconds = 5) } }
         until { vm.settings.value.clipboardClearSeconds == 5 }
         tap(R.string.action_copy_password)
         val clipboard = app.getSystemService(ClipboardManager::class.java)!!
@@ -119,12 +119,20 @@ class VaultScreensTest {
         assertFalse(clipboard.hasPrimaryClip())
         val mail = vm.entries.value.first { it.title == "Mail" }
         until { shown(Totp.codeFor(mail)!!.value) }
-        tap(R.string.action_back)
 
-        // Search, no results, delete to the recycle bin.
-        rule.onNode(hasSetTextAction()).performTextReplacement("BANK")
+        // The screen turning off locks (here on the detail screen); a wrong password, then unlock.
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        waitFor("Home")
+        type(R.string.unlock_password_label, "wrong")
+        click(R.string.unlock_button)
+        waitFor(R.string.unlock_wrong_credentials)
+        type(R.string.unlock_password_label, "pw1")
+        click(R.string.unlock_button)
+
+        // Search, no results, delete to the recycle bin, lock.
         waitFor("Bank")
-        assertFalse(shown("Mail"))
+        rule.onNode(hasSetTextAction()).performTextReplacement("BANK")
+        until { !shown("Mail") }
         rule.onNode(hasSetTextAction()).performTextReplacement("nothing")
         waitFor(R.string.search_no_results_title)
         tap(R.string.action_clear_search)
@@ -132,20 +140,10 @@ class VaultScreensTest {
         tap(R.string.action_delete)
         click(R.string.action_delete)
         until { !shown("Bank") && shown("Mail") }
-
-        // Lock, a wrong password, then unlock: the saved state is read back from the file.
         tap(R.string.action_lock)
-        waitFor("Home")
-        type(R.string.unlock_password_label, "wrong")
-        click(R.string.unlock_button)
-        waitFor(R.string.unlock_wrong_credentials)
-        type(R.string.unlock_password_label, "pw1")
-        click(R.string.unlock_button)
-        waitFor("Mail")
-        assertFalse(shown("Bank"))
-        tap(R.string.action_lock)
+        waitFor(R.string.unlock_password_label)
 
-        // A fresh activity over the same file starts on unlock (onboarded) and shows the same entries.
+        // A fresh activity starts on unlock (onboarded) and shows the saved state, read from the file.
         rule.activityRule.scenario.close()
         val fresh = ActivityScenario.launch(MainActivity::class.java)
         type(R.string.unlock_password_label, "pw1")

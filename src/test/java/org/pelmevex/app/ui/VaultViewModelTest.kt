@@ -1,7 +1,6 @@
 package org.pelmevex.app.ui
 
 import android.app.Application
-import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -51,14 +50,10 @@ class VaultViewModelTest {
     }
 
     @Test
-    fun locksWhenIdleWhenTheScreenTurnsOffAndOnLeavingWithImmediately() {
+    fun locksWhenIdleAndOnLeavingWithImmediately() {
         settings { it.copy(autoLockSeconds = 30) }
         createVault()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
-        until { vm.status.value.state == VaultState.Locked }
-
-        unlock()
-        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         until { vm.status.value.state == VaultState.Locked }
 
         settings { it.copy(autoLockSeconds = 0) }

@@ -27,6 +27,7 @@ import androidx.compose.ui.res.stringResource
 import java.util.UUID
 import kotlinx.coroutines.delay
 import org.pelmevex.app.R
+import org.pelmevex.app.data.VaultState
 import org.pelmevex.app.kdbx.Totp
 import org.pelmevex.app.ui.VaultViewModel
 import org.pelmevex.app.ui.components.HisnIcons
@@ -43,7 +44,8 @@ fun EntryDetailScreen(viewModel: VaultViewModel, uuid: UUID, onBack: () -> Unit,
     val back = { if (!gone) { gone = true; onBack() } }
     val entry = viewModel.entry(uuid)
     if (entry == null) {
-        LaunchedEffect(Unit) { back() }
+        // When locked, HisnApp goes to unlock itself; a pop here would take that screen away.
+        if (viewModel.status.value.state == VaultState.Unlocked) LaunchedEffect(Unit) { back() }
         return
     }
     var revealed by rememberSaveable { mutableStateOf(false) }
