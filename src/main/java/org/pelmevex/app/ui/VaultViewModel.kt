@@ -159,6 +159,9 @@ class VaultViewModel(app: Application) : AndroidViewModel(app) {
     /** Bumped after each change, since a change may leave [status] equal and so not re-emitted. */
     private val revision = MutableStateFlow(0)
 
+    /** Reads the entries again: the list calls it when shown, after e.g. a CSV import or a sync. */
+    fun refreshEntries() { revision.value++ }
+
     /** Entries outside the recycle bin, or the search results for [query]. */
     val entries: StateFlow<List<Entry>> =
         combine(query, status, settings, revision) { q, s, set, _ ->
@@ -180,7 +183,7 @@ class VaultViewModel(app: Application) : AndroidViewModel(app) {
             _busy.value = true
             val result = block()
             _busy.value = false
-            revision.value++
+            refreshEntries()
             result.onSuccess { message(done); onDone() }.onFailure { reportFailure(failed, it.message) }
         }
     }

@@ -19,6 +19,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -36,6 +37,8 @@ import org.pelmevex.app.ui.components.HisnIcons
 fun EntryListScreen(viewModel: VaultViewModel, onOpenEntry: (UUID) -> Unit, onNewEntry: () -> Unit, onOpenSettings: () -> Unit, onSync: () -> Unit) {
     val entries by viewModel.entries.collectAsState()
     val query by viewModel.query.collectAsState()
+    // Settings (CSV import) and sync change the vault without telling the list.
+    LaunchedEffect(Unit) { viewModel.refreshEntries() }
     Scaffold(
         topBar = {
             TopAppBar(
