@@ -94,9 +94,13 @@ class VaultRepositoryTest {
     @Test
     fun settingsSurviveANewStore() = runBlocking {
         Prefs.updateSettings(context) { it.copy(theme = ThemeMode.Dark, clipboardClearSeconds = 10) }
-        // The store's file, opened by a second store as a new process would.
+        // The store's file (under the data folder of whichever test first used the store), opened by a
+        // second store as a new process would.
+        val stored = File(System.getProperty("java.io.tmpdir")).listFiles { f -> f.name.startsWith("robolectric") }!!
+            .flatMap { it.walk().filter { f -> f.name == "hisn_settings.preferences_pb" }.toList() }
+            .maxBy { it.lastModified() }
         val copy = File(context.filesDir, "copy.preferences_pb")
-        File(context.filesDir, "datastore/hisn_settings.preferences_pb").copyTo(copy, true)
+        stored.copyTo(copy, true)
         val store = PreferenceDataStoreFactory.create(scope = CoroutineScope(Dispatchers.IO)) { copy }
         val read = store.data.first()
         assertEquals("Dark", read.asMap().entries.single { it.key.name == "theme" }.value)
