@@ -33,28 +33,24 @@ import org.pelmevex.app.data.runIoCatching
 import org.pelmevex.app.kdbx.KdbxMerge
 
 /**
- * Backup export/import and sync between paired devices on the local network.
- *
- * Every exchange is one TCP connection:
- *  1. client -> server: kind ('P' pair, 'S' sync), device id ("" when pairing), the client's own server port, nonce;
- *  2. server -> client: nonce;
- *  3. client -> server: payload + HMAC-SHA256(key, "C" | client nonce | server nonce | payload);
- *  4. server -> client: payload + HMAC-SHA256(key, "S" | client nonce | server nonce | payload).
- * Pairing keys the MACs with the code's one-time secret and sends device names; both then keep the shared key
- * HMAC(secret, "K" | nonces), whose hash is the device id/fingerprint. Syncing keys them with the shared key and
- * sends the vault files: the server merges first and answers with its merged file, which the client merges.
+ * Backup export/import, and sync between paired devices on the local network. Each exchange is one connection:
+ * client -> server: kind ('P' pair / 'S' sync), device id, the client's own server port, nonce; server -> client:
+ * nonce; then client and server in turn: payload + HMAC-SHA256(key, "C"/"S" | both nonces | payload).
+ * Pairing: key = the code's one-time secret, payloads = device names; both keep HMAC(secret, "K" | nonces) as
+ * shared key, its hash being the device id/fingerprint. Sync: key = the shared key, payloads = vault files; the
+ * server merges first and answers with its merged file, which the client merges.
  */
 class SyncManager(
     private val context: Context,
     private val repo: VaultRepository,
     private val store: File = File(context.filesDir, "sync_devices"),
 ) {
-    /** A paired device; [key] is the shared key in hex, [port] its sync server's last port (0 = not known yet). */
+    /** A paired device; [key] is the shared key in hex, [port] its server's last port (0 = unknown). */
     data class Device(val fingerprint: String, val key: String, val host: String, val port: Int, val lastSync: Long, val name: String)
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val random = SecureRandom()
-    /** The port this device's server last had; it is tried again so paired devices still find it after a restart. */
+    /** This device's server's last port, tried again so paired devices find it after a restart. */
     private var ownPort = 0
     private val _devices = MutableStateFlow(load())
     val devices: StateFlow<List<Device>> = _devices
@@ -129,14 +125,12 @@ class SyncManager(
     private suspend fun <T> track(block: suspend () -> T): Result<T> =
         runIoCatching(block).also { _progress.value = if (it.isSuccess) R.string.sync_state_done else R.string.sync_state_failed }
 
-    /** The client's side of an exchange: returns the server's payload and the two nonces. */
+    /** The client's side: returns the server's payload and the nonces. */
     private fun call(host: String, port: Int, kind: Char, id: String, key: ByteArray, payload: ByteArray): Pair<ByteArray, ByteArray> {
         _progress.value = R.string.sync_state_connecting
         Socket().use { s ->
             s.connect(InetSocketAddress(host, port), TIMEOUT)
-            s.soTimeout = TIMEOUT
-            val input = DataInputStream(s.getInputStream().buffered())
-            val out = DataOutputStream(s.getOutputStream().buffered())
+            val (input, out) = streams(s)
             _progress.value = R.string.sync_state_handshaking
             val nc = nonce()
             out.writeByte(kind.code)
@@ -151,11 +145,8 @@ class SyncManager(
         }
     }
 
-    /** The server's side of an exchange with one client. */
     private suspend fun serve(s: Socket) {
-        s.soTimeout = TIMEOUT
-        val input = DataInputStream(s.getInputStream().buffered())
-        val out = DataOutputStream(s.getOutputStream().buffered())
+        val (input, out) = streams(s)
         _progress.value = R.string.sync_state_handshaking
         val pairing = input.readByte().toInt() == 'P'.code
         val known = input.readUTF().let { id -> _devices.value.find { it.fingerprint == id } }
@@ -182,6 +173,11 @@ class SyncManager(
         _progress.value = R.string.sync_state_done
     }
 
+    private fun streams(s: Socket): Pair<DataInputStream, DataOutputStream> {
+        s.soTimeout = TIMEOUT
+        return DataInputStream(s.getInputStream().buffered()) to DataOutputStream(s.getOutputStream().buffered())
+    }
+
     private fun send(out: DataOutputStream, key: ByteArray, role: String, nonces: ByteArray, payload: ByteArray) {
         out.writeInt(payload.size)
         out.write(payload)
@@ -191,8 +187,8 @@ class SyncManager(
 
     private fun receive(input: DataInputStream, key: ByteArray, role: String, nonces: ByteArray): ByteArray {
         val payload = ByteArray(input.readInt()).also { input.readFully(it) }
-        val tag = ByteArray(MAC).also { input.readFully(it) }
-        check(MessageDigest.isEqual(tag, mac(key, role.toByteArray(), nonces, payload))) { "authentication failed" }
+        val tag = ByteArray(32).also { input.readFully(it) }
+        check(MessageDigest.isEqual(tag, mac(key, role.toByteArray(), nonces, payload))) { "not authentic" }
         return payload
     }
 
@@ -241,7 +237,6 @@ class SyncManager(
     companion object {
         private const val NONCE = 16
         private const val SECRET = 16
-        private const val MAC = 32
         private const val TIMEOUT = 30_000
 
         /** This device's first non-loopback IPv4 address (its Wi-Fi address), or null. */

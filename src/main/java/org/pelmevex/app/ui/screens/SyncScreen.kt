@@ -35,7 +35,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
@@ -61,7 +60,6 @@ fun SyncScreen(viewModel: VaultViewModel, onBack: () -> Unit) {
     val devices by sync.devices.collectAsState()
     val code by sync.code.collectAsState()
     val progress by sync.progress.collectAsState()
-    val status by viewModel.status.collectAsState()
     var pairing by remember { mutableStateOf(false) }
     var forgetting by remember { mutableStateOf<SyncManager.Device?>(null) }
     var importUri by remember { mutableStateOf<Uri?>(null) }
@@ -69,10 +67,7 @@ fun SyncScreen(viewModel: VaultViewModel, onBack: () -> Unit) {
     DisposableEffect(sync) { onDispose { sync.stopServer() } }
     val exporter = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { uri ->
         if (uri != null) scope.launch {
-            sync.export(uri).fold(
-                { viewModel.message(R.string.msg_backup_exported) },
-                { viewModel.reportFailure(R.string.error_export_failed, it.message) },
-            )
+            sync.export(uri).fold({ viewModel.message(R.string.msg_backup_exported) }, { viewModel.reportFailure(R.string.error_export_failed, it.message) })
         }
     }
     val importer = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { importUri = it }
@@ -102,10 +97,7 @@ fun SyncScreen(viewModel: VaultViewModel, onBack: () -> Unit) {
                     }
                     IconButton(onClick = {
                         scope.launch {
-                            sync.sync(d).fold(
-                                { viewModel.merged(it, R.string.sync_no_changes) },
-                                { viewModel.reportFailure(R.string.error_sync_failed, it.message) },
-                            )
+                            sync.sync(d).fold({ viewModel.merged(it, R.string.sync_no_changes) }, { viewModel.reportFailure(R.string.error_sync_failed, it.message) })
                         }
                     }, content = Slots.`lambda$1628244866`)
                     IconButton(onClick = { forgetting = d }) { Icon(HisnIcons.delete, forgetLabel) }
@@ -122,13 +114,13 @@ fun SyncScreen(viewModel: VaultViewModel, onBack: () -> Unit) {
             code?.let { c ->
                 Text(stringResource(R.string.sync_pair_message))
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(stringResource(R.string.sync_pairing_code, c), Modifier.weight(1f), fontFamily = FontFamily.Monospace)
+                    Text(stringResource(R.string.sync_pairing_code, c), Modifier.weight(1f))
                     IconButton(onClick = { viewModel.copy(c, R.string.clipboard_copied) }) { Icon(HisnIcons.copy, copyLabel) }
                 }
             }
             Header(R.string.settings_section_backup)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = { exporter.launch("${status.databaseName ?: "vault"}.kdbx") }, content = Slots.`lambda$595652899`)
+                OutlinedButton(onClick = { exporter.launch("${viewModel.status.value.databaseName}.kdbx") }, content = Slots.`lambda$595652899`)
                 OutlinedButton(onClick = { importer.launch(arrayOf("*/*")) }, content = Slots.`lambda$985660044`)
             }
         }
@@ -138,11 +130,7 @@ fun SyncScreen(viewModel: VaultViewModel, onBack: () -> Unit) {
         val message = stringResource(R.string.sync_forget_message)
         Confirm(
             { forgetting = null }, Slots.`lambda$-1577492698`, Slots.`lambda$-949305778`, Slots.`lambda$1737007115`,
-            onConfirm = {
-                sync.forget(d)
-                forgetting = null
-                viewModel.message(R.string.msg_device_forgotten)
-            },
+            onConfirm = { sync.forget(d); forgetting = null; viewModel.message(R.string.msg_device_forgotten) },
         ) { Text(message) }
     }
 
