@@ -217,11 +217,27 @@ class VaultViewModel(app: Application) : AndroidViewModel(app) {
     fun confirmCsvImport(): Unit = TODO()
     fun dismissCsvImport(): Unit = TODO()
 
-    // ---- biometric unlock (TODO) ----
+    // ---- biometric unlock ----
     /** Asks for biometric authentication and stores the open vault's key behind it (the enable dialog). */
-    fun enableBiometric(activity: FragmentActivity): Unit = TODO()
+    fun enableBiometric(activity: FragmentActivity) = Biometrics.enable(activity, repo) { ok ->
+        if (ok) updateSettings { it.copy(biometricUnlock = true) }
+        message(if (ok) R.string.msg_biometric_enabled else R.string.error_biometric_enable_failed)
+    }
+
     /** Deletes the stored key and the keystore key (the disable dialog). */
-    fun disableBiometric(): Unit = TODO()
-    /** Unlocks with the stored key after a successful prompt. */
-    fun unlockWithBiometric(activity: FragmentActivity): Unit = TODO()
+    fun disableBiometric() {
+        Biometrics.disable(repo)
+        updateSettings { it.copy(biometricUnlock = false) }
+        message(R.string.msg_biometric_disabled)
+    }
+
+    /** Unlocks with the stored key after a successful prompt; failures show inline like other unlock errors. */
+    fun unlockWithBiometric(activity: FragmentActivity) {
+        _unlockError.value = null
+        Biometrics.unlock(activity, repo, { key ->
+            viewModelScope.launch {
+                repo.unlockWithBiometric(key).onFailure { _unlockError.value = R.string.error_biometric_unlock_failed }
+            }
+        }) { _unlockError.value = it }
+    }
 }
