@@ -9,8 +9,10 @@ import androidx.lifecycle.viewModelScope
 import java.util.UUID
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -21,6 +23,7 @@ import org.pelmevex.app.data.Prefs
 import org.pelmevex.app.data.ThemeMode
 import org.pelmevex.app.data.VaultRepository
 import org.pelmevex.app.data.VaultStatus
+import org.pelmevex.app.data.runIoCatching
 import org.pelmevex.app.kdbx.Entry
 
 /** SKELETON — contract; bodies marked TODO are to be written. */
@@ -83,11 +86,41 @@ class VaultViewModel(app: Application) : AndroidViewModel(app) {
     /** Copies [text] to the clipboard, cleared after settings.clipboardClearSeconds. */
     fun copy(text: String, @StringRes message: Int): Unit = TODO()
 
-    // ---- CSV import (TODO) ----
-    val csvPreview: StateFlow<CsvPasswords.Parsed?> get() = TODO()
-    fun loadCsv(uri: Uri): Unit = TODO()
-    fun confirmCsvImport(): Unit = TODO()
-    fun dismissCsvImport(): Unit = TODO()
+    // ---- CSV import ----
+    private val _csvPreview = MutableStateFlow<CsvPasswords.Parsed?>(null)
+    /** The parsed file the preview dialog shows until it is imported or dismissed. */
+    val csvPreview: StateFlow<CsvPasswords.Parsed?> = _csvPreview.asStateFlow()
+
+    fun loadCsv(uri: Uri) {
+        viewModelScope.launch {
+            runIoCatching {
+                val bytes = getApplication<Application>().contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+                CsvPasswords.parse(bytes)
+            }.onSuccess { _csvPreview.value = it }.onFailure { e ->
+                when {
+                    // CsvPasswords tells the two refusals apart only by their messages.
+                    e !is CsvPasswords.CsvFormatException -> reportFailure(R.string.csv_import_failed, e.message)
+                    e.message == "The file is empty" -> reportFailure(R.string.csv_import_empty, null)
+                    else -> reportFailure(R.string.csv_import_unrecognised, null)
+                }
+            }
+        }
+    }
+
+    /** Adds the previewed records as entries of one new group and saves the vault. */
+    fun confirmCsvImport() {
+        val parsed = _csvPreview.value ?: return
+        _csvPreview.value = null
+        viewModelScope.launch {
+            repo.importCsv(parsed.records, getApplication<Application>().getString(R.string.csv_import_group))
+                .onSuccess { message(R.string.csv_import_done, it) }
+                .onFailure { reportFailure(R.string.csv_import_failed, it.message) }
+        }
+    }
+
+    fun dismissCsvImport() {
+        _csvPreview.value = null
+    }
 
     // ---- biometric unlock (TODO) ----
     /** Asks for biometric authentication and stores the open vault's key behind it (the enable dialog). */
