@@ -8,13 +8,16 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import org.pelmevex.app.ui.HisnApp
 import org.pelmevex.app.ui.VaultViewModel
 import org.pelmevex.app.ui.theme.HisnTheme
 
 /** The launcher: the vault's view model and [HisnApp] inside the theme the settings choose. */
 class MainActivity : FragmentActivity() {
-    private val viewModel: VaultViewModel by viewModels()
+    // Built over this activity's application, not the one a shared factory kept from an earlier start.
+    private val viewModel: VaultViewModel by viewModels { viewModelFactory { initializer { VaultViewModel(application) } } }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
