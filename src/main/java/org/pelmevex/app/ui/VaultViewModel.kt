@@ -41,7 +41,7 @@ import org.pelmevex.app.data.runIoCatching
 import org.pelmevex.app.kdbx.Entry
 import org.pelmevex.app.sync.SyncManager
 
-/** SKELETON — contract; bodies marked TODO are to be written. */
+/** The app's state for its screens: the vault's status and entries, the settings, and one-shot [UiEvent]s. */
 class VaultViewModel(app: Application) : AndroidViewModel(app) {
     val repo = VaultRepository.shared(app)
     val sync = SyncManager(app, repo)
