@@ -218,17 +218,13 @@ class VaultViewModel(app: Application) : AndroidViewModel(app) {
 
     fun loadCsv(uri: Uri) {
         viewModelScope.launch {
-            runIoCatching {
-                val bytes = getApplication<Application>().contentResolver.openInputStream(uri)!!.use { it.readBytes() }
-                CsvPasswords.parse(bytes)
-            }.onSuccess { _csvPreview.value = it }.onFailure { e ->
-                when {
-                    // CsvPasswords tells the two refusals apart only by their messages.
-                    e !is CsvPasswords.CsvFormatException -> reportFailure(R.string.csv_import_failed, e.message)
-                    e.message == "The file is empty" -> reportFailure(R.string.csv_import_empty, null)
-                    else -> reportFailure(R.string.csv_import_unrecognised, null)
+            runIoCatching { CsvPasswords.parse(getApplication<Application>().contentResolver.openInputStream(uri)!!.use { it.readBytes() }) }
+                .onSuccess { _csvPreview.value = it }
+                .onFailure { e ->
+                    // CsvPasswords tells its two refusals apart only by their messages.
+                    val refusal = if (e.message == "The file is empty") R.string.csv_import_empty else R.string.csv_import_unrecognised
+                    if (e is CsvPasswords.CsvFormatException) reportFailure(refusal, null) else reportFailure(R.string.csv_import_failed, e.message)
                 }
-            }
         }
     }
 
@@ -243,9 +239,7 @@ class VaultViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun dismissCsvImport() {
-        _csvPreview.value = null
-    }
+    fun dismissCsvImport() { _csvPreview.value = null }
 
     // ---- biometric unlock (TODO) ----
     /** Asks for biometric authentication and stores the open vault's key behind it (the enable dialog). */

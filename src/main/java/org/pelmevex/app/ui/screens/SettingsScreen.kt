@@ -9,7 +9,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -49,22 +48,16 @@ private val THEME_CHOICES = listOf(
 /** The static texts and icons; every other composable lambda in this file must capture something. */
 private val slots = `ComposableSingletons$SettingsScreenKt`
 
-/** Security, appearance, search and CSV import; each change goes through the view model to Prefs. */
+/**
+ * Security, appearance, search and CSV import; each change goes through the view model to Prefs.
+ * The setters are built anew each time: equal over one view model, they don't make the rows recompose.
+ */
 @Composable
 fun SettingsScreen(viewModel: VaultViewModel, onBack: () -> Unit, onOpenAutofill: () -> Unit) {
     val context = LocalContext.current
     val settings by viewModel.settings.collectAsState()
     val status by viewModel.status.collectAsState()
     val preview by viewModel.csvPreview.collectAsState()
-    val setAutoLock = remember(viewModel) { AutoLockSecondsSetter(viewModel) }
-    val setLockOnScreenOff = remember(viewModel) { LockOnScreenOffSetter(viewModel) }
-    val setClipboard = remember(viewModel) { ClipboardClearSecondsSetter(viewModel) }
-    val setHide = remember(viewModel) { HidePasswordsSetter(viewModel) }
-    val setBlock = remember(viewModel) { BlockScreenshotsSetter(viewModel) }
-    val setTheme = remember(viewModel) { ThemeModeSetter(viewModel) }
-    val setSearchBin = remember(viewModel) { SearchIncludesRecycleBinSetter(viewModel) }
-    val confirmCsv = remember(viewModel) { ConfirmCsvImportAction(viewModel) }
-    val dismissCsv = remember(viewModel) { DismissCsvImportAction(viewModel) }
     // true while the enable dialog is up, false while the disable one is, null for none.
     var biometricDialog by remember { mutableStateOf<Boolean?>(null) }
     val pickCsv = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
@@ -73,50 +66,45 @@ fun SettingsScreen(viewModel: VaultViewModel, onBack: () -> Unit, onOpenAutofill
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = slots.`lambda$-916739236`,
-                navigationIcon = { IconButton(onClick = onBack, content = slots.`lambda$2025924284`) },
-            )
+            TopAppBar(title = slots.`lambda$-916739236`, navigationIcon = { IconButton(onBack, content = slots.`lambda$2025924284`) })
         },
-        containerColor = MaterialTheme.colorScheme.background,
     ) { padding ->
-        Column(
-            Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState())
-                .padding(start = 16.dp, end = 16.dp, bottom = 32.dp),
-        ) {
-            SectionLabel(stringResource(R.string.settings_section_security))
-            ChoiceRow(HisnIcons.timer, stringResource(R.string.settings_autolock), AUTO_LOCK_CHOICES, settings.autoLockSeconds, setAutoLock)
+        Column(Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(start = 16.dp, end = 16.dp, bottom = 32.dp)) {
+            SectionLabel(R.string.settings_section_security)
+            ChoiceRow(HisnIcons.timer, R.string.settings_autolock, AUTO_LOCK_CHOICES, settings.autoLockSeconds, AutoLockSecondsSetter(viewModel))
             SwitchRow(
-                HisnIcons.lock, stringResource(R.string.settings_lock_on_screen_off),
-                stringResource(R.string.settings_lock_on_screen_off_hint), settings.lockOnScreenOff, setLockOnScreenOff,
+                HisnIcons.lock, stringResource(R.string.settings_lock_on_screen_off), stringResource(R.string.settings_lock_on_screen_off_hint),
+                settings.lockOnScreenOff, LockOnScreenOffSetter(viewModel),
             )
-            ChoiceRow(HisnIcons.copy, stringResource(R.string.settings_clipboard_timeout), CLIPBOARD_CHOICES, settings.clipboardClearSeconds, setClipboard)
-            SwitchRow(
-                HisnIcons.hide, stringResource(R.string.settings_hide_passwords),
-                stringResource(R.string.settings_hide_passwords_hint), settings.hidePasswords, setHide,
+            ChoiceRow(
+                HisnIcons.copy, R.string.settings_clipboard_timeout, CLIPBOARD_CHOICES, settings.clipboardClearSeconds,
+                ClipboardClearSecondsSetter(viewModel),
             )
             SwitchRow(
-                HisnIcons.shield, stringResource(R.string.settings_block_screenshots),
-                stringResource(R.string.settings_block_screenshots_hint), settings.blockScreenshots, setBlock,
+                HisnIcons.hide, stringResource(R.string.settings_hide_passwords), stringResource(R.string.settings_hide_passwords_hint),
+                settings.hidePasswords, HidePasswordsSetter(viewModel),
+            )
+            SwitchRow(
+                HisnIcons.shield, stringResource(R.string.settings_block_screenshots), stringResource(R.string.settings_block_screenshots_hint),
+                settings.blockScreenshots, BlockScreenshotsSetter(viewModel),
             )
             // The switch shows whether a wrapped key exists; a dialog confirms each change.
-            SwitchRow(
-                HisnIcons.key, stringResource(R.string.settings_biometric_unlock),
-                stringResource(if (status.hasBiometric) R.string.settings_biometric_on else R.string.settings_biometric_off),
-                status.hasBiometric,
-            ) { biometricDialog = it }
+            val biometricHint = if (status.hasBiometric) R.string.settings_biometric_on else R.string.settings_biometric_off
+            SwitchRow(HisnIcons.key, stringResource(R.string.settings_biometric_unlock), stringResource(biometricHint), status.hasBiometric) {
+                biometricDialog = it
+            }
             SettingRow(HisnIcons.globe, stringResource(R.string.settings_autofill), stringResource(R.string.settings_autofill_enable), onClick = onOpenAutofill)
 
-            SectionLabel(stringResource(R.string.settings_section_appearance))
-            ChoiceRow(HisnIcons.palette, stringResource(R.string.settings_theme), THEME_CHOICES, settings.theme, setTheme)
+            SectionLabel(R.string.settings_section_appearance)
+            ChoiceRow(HisnIcons.palette, R.string.settings_theme, THEME_CHOICES, settings.theme, ThemeModeSetter(viewModel))
 
-            SectionLabel(stringResource(R.string.settings_section_search))
+            SectionLabel(R.string.settings_section_search)
             SwitchRow(
-                HisnIcons.search, stringResource(R.string.settings_search_recycle_bin),
-                stringResource(R.string.settings_search_recycle_bin_hint), settings.searchIncludesRecycleBin, setSearchBin,
+                HisnIcons.search, stringResource(R.string.settings_search_recycle_bin), stringResource(R.string.settings_search_recycle_bin_hint),
+                settings.searchIncludesRecycleBin, SearchIncludesRecycleBinSetter(viewModel),
             )
 
-            SectionLabel(stringResource(R.string.settings_section_backup))
+            SectionLabel(R.string.settings_section_backup)
             SettingRow(
                 HisnIcons.`import`, stringResource(R.string.settings_import_csv), stringResource(R.string.settings_import_csv_hint),
                 onClick = { pickCsv.launch(arrayOf("text/*", "application/csv")) },
@@ -124,50 +112,42 @@ fun SettingsScreen(viewModel: VaultViewModel, onBack: () -> Unit, onOpenAutofill
         }
     }
 
-    preview?.let { p ->
+    preview?.let { parsed ->
         val body = listOfNotNull(
-            stringResource(R.string.csv_preview_body, p.records.size, p.withPassword),
-            stringResource(R.string.csv_preview_skipped, p.skipped).takeIf { p.skipped > 0 },
+            stringResource(R.string.csv_preview_body, parsed.records.size, parsed.withPassword),
+            stringResource(R.string.csv_preview_skipped, parsed.skipped).takeIf { parsed.skipped > 0 },
             stringResource(R.string.csv_preview_delete_hint),
         ).joinToString("\n")
+        val dismissCsv = DismissCsvImportAction(viewModel)
         AlertDialog(
             onDismissRequest = dismissCsv,
             icon = slots.`lambda$1184089082`,
             title = slots.`lambda$-967394053`,
             text = { Text(body) },
-            confirmButton = { TextButton(onClick = confirmCsv, content = slots.`lambda$-652082828`) },
-            dismissButton = { TextButton(onClick = dismissCsv, content = slots.`lambda$-660081802`) },
+            confirmButton = { TextButton(ConfirmCsvImportAction(viewModel), content = slots.`lambda$-652082828`) },
+            dismissButton = { TextButton(dismissCsv, content = slots.`lambda$-660081802`) },
         )
     }
 
-    val closeDialog = { biometricDialog = null }
-    when (biometricDialog) {
-        true -> {
-            val message = stringResource(R.string.biometric_enable_message)
-            AlertDialog(
-                onDismissRequest = closeDialog,
-                icon = slots.`lambda$-323110814`,
-                title = slots.`lambda$-964196957`,
-                text = { Text(message) },
-                confirmButton = {
-                    TextButton(
-                        onClick = { closeDialog(); viewModel.enableBiometric(context as FragmentActivity) },
-                        content = slots.`lambda$476961884`,
-                    )
-                },
-                dismissButton = { TextButton(onClick = closeDialog, content = slots.`lambda$-805210402`) },
-            )
-        }
-        false -> {
-            val turnOff = stringResource(R.string.action_turn_off)
-            AlertDialog(
-                onDismissRequest = closeDialog,
-                title = slots.`lambda$-176938270`,
-                text = slots.`lambda$-2119116735`,
-                confirmButton = { TextButton(onClick = { closeDialog(); viewModel.disableBiometric() }) { Text(turnOff) } },
-                dismissButton = { TextButton(onClick = closeDialog, content = slots.`lambda$-1491282809`) },
-            )
-        }
-        null -> Unit
+    biometricDialog?.let { enabling ->
+        val closeDialog = { biometricDialog = null }
+        val message = stringResource(R.string.biometric_enable_message)
+        val turnOff = stringResource(R.string.action_turn_off)
+        AlertDialog(
+            onDismissRequest = closeDialog,
+            icon = slots.`lambda$-323110814`.takeIf { enabling },
+            title = if (enabling) slots.`lambda$-964196957` else slots.`lambda$-176938270`,
+            text = if (enabling) ({ Text(message) }) else slots.`lambda$-2119116735`,
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        closeDialog()
+                        if (enabling) viewModel.enableBiometric(context as FragmentActivity) else viewModel.disableBiometric()
+                    },
+                    content = if (enabling) slots.`lambda$476961884` else ({ Text(turnOff) }),
+                )
+            },
+            dismissButton = { TextButton(closeDialog, content = if (enabling) slots.`lambda$-805210402` else slots.`lambda$-1491282809`) },
+        )
     }
 }
