@@ -42,7 +42,6 @@ object Crypto {
         return ByteArray(s.length / 2) { ((Character.digit(s[2 * it], 16) shl 4) + Character.digit(s[2 * it + 1], 16)).toByte() }
     }
 
-    /** The outer cipher: AES-256-CBC with PKCS#7 padding, or ChaCha20 (12-byte nonce). */
     internal fun crypt(cipher: KdbxParams.Cipher, encrypt: Boolean, key: ByteArray, iv: ByteArray, data: ByteArray): ByteArray =
         if (cipher == KdbxParams.Cipher.ChaCha20) {
             process(ChaCha7539Engine().apply { init(encrypt, ParametersWithIV(KeyParameter(key), iv)) }, data)
@@ -52,7 +51,7 @@ object Crypto {
                 .doFinal(data)
         }
 
-    /** The cipher for protected values: id 2 = Salsa20, 3 = ChaCha20, each keyed from [key] as the format says. */
+    /** The cipher of protected values: id 2 = Salsa20, 3 = ChaCha20. */
     internal fun innerStream(id: Int, key: ByteArray): StreamCipher = when (id) {
         2 -> Salsa20Engine().apply { init(true, ParametersWithIV(KeyParameter(sha256(key)), SALSA20_IV)) }
         3 -> sha512(key).let { h ->
@@ -65,9 +64,8 @@ object Crypto {
         ByteArray(data.size).also { c.processBytes(data, 0, data.size, it, 0) }
 
     /**
-     * AES-KDF: [rounds] AES-ECB encryptions of each 16-byte half of [key] under [seed], then SHA-256.
-     * Encrypting r zero blocks in CBC mode with the half as IV yields the same chain as its last block,
-     * and runs in bulk instead of one cipher call per round.
+     * AES-KDF: [rounds] AES-ECB encryptions of each half of [key], then SHA-256. CBC over zero blocks
+     * with the half as IV gives the same chain in bulk, instead of one cipher call per round.
      */
     internal fun aesKdf(seed: ByteArray, rounds: Long, key: ByteArray): ByteArray {
         val out = key.copyOf()
@@ -102,22 +100,23 @@ object Crypto {
 
 fun base64Encode(b: ByteArray): String = Base64.getEncoder().encodeToString(b)
 
-/** Lenient: whitespace and line breaks inside the text are skipped. */
+/** Lenient: skips whitespace and line breaks in the text. */
 internal fun base64Decode(s: String): ByteArray = Base64.getMimeDecoder().decode(s)
 
-fun ByteArray.u32(pos: Int): Int = ByteBuffer.wrap(this, pos, 4).order(ByteOrder.LITTLE_ENDIAN).int
+private fun ByteArray.littleEndian(pos: Int, size: Int) = ByteBuffer.wrap(this, pos, size).order(ByteOrder.LITTLE_ENDIAN)
 
-internal fun ByteArray.u16(pos: Int): Int = ByteBuffer.wrap(this, pos, 2).order(ByteOrder.LITTLE_ENDIAN).short.toInt() and 0xFFFF
+fun ByteArray.u32(pos: Int): Int = littleEndian(pos, 4).int
 
-internal fun ByteArray.u64(pos: Int): Long = ByteBuffer.wrap(this, pos, 8).order(ByteOrder.LITTLE_ENDIAN).long
+internal fun ByteArray.u16(pos: Int): Int = littleEndian(pos, 2).short.toInt() and 0xFFFF
 
-fun le32(v: Int): ByteArray = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(v).array()
+internal fun ByteArray.u64(pos: Int): Long = littleEndian(pos, 8).long
+
+fun le32(v: Int): ByteArray = ByteArray(4).apply { littleEndian(0, 4).putInt(v) }
 
 internal fun le16(v: Int): ByteArray = le32(v).copyOf(2)
 
-internal fun le64(v: Long): ByteArray = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(v).array()
+internal fun le64(v: Long): ByteArray = ByteArray(8).apply { littleEndian(0, 8).putLong(v) }
 
-/** UUIDs are stored as their 16 bytes in big-endian order. */
 internal fun uuidOf(b: ByteArray): UUID = ByteBuffer.wrap(b).let { UUID(it.long, it.long) }
 
 internal fun UUID.bytes(): ByteArray =

@@ -15,7 +15,7 @@ class Entry(var uuid: UUID = UUID.randomUUID()) {
     var iconId = 0
     var tags = ""
 
-    /** XML elements this model does not interpret (colors, custom data…), kept as read so a save loses nothing. */
+    /** XML elements not interpreted here (colors, custom data…), kept as read so a save loses nothing. */
     internal val extra: MutableList<Element> = mutableListOf()
 
     operator fun get(key: String): String = fields[key]?.value ?: ""
@@ -30,15 +30,15 @@ class Entry(var uuid: UUID = UUID.randomUUID()) {
     val url: String get() = get("URL")
     val notes: String get() = get("Notes")
 
-    /** Deep copy with the same uuid; the uninterpreted [extra] elements are shared, as nothing edits them. */
+    /** Deep copy with the same uuid; [extra] is shared, as nothing edits it. */
     fun copy(): Entry = Entry(uuid).also { c ->
-        for ((k, f) in fields) c.fields[k] = Field(f.value, f.protected)
+        for ((key, f) in fields) c.set(key, f.value, f.protected)
         c.times = times.copy()
-        c.attachments.addAll(attachments)
-        c.history.addAll(history.map { it.copy() })
+        c.attachments += attachments
+        c.history += history.map { it.copy() }
         c.autoType = autoType.copy(associations = autoType.associations.toMutableList())
         c.iconId = iconId
         c.tags = tags
-        c.extra.addAll(extra)
+        c.extra += extra
     }
 }

@@ -7,11 +7,9 @@ class Group(var uuid: UUID = UUID.randomUUID(), var name: String = "") {
     val entries: MutableList<Entry> = mutableListOf()
     val groups: MutableList<Group> = mutableListOf()
     var times = Times()
-    /** 48 is the folder icon, which KDBX apps assume when a group names none. */
+    /** The folder icon, which KDBX apps assume when a group names none. */
     var iconId = 48
     var notes = ""
-
-    /** XML elements this model does not interpret, kept as read so a save loses nothing. */
     internal val extra: MutableList<Element> = mutableListOf()
 
     /** This group and all groups below it. */

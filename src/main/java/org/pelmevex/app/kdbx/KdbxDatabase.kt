@@ -2,9 +2,11 @@ package org.pelmevex.app.kdbx
 
 import java.util.UUID
 
+/** A tombstone the format keeps so a merge can tell "deleted here" from "never seen". */
+data class DeletedObject(val uuid: UUID, val deletionTime: Long)
+
 /** An opened vault. Attachments point into [binaries] by index. */
 class KdbxDatabase(var params: KdbxParams, val meta: Meta, var root: Group, val binaries: MutableList<ByteArray>) {
-    /** Tombstones of deleted entries and groups, which merges honour. */
     val deletedObjects: MutableList<DeletedObject> = mutableListOf()
 
     val recycleBin: Group? get() = meta.recycleBinUuid?.let { findGroup(it) }
@@ -12,26 +14,19 @@ class KdbxDatabase(var params: KdbxParams, val meta: Meta, var root: Group, val 
     fun binaryFor(ref: Int): ByteArray? = binaries.getOrNull(ref)
 
     /** Returns the ref of [bytes], reusing an equal binary already in the pool. */
-    fun addBinary(bytes: ByteArray): Int {
-        val i = binaries.indexOfFirst { it.contentEquals(bytes) }
-        if (i >= 0) return i
-        binaries.add(bytes)
-        return binaries.size - 1
-    }
+    fun addBinary(bytes: ByteArray): Int =
+        binaries.indexOfFirst { it.contentEquals(bytes) }.takeIf { it >= 0 } ?: binaries.size.also { binaries.add(bytes) }
 
     fun findEntry(uuid: UUID): Entry? = allEntries().firstOrNull { it.uuid == uuid }
 
     fun parentOf(entry: Entry): Group? = root.allGroups().firstOrNull { g -> g.entries.any { it === entry } }
 
-    /** Every entry in every group; history versions are not included. */
+    /** Every entry in every group, without history. */
     fun allEntries(): List<Entry> = root.allGroups().flatMap { it.entries }
 
     internal fun findGroup(uuid: UUID): Group? = root.allGroups().firstOrNull { it.uuid == uuid }
 
-    /**
-     * Moves [entry] into the recycle bin, creating the bin under root when there is none yet.
-     * An entry already in the bin (or when the bin is disabled) is deleted for good and leaves a tombstone.
-     */
+    /** Creates the bin under root when there is none yet. From the bin (or with it disabled) the entry is gone for good. */
     fun moveToRecycleBin(entry: Entry) {
         val parent = parentOf(entry) ?: return
         val now = Times.nowSeconds()
@@ -53,9 +48,7 @@ class KdbxDatabase(var params: KdbxParams, val meta: Meta, var root: Group, val 
 
     companion object {
         /** A new empty vault in the format used for new files: KDBX 4.0, AES-256, Argon2d, gzip. */
-        fun create(name: String): KdbxDatabase {
-            val meta = Meta().apply { databaseName = name }
-            return KdbxDatabase(KdbxParams(), meta, Group(name = name), mutableListOf())
-        }
+        fun create(name: String): KdbxDatabase =
+            KdbxDatabase(KdbxParams(), Meta().apply { databaseName = name }, Group(name = name), mutableListOf())
     }
 }

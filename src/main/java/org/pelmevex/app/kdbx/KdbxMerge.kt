@@ -7,9 +7,9 @@ object KdbxMerge {
     data class MergeResult(val added: Int, val updated: Int)
 
     /**
-     * Of two versions of an entry the newer wins and the older joins its history; entries and groups
-     * found only in [from] are added (under the group of the same uuid, else root). Tombstones are
-     * honoured both ways: an entry deleted after its last edit stays deleted.
+     * The newer version of an entry wins and the older joins its history; entries and groups only in
+     * [from] are added (under the group of the same uuid, else root). Tombstones count both ways:
+     * an entry deleted after its last edit stays deleted.
      */
     fun merge(into: KdbxDatabase, from: KdbxDatabase): MergeResult {
         val byAge = EntryByLastModified<Entry>()
@@ -18,20 +18,14 @@ object KdbxMerge {
         var added = 0
         var updated = 0
 
-        // Incoming binaries move into this vault's pool, for the entry and its history alike.
-        fun repool(e: Entry): Entry {
-            for (v in listOf(e) + e.history) {
-                val moved = v.attachments.map { Attachment(it.name, into.addBinary(from.binaryFor(it.ref) ?: ByteArray(0))) }
-                v.attachments.clear()
-                v.attachments.addAll(moved)
-            }
-            return e
-        }
-
         fun walk(src: Group, dst: Group) {
             for (e in src.entries) {
                 val old = mine[e.uuid]
-                val theirs = repool(e.copy())
+                val theirs = e.copy()
+                // Incoming binaries move into this vault's pool, for the entry and its history alike.
+                for (version in listOf(theirs) + theirs.history) {
+                    version.attachments.replaceAll { Attachment(it.name, into.addBinary(from.binaryFor(it.ref) ?: ByteArray(0))) }
+                }
                 if (old == null) {
                     if ((deletedHere[e.uuid] ?: Long.MIN_VALUE) >= e.times.lastModificationTime) continue
                     dst.entries.add(theirs)
@@ -49,7 +43,7 @@ object KdbxMerge {
                     it.notes = g.notes
                     it.iconId = g.iconId
                     it.times = g.times.copy()
-                    it.extra.addAll(g.extra)
+                    it.extra += g.extra
                     dst.groups.add(it)
                 }
                 walk(g, target)
@@ -72,6 +66,6 @@ object KdbxMerge {
             .distinctBy { it.times.lastModificationTime }
             .sortedWith(EntryByLastModified<Entry>())
         winner.history.clear()
-        winner.history.addAll(merged)
+        winner.history += merged
     }
 }

@@ -3,11 +3,9 @@ package org.pelmevex.app.kdbx
 import java.util.UUID
 
 /**
- * How a database file is encrypted. A save reuses these, so a vault keeps the format it was read in;
- * seeds, IVs and salts are not part of it, as every write draws fresh ones.
- * [iterations] is the AES-KDF round count or the Argon2 pass count; [memory] (bytes), [parallelism]
- * and [argon2Version] apply to Argon2 only. [innerStreamId] picks the protected-value cipher:
- * 2 = Salsa20, 3 = ChaCha20.
+ * How a file is encrypted; a save reuses it, so a vault keeps its format (seeds, IVs and salts are fresh
+ * on every write). [iterations] counts AES-KDF rounds or Argon2 passes; [memory] is in bytes.
+ * [innerStreamId] picks the protected-value cipher: 2 = Salsa20, 3 = ChaCha20.
  */
 data class KdbxParams(
     val major: Int = 4,

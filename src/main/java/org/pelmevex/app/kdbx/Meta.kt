@@ -3,7 +3,6 @@ package org.pelmevex.app.kdbx
 import org.w3c.dom.Element
 import java.util.UUID
 
-/** Database-wide settings from the XML Meta block. */
 class Meta {
     var databaseName = ""
     var protectTitle = false
@@ -17,7 +16,5 @@ class Meta {
     var historyMaxItems = 10
     var historyMaxSize = 6L * 1024 * 1024
     val customData: MutableMap<String, String> = LinkedHashMap()
-
-    /** Meta elements this model does not interpret, kept as read so a save loses nothing. */
     internal val extra: MutableList<Element> = mutableListOf()
 }

@@ -13,15 +13,17 @@ object Totp {
     /** Null when the entry has no TOTP or its settings cannot be read. */
     fun codeFor(entry: Entry, nowMillis: Long = System.currentTimeMillis()): TotpCode? = try {
         val otp = entry["otp"].trim()
-        if (otp.startsWith("otpauth://", ignoreCase = true)) {
-            val q = otp.substringAfter('?', "").split('&').associate {
-                it.substringBefore('=').lowercase() to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
+        if (otp.isNotEmpty()) {
+            // A bare Base32 secret reads as a URI with only that secret.
+            val q = if (otp.startsWith("otpauth://", ignoreCase = true)) {
+                otp.substringAfter('?', "").split('&').associate {
+                    it.substringBefore('=').lowercase() to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
+                }
+            } else {
+                mapOf("secret" to otp)
             }
-            val steam = q["encoder"].equals("steam", ignoreCase = true)
             code(base32(q["secret"]), TotpAlgorithm.fromName(q["algorithm"]), q["digits"]?.toInt() ?: 6,
-                q["period"]?.toInt() ?: 30, if (steam) TotpEncoder.Steam else TotpEncoder.Base10, nowMillis)
-        } else if (otp.isNotEmpty()) {
-            code(base32(otp), TotpAlgorithm.Sha1, 6, 30, TotpEncoder.Base10, nowMillis)
+                q["period"]?.toInt() ?: 30, q["encoder"].equals("steam", ignoreCase = true), nowMillis)
         } else {
             val f = entry.fields
             val secret = f["TimeOtp-Secret-Base32"]?.let { base32(it.value) }
@@ -29,24 +31,27 @@ object Totp {
                 ?: f["TimeOtp-Secret-Hex"]?.let { Crypto.hex(it.value.filter { c -> !c.isWhitespace() }) }
                 ?: f["TimeOtp-Secret-Base64"]?.let { base64Decode(it.value) }
             code(secret, TotpAlgorithm.fromName(f["TimeOtp-Algorithm"]?.value), f["TimeOtp-Length"]?.value?.toInt() ?: 6,
-                f["TimeOtp-Period"]?.value?.toInt() ?: 30, TotpEncoder.Base10, nowMillis)
+                f["TimeOtp-Period"]?.value?.toInt() ?: 30, false, nowMillis)
         }
     } catch (e: Exception) {
         null
     }
 
-    private fun code(secret: ByteArray?, alg: TotpAlgorithm, digits: Int, period: Int, encoder: TotpEncoder, nowMillis: Long): TotpCode? {
+    private fun code(secret: ByteArray?, alg: TotpAlgorithm, digits: Int, period: Int, steam: Boolean, nowMillis: Long): TotpCode? {
         if (secret == null || secret.isEmpty() || period <= 0 || digits !in 1..10) return null
         val seconds = Math.floorDiv(nowMillis, 1000L)
         val mac = Mac.getInstance(alg.macName).apply { init(SecretKeySpec(secret, alg.macName)) }
         val h = mac.doFinal(ByteBuffer.allocate(8).putLong(seconds / period).array())
         var bin = (ByteBuffer.wrap(h, h.last().toInt() and 15, 4).int and 0x7FFFFFFF).toLong()
         // Digits are taken least significant first; decimal codes read them the other way round.
-        val abc = encoder.alphabet
+        val abc = (if (steam) TotpEncoder.Steam else TotpEncoder.Base10).alphabet
         val s = buildString {
-            repeat(if (encoder == TotpEncoder.Steam) 5 else digits) { append(abc[(bin % abc.length).toInt()]); bin /= abc.length }
+            repeat(if (steam) 5 else digits) {
+                append(abc[(bin % abc.length).toInt()])
+                bin /= abc.length
+            }
         }
-        return TotpCode(if (encoder == TotpEncoder.Steam) s else s.reversed(), period - Math.floorMod(seconds, period.toLong()).toInt(), period)
+        return TotpCode(if (steam) s else s.reversed(), period - Math.floorMod(seconds, period.toLong()).toInt(), period)
     }
 
     /** RFC 4648 Base32, case-insensitive, spaces and padding ignored; null on any other character. */

@@ -16,24 +16,19 @@ class KdbxMergeTest {
         val shared = entry("old", 100)
         mine.root.entries.add(shared)
         mine.root.entries.add(entry("mine only", 100))
-        theirs.root.entries.add(shared.copy().apply { set("Title", "new", false); times.lastModificationTime = 200 })
+        theirs.root.entries.add(entry("new", 200).also { it.uuid = shared.uuid })
         val stale = entry("deleted there", 100).also { mine.root.entries.add(it) }
         theirs.deletedObjects.add(DeletedObject(stale.uuid, 150))
         val group = Group(name = "Sub").also { theirs.root.groups.add(it) }
-        group.entries.add(entry("theirs only", 100).apply {
-            attachments.add(Attachment("a", theirs.addBinary(byteArrayOf(1))))
-        })
+        group.entries.add(entry("theirs only", 100).apply { attachments.add(Attachment("a", theirs.addBinary(byteArrayOf(1)))) })
 
-        assertEquals(KdbxMerge.MergeResult(added = 1, updated = 1), KdbxMerge.merge(mine, theirs))
-        val merged = mine.findEntry(shared.uuid)!!
-        assertEquals("new", merged.title)
-        assertEquals(listOf("old"), merged.history.map { it.title })
+        assertEquals(KdbxMerge.MergeResult(1, 1), KdbxMerge.merge(mine, theirs))
+        // Merging again changes nothing and does not duplicate history.
+        assertEquals(KdbxMerge.MergeResult(0, 0), KdbxMerge.merge(mine, theirs))
+        assertEquals(listOf("old"), mine.findEntry(shared.uuid)!!.history.map { it.title })
         assertEquals(setOf("new", "mine only", "theirs only"), mine.allEntries().map { it.title }.toSet())
         val added = mine.allEntries().single { it.title == "theirs only" }
         assertEquals("Sub", mine.parentOf(added)!!.name)
         assertEquals(1, mine.binaryFor(added.attachments.single().ref)!!.single().toInt())
-        // Merging again changes nothing and does not duplicate history.
-        assertEquals(KdbxMerge.MergeResult(0, 0), KdbxMerge.merge(mine, theirs))
-        assertEquals(1, mine.findEntry(shared.uuid)!!.history.size)
     }
 }
