@@ -18,7 +18,6 @@ import androidx.lifecycle.viewModelScope
 import java.util.UUID
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -35,8 +34,6 @@ import org.pelmevex.app.data.ThemeMode
 import org.pelmevex.app.data.VaultError
 import org.pelmevex.app.data.VaultException
 import org.pelmevex.app.data.VaultRepository
-import org.pelmevex.app.data.VaultState
-import org.pelmevex.app.data.VaultStatus
 import org.pelmevex.app.data.runIoCatching
 import org.pelmevex.app.kdbx.Entry
 import org.pelmevex.app.sync.SyncManager
@@ -45,12 +42,11 @@ import org.pelmevex.app.sync.SyncManager
 class VaultViewModel(app: Application) : AndroidViewModel(app) {
     val repo = VaultRepository.shared(app)
     val sync = SyncManager(app, repo)
-    val status: StateFlow<VaultStatus> get() = repo.status
-    val settings: StateFlow<HisnSettings> =
-        Prefs.settings(app).stateIn(viewModelScope, SharingStarted.Eagerly, HisnSettings())
+    val status = repo.status
+    val settings = Prefs.settings(app).stateIn(viewModelScope, SharingStarted.Eagerly, HisnSettings())
 
     private val eventChannel = Channel<UiEvent>(Channel.BUFFERED)
-    val events: Flow<UiEvent> = eventChannel.receiveAsFlow()
+    val events = eventChannel.receiveAsFlow()
 
     fun noteActivity() = repo.noteActivity()
 
@@ -81,11 +77,10 @@ class VaultViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---- vault ----
     private val _busy = MutableStateFlow(false)
-    /** Busy while a vault operation runs (unlock, create, save). */
-    val busy: StateFlow<Boolean> = _busy.asStateFlow()
+    val busy = _busy.asStateFlow()
     private val _unlockError = MutableStateFlow<Int?>(null)
-    /** The error of the last unlock/create attempt as a string resource, or null. */
-    val unlockError: StateFlow<Int?> = _unlockError.asStateFlow()
+    /** The last unlock/create/open failure, as a string resource. */
+    val unlockError = _unlockError.asStateFlow()
 
     private val screenOff = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -100,7 +95,7 @@ class VaultViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             while (true) {
                 delay(1000)
-                if (settings.value.autoLockSeconds > 0 && status.value.state == VaultState.Unlocked) repo.lockIfIdle()
+                if (settings.value.autoLockSeconds > 0) repo.lockIfIdle()
             }
         }
     }
@@ -109,7 +104,7 @@ class VaultViewModel(app: Application) : AndroidViewModel(app) {
         getApplication<Application>().unregisterReceiver(screenOff)
     }
 
-    /** Called when the activity stops (not for a configuration change): "immediately" locks here. */
+    /** MainActivity calls it when the app is left: "immediately" locks here. */
     fun onBackground() {
         if (settings.value.autoLockSeconds == 0) repo.lock()
     }
@@ -133,7 +128,7 @@ class VaultViewModel(app: Application) : AndroidViewModel(app) {
         getApplication<Application>().contentResolver.openInputStream(uri)!!.use { it.readBytes() }
     }.recoverCatching { throw VaultException(VaultError.NotFound, it.toString(), it) }
 
-    /** Runs an unlock/create/open step; its failure becomes [unlockError], shown inline. */
+    /** Runs an unlock/create/open step; its failure becomes [unlockError]. */
     private fun attempt(onDone: () -> Unit = {}, block: suspend () -> Result<Unit>) {
         viewModelScope.launch {
             _busy.value = true
@@ -155,20 +150,18 @@ class VaultViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---- entries ----
     private val _query = MutableStateFlow("")
-    val query: StateFlow<String> = _query.asStateFlow()
+    val query = _query.asStateFlow()
     fun setQuery(query: String) { _query.value = query }
 
     /** Bumped after each change, since a change may leave [status] equal and so not re-emitted. */
     private val revision = MutableStateFlow(0)
 
-    /** Reads the entries again: the list calls it when shown, after e.g. a CSV import or a sync. */
     fun refreshEntries() { revision.value++ }
 
-    /** Entries outside the recycle bin, or the search results for [query]. */
-    val entries: StateFlow<List<Entry>> =
-        combine(query, status, settings, revision) { q, s, set, _ ->
-            if (s.state == VaultState.Unlocked) repo.search(q, set.searchIncludesRecycleBin) else emptyList()
-        }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    /** Entries outside the recycle bin, or the search results for [query]; none while locked. */
+    val entries = combine(query, status, settings, revision) { query, _, settings, _ ->
+        repo.search(query, settings.searchIncludesRecycleBin)
+    }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     fun entry(uuid: UUID): Entry? = repo.entry(uuid)
 
@@ -177,10 +170,10 @@ class VaultViewModel(app: Application) : AndroidViewModel(app) {
             if (isNew) repo.addEntry(entry) else repo.updateEntry(entry)
         }
 
-    fun deleteEntry(uuid: UUID, onDone: () -> Unit) =
-        change(R.string.entry_moved_to_recycle_bin, R.string.error_delete_failed, onDone) { repo.deleteEntry(uuid) }
+    fun deleteEntry(uuid: UUID) =
+        change(R.string.entry_moved_to_recycle_bin, R.string.error_delete_failed) { repo.deleteEntry(uuid) }
 
-    private fun change(@StringRes done: Int, @StringRes failed: Int, onDone: () -> Unit, block: suspend () -> Result<Unit>) {
+    private fun change(@StringRes done: Int, @StringRes failed: Int, onDone: () -> Unit = {}, block: suspend () -> Result<Unit>) {
         viewModelScope.launch {
             _busy.value = true
             val result = block()
@@ -248,20 +241,20 @@ class VaultViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // ---- biometric unlock ----
-    /** Asks for biometric authentication and stores the open vault's key behind it (the enable dialog). */
+    /** Prompts, then stores the open vault's key behind the keystore key. */
     fun enableBiometric(activity: FragmentActivity) = Biometrics.enable(activity, repo) { ok ->
         if (ok) updateSettings { it.copy(biometricUnlock = true) }
         message(if (ok) R.string.msg_biometric_enabled else R.string.error_biometric_enable_failed)
     }
 
-    /** Deletes the stored key and the keystore key (the disable dialog). */
+    /** Deletes the stored key and the keystore key. */
     fun disableBiometric() {
         Biometrics.disable(repo)
         updateSettings { it.copy(biometricUnlock = false) }
         message(R.string.msg_biometric_disabled)
     }
 
-    /** Unlocks with the stored key after a successful prompt; failures show inline like other unlock errors. */
+    /** Unlocks with the stored key after a successful prompt; failures show as [unlockError]. */
     fun unlockWithBiometric(activity: FragmentActivity) {
         _unlockError.value = null
         Biometrics.unlock(activity, repo, { key ->

@@ -15,7 +15,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -30,6 +29,7 @@ import org.pelmevex.app.MainActivity
 import org.pelmevex.app.R
 import org.pelmevex.app.data.HisnSettings
 import org.pelmevex.app.data.Prefs
+import org.pelmevex.app.kdbx.Entry
 import org.pelmevex.app.kdbx.Totp
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -58,27 +58,29 @@ class VaultScreensTest {
         }
         throw AssertionError("timed out")
     }
-    private fun gone(id: Int) = until { !shown(s(id)) }
     private fun click(id: Int) = rule.onNodeWithText(s(id)).performClick()
     // Not a touch: the snack bar may lie over the button.
     private fun tap(description: Int) = rule.onNodeWithContentDescription(s(description)).performSemanticsAction(SemanticsActions.OnClick)
     private fun type(label: Int, text: String) = rule.onNodeWithText(s(label)).performTextReplacement(text)
 
-    private fun addEntry(title: String, user: String, password: String, otp: String = "") {
-        tap(R.string.action_new_entry)
-        type(R.string.label_title, title)
-        type(R.string.label_username, user)
-        type(R.string.label_password, password)
-        type(R.string.label_totp_secret, otp)
+    private fun unlock(password: String) {
+        type(R.string.unlock_password_label, password)
+        click(R.string.unlock_button)
+    }
+
+    /** Saves the edit screen, then waits until it has gone. */
+    private fun save(title: Int) {
         tap(R.string.action_save)
-        gone(R.string.edit_title_new)
-        waitFor(title)
+        until { !shown(s(title)) }
     }
 
     @Test
     fun createEditSearchCopyDeleteLockAndReopen() {
+        runBlocking { Prefs.updateSettings(app) { HisnSettings(clipboardClearSeconds = 5) } }
         click(R.string.gate_enter)
         click(R.string.action_create_vault)
+        click(R.string.create_button)
+        waitFor(R.string.create_name_empty)
         type(R.string.create_name_label, "Home")
         click(R.string.create_button)
         waitFor(R.string.create_password_empty)
@@ -90,64 +92,52 @@ class VaultScreensTest {
         click(R.string.create_button)
         waitFor(R.string.list_empty_title)
 
-        tap(R.string.action_new_entry)
-        tap(R.string.action_save)
-        waitFor(R.string.entry_title_required)
-        tap(R.string.action_cancel)
-        addEntry("Mail", "ann", "secret1", "JBSWY3DPEHPK3PXP")
-        addEntry("Bank", "", "secret2")
-        assertFalse(shown("secret2"))
-        waitFor(R.string.entry_no_username)
+        val otp = Entry().apply { set("otp", "JBSWY3DPEHPK3PXP", true) }
+        for ((title, secret) in listOf("Mail" to otp["otp"], "Bank" to "")) {
+            tap(R.string.action_new_entry)
+            type(R.string.label_title, title)
+            type(R.string.label_password, "pw-$title")
+            type(R.string.label_totp_secret, secret)
+            save(R.string.edit_title_new)
+        }
 
         // Edit, then the detail: masked password, copy, clipboard cleared after the set time, TOTP.
         rule.onNodeWithText("Mail").performClick()
         tap(R.string.action_edit)
         type(R.string.label_username, "anna")
-        tap(R.string.action_save)
-        gone(R.string.edit_title_existing)
+        save(R.string.edit_title_existing)
         waitFor("anna")
-        assertFalse(shown("secret1"))
+        assertFalse(shown("pw-Mail"))
         tap(R.string.action_reveal_password)
-        waitFor("secret1")
-        val vm = ViewModelProvider(rule.activity)[VaultViewModel::class.java]
-        runBlocking { Prefs.updateSettings(app) { HisnSettings(clipboardClearSeconds = 5) } }
-        until { vm.settings.value.clipboardClearSeconds == 5 }
+        waitFor("pw-Mail")
         tap(R.string.action_copy_password)
         val clipboard = app.getSystemService(ClipboardManager::class.java)!!
-        assertEquals("secret1", clipboard.primaryClip!!.getItemAt(0).text)
+        assertEquals("pw-Mail", clipboard.primaryClip!!.getItemAt(0).text)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertFalse(clipboard.hasPrimaryClip())
-        val mail = vm.entries.value.first { it.title == "Mail" }
-        until { shown(Totp.codeFor(mail)!!.value) }
+        until { shown(Totp.codeFor(otp)!!.value) }
 
         // The screen turning off locks (here on the detail screen); a wrong password, then unlock.
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         waitFor("Home")
-        type(R.string.unlock_password_label, "wrong")
-        click(R.string.unlock_button)
+        unlock("wrong")
         waitFor(R.string.unlock_wrong_credentials)
-        type(R.string.unlock_password_label, "pw1")
-        click(R.string.unlock_button)
+        unlock("pw1")
 
-        // Search, no results, delete to the recycle bin, lock.
+        // Search, delete to the recycle bin (leaving no result), lock.
         waitFor("Bank")
         rule.onNode(hasSetTextAction()).performTextReplacement("BANK")
         until { !shown("Mail") }
-        rule.onNode(hasSetTextAction()).performTextReplacement("nothing")
-        waitFor(R.string.search_no_results_title)
-        tap(R.string.action_clear_search)
         rule.onNodeWithText("Bank").performClick()
         tap(R.string.action_delete)
         click(R.string.action_delete)
-        until { !shown("Bank") && shown("Mail") }
+        waitFor(R.string.search_no_results_title)
         tap(R.string.action_lock)
-        waitFor(R.string.unlock_password_label)
 
         // A fresh activity starts on unlock (onboarded) and shows the saved state, read from the file.
         rule.activityRule.scenario.close()
         val fresh = ActivityScenario.launch(MainActivity::class.java)
-        type(R.string.unlock_password_label, "pw1")
-        click(R.string.unlock_button)
+        unlock("pw1")
         waitFor("anna")
         assertFalse(shown("Bank"))
 

@@ -14,7 +14,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -37,24 +36,20 @@ fun UnlockScreen(viewModel: VaultViewModel, onCreateVault: () -> Unit) {
     val activity = LocalContext.current as FragmentActivity
     var password by rememberSaveable { mutableStateOf("") }
     var keyFile by rememberSaveable { mutableStateOf<Uri?>(null) }
-    var replacing by remember { mutableStateOf<Uri?>(null) }
+    var replacing by rememberSaveable { mutableStateOf<Uri?>(null) }
     val keyPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { if (it != null) keyFile = it }
+    val noDatabase = status.state == VaultState.NoDatabase
     // With no vault yet there is nothing to replace, so the chosen file is taken at once.
     val databasePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        when {
-            uri == null -> Unit
-            viewModel.status.value.state == VaultState.NoDatabase -> viewModel.openDatabase(uri)
-            else -> replacing = uri
-        }
+        if (noDatabase) uri?.let(viewModel::openDatabase) else replacing = uri
     }
     FormPage(
-        if (status.state == VaultState.NoDatabase) stringResource(R.string.unlock_no_database_title)
-        else status.databaseName?.ifEmpty { null } ?: stringResource(R.string.unlock_unnamed_database),
+        if (noDatabase) stringResource(R.string.unlock_no_database_title)
+        else status.databaseName.orEmpty().ifEmpty { stringResource(R.string.unlock_unnamed_database) },
     ) {
-        if (status.state == VaultState.NoDatabase) {
+        if (noDatabase) {
             Text(stringResource(R.string.unlock_no_database_message_gate), textAlign = TextAlign.Center)
-            LabelButton(R.string.action_create_vault, onCreateVault, Modifier.fillMaxWidth(), filled = true)
-            LabelButton(R.string.action_open_database, { databasePicker.launch(arrayOf("*/*")) }, Modifier.fillMaxWidth())
+            LabelButton(R.string.action_create_vault, onCreateVault, filled = true)
         } else {
             InputField(password, { password = it }, R.string.unlock_password_label, secret = true)
             OutlinedButton(
@@ -68,17 +63,17 @@ fun UnlockScreen(viewModel: VaultViewModel, onCreateVault: () -> Unit) {
                     IconAction(HisnIcons.close, R.string.unlock_keyfile_clear) { keyFile = null }
                 }
             }
-            LabelButton(
-                if (busy) R.string.action_unlocking else R.string.unlock_button,
-                { viewModel.unlock(password, keyFile) }, Modifier.fillMaxWidth(), filled = true, enabled = !busy,
-            )
+            LabelButton(R.string.unlock_button, { viewModel.unlock(password, keyFile) }, filled = true, enabled = !busy)
             if (status.hasBiometric) OutlinedButton(
                 onClick = { viewModel.unlockWithBiometric(activity) },
                 modifier = Modifier.fillMaxWidth(),
                 content = `ComposableSingletons$UnlockScreenKt`.`lambda$1641438828`,
             )
-            LabelButton(R.string.action_open_other_database, { databasePicker.launch(arrayOf("*/*")) })
         }
+        LabelButton(
+            if (noDatabase) R.string.action_open_database else R.string.action_open_other_database,
+            { databasePicker.launch(arrayOf("*/*")) },
+        )
         error?.let { Text(stringResource(it), color = MaterialTheme.colorScheme.error) }
     }
     replacing?.let { uri ->
