@@ -59,7 +59,6 @@ object HisnIcons {
     val close = icon("close") {
         poly(5f, 3f, 12f, 10f, 19f, 3f, 21f, 5f, 14f, 12f, 21f, 19f, 19f, 21f, 12f, 14f, 5f, 21f, 3f, 19f, 10f, 12f, 3f, 5f)
     }
-    val clear = icon("clear") { circle(12f, 12f, 10f); rect(7f, 11f, 10f, 2f, hole = true) }
     val timer = icon("timer") {
         circle(12f, 13f, 9f); circle(12f, 13f, 7f, hole = true); rect(11f, 8f, 2f, 6f); rect(10f, 1f, 4f, 2f)
     }
