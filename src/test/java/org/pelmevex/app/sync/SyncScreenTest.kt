@@ -34,8 +34,6 @@ class SyncScreenTest {
         rule.waitUntil(20_000) { rule.onAllNodesWithText(s(R.string.list_empty_title)).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription(s(R.string.action_sync)).performClick()
         node(R.string.sync_title).assertIsDisplayed()
-        for (id in listOf(R.string.sync_pair_action, R.string.sync_export, R.string.sync_import)) {
-            node(id).performScrollTo().assertIsDisplayed()
-        }
+        listOf(R.string.sync_pair_action, R.string.sync_export, R.string.sync_import).forEach { node(it).performScrollTo().assertIsDisplayed() }
     }
 }

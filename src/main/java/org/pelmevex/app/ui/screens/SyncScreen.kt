@@ -7,19 +7,14 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -31,7 +26,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -47,23 +41,20 @@ import org.pelmevex.app.ui.components.HisnIcons
 import org.pelmevex.app.ui.screens.`ComposableSingletons$SyncScreenKt` as Slots
 
 /**
- * Paired devices, this device's sync server with its pairing code, and backup export/import. Every composable lambda
- * here captures a value or is one of the [Slots] (a capture-free one would clash with that object's class name),
- * which is why some labels are read into locals first.
+ * Every composable lambda here captures a value or is one of the [Slots]: a capture-free one would clash with that
+ * object's class name.
  */
 @Composable
 fun SyncScreen(viewModel: VaultViewModel, onBack: () -> Unit) {
     val sync = viewModel.sync
-    val context = LocalContext.current
-    // A sync or import goes on when the screen is left.
+    // Syncs and imports outlive the screen.
     val scope = viewModel.viewModelScope
     val devices by sync.devices.collectAsState()
     val code by sync.code.collectAsState()
-    val progress by sync.progress.collectAsState()
     var pairing by remember { mutableStateOf(false) }
     var forgetting by remember { mutableStateOf<SyncManager.Device?>(null) }
     var importUri by remember { mutableStateOf<Uri?>(null) }
-    // The server runs while this screen is shown; locking leaves it, so no locked vault is served.
+    // The server runs only while this screen is shown, so no locked vault is served.
     DisposableEffect(sync) { onDispose { sync.stopServer() } }
     val exporter = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { uri ->
         if (uri != null) scope.launch {
@@ -71,109 +62,75 @@ fun SyncScreen(viewModel: VaultViewModel, onBack: () -> Unit) {
         }
     }
     val importer = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { importUri = it }
-    val copyLabel = stringResource(R.string.action_copy)
-    val forgetLabel = stringResource(R.string.action_forget)
 
-    Scaffold(
-        topBar = {
-            TopAppBar(
-                title = Slots.`lambda$-1698827744`,
-                navigationIcon = { IconButton(onClick = onBack, content = Slots.`lambda$1037927808`) },
-            )
-        },
-    ) { padding ->
-        Column(
-            Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            Header(R.string.sync_section_devices)
+    Scaffold(topBar = {
+        TopAppBar(title = Slots.`lambda$-1698827744`, navigationIcon = { IconButton(onBack, content = Slots.`lambda$1037927808`) })
+    }) { padding ->
+        Column(Modifier.padding(padding).verticalScroll(rememberScrollState()).padding(16.dp), Arrangement.spacedBy(8.dp)) {
+            SectionLabel(stringResource(R.string.sync_section_devices))
             if (devices.isEmpty()) Text(stringResource(R.string.sync_no_devices_message))
             devices.forEach { d ->
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Column(Modifier.weight(1f)) {
-                        Text(d.name)
-                        Text(stringResource(R.string.sync_fingerprint, d.fingerprint))
-                        if (d.lastSync > 0) Text(stringResource(R.string.sync_last_synced, DateUtils.getRelativeTimeSpanString(d.lastSync)))
-                    }
-                    IconButton(onClick = {
+                val synced = if (d.lastSync > 0) "\n" + stringResource(R.string.sync_last_synced, DateUtils.getRelativeTimeSpanString(d.lastSync)) else ""
+                SettingRow(HisnIcons.key, d.name, stringResource(R.string.sync_fingerprint, d.fingerprint) + synced) {
+                    IconButton({
                         scope.launch {
                             sync.sync(d).fold({ viewModel.merged(it, R.string.sync_no_changes) }, { viewModel.reportFailure(R.string.error_sync_failed, it.message) })
                         }
                     }, content = Slots.`lambda$1628244866`)
-                    IconButton(onClick = { forgetting = d }) { Icon(HisnIcons.delete, forgetLabel) }
+                    IconAction(HisnIcons.delete, R.string.action_forget) { forgetting = d }
                 }
             }
-            Button(onClick = { pairing = true }, content = Slots.`lambda$-1386990647`)
-            Header(R.string.sync_section_local)
-            Text(stringResource(R.string.sync_local_hint))
-            OutlinedButton(onClick = {
-                if (code != null) sync.stopServer()
-                else scope.launch { if (!sync.startServer()) viewModel.message(R.string.sync_no_wifi) }
-            }) { Text(stringResource(if (code == null) R.string.sync_start_server else R.string.sync_stop_server)) }
-            progress?.let { Text(stringResource(it), color = MaterialTheme.colorScheme.primary) }
+            Button({ pairing = true }, content = Slots.`lambda$-1386990647`)
+            SectionLabel(stringResource(R.string.sync_section_local))
+            SettingRow(
+                HisnIcons.sync, stringResource(if (code == null) R.string.sync_start_server else R.string.sync_stop_server),
+                stringResource(sync.progress.collectAsState().value ?: R.string.sync_local_hint),
+                onClick = { if (code != null) sync.stopServer() else if (!sync.startServer()) viewModel.message(R.string.sync_no_wifi) },
+            )
             code?.let { c ->
-                Text(stringResource(R.string.sync_pair_message))
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(stringResource(R.string.sync_pairing_code, c), Modifier.weight(1f))
-                    IconButton(onClick = { viewModel.copy(c, R.string.clipboard_copied) }) { Icon(HisnIcons.copy, copyLabel) }
+                SettingRow(HisnIcons.qrCode, stringResource(R.string.sync_pairing_code, c), stringResource(R.string.sync_pair_message)) {
+                    IconAction(HisnIcons.copy, R.string.action_copy) { viewModel.copy(c, R.string.clipboard_copied) }
                 }
             }
-            Header(R.string.settings_section_backup)
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = { exporter.launch("${viewModel.status.value.databaseName}.kdbx") }, content = Slots.`lambda$595652899`)
-                OutlinedButton(onClick = { importer.launch(arrayOf("*/*")) }, content = Slots.`lambda$985660044`)
-            }
+            SectionLabel(stringResource(R.string.settings_section_backup))
+            OutlinedButton({ exporter.launch("${viewModel.status.value.databaseName}.kdbx") }, content = Slots.`lambda$595652899`)
+            OutlinedButton({ importer.launch(arrayOf("*/*")) }, content = Slots.`lambda$985660044`)
         }
     }
 
     forgetting?.let { d ->
         val message = stringResource(R.string.sync_forget_message)
-        Confirm(
-            { forgetting = null }, Slots.`lambda$-1577492698`, Slots.`lambda$-949305778`, Slots.`lambda$1737007115`,
-            onConfirm = { sync.forget(d); forgetting = null; viewModel.message(R.string.msg_device_forgotten) },
-        ) { Text(message) }
+        Confirm({ forgetting = null }, Slots.`lambda$-1577492698`, Slots.`lambda$-949305778`, Slots.`lambda$1737007115`, {
+            sync.forget(d)
+            forgetting = null
+            viewModel.message(R.string.msg_device_forgotten)
+        }) { Text(message) }
     }
-
     importUri?.let { uri ->
-        Confirm(
-            { importUri = null }, Slots.`lambda$-2019247193`, Slots.`lambda$-949305778`, Slots.`lambda$1295252620`,
-            onConfirm = {
-                importUri = null
-                scope.launch {
-                    sync.import(uri).fold({ viewModel.merged(it, R.string.msg_backup_merged) }) {
-                        // A VaultException comes from opening or merging the file, anything else from reading it.
-                        viewModel.reportFailure(if (it is VaultException) R.string.error_import_merge_failed else R.string.error_import_failed, it.message)
-                    }
+        Confirm({ importUri = null }, Slots.`lambda$-2019247193`, Slots.`lambda$-949305778`, Slots.`lambda$1295252620`, {
+            importUri = null
+            scope.launch {
+                sync.import(uri).fold({ viewModel.merged(it, R.string.msg_backup_merged) }) {
+                    // A VaultException comes from opening or merging the file, anything else from reading it.
+                    viewModel.reportFailure(if (it is VaultException) R.string.error_import_merge_failed else R.string.error_import_failed, it.message)
                 }
-            },
-            text = Slots.`lambda$-896967994`,
-        )
+            }
+        }, text = Slots.`lambda$-896967994`)
     }
-
     if (pairing) {
+        val context = LocalContext.current
         var input by remember { mutableStateOf("") }
         var error by remember { mutableStateOf<Int?>(null) }
-        val label = stringResource(R.string.label_pairing_code)
-        Confirm(
-            { pairing = false }, Slots.`lambda$896517556`, Slots.`lambda$-2080874259`, Slots.`lambda$-151942033`,
-            icon = Slots.`lambda$2079535091`,
-            onConfirm = {
-                if (input.isBlank()) error = R.string.error_pairing_code_empty
-                else scope.launch {
-                    sync.pair(input).fold({ pairing = false; viewModel.message(R.string.msg_device_paired) }, { error = R.string.error_pairing_failed })
-                }
-            },
-        ) {
+        Confirm({ pairing = false }, Slots.`lambda$896517556`, Slots.`lambda$-2080874259`, Slots.`lambda$-151942033`, {
+            if (input.isBlank()) error = R.string.error_pairing_code_empty
+            else scope.launch {
+                sync.pair(input).fold({ pairing = false; viewModel.message(R.string.msg_device_paired) }, { error = R.string.error_pairing_failed })
+            }
+        }, Slots.`lambda$2079535091`) {
             Column {
-                OutlinedTextField(
-                    value = input,
-                    onValueChange = { input = it; error = null },
-                    label = { Text(label) },
-                    isError = error != null,
-                    supportingText = { Text(stringResource(error ?: R.string.sync_pair_hint)) },
-                    singleLine = true,
-                )
-                TextButton(onClick = {
+                Text(stringResource(R.string.sync_pair_hint))
+                InputField(input, { input = it; error = null }, R.string.label_pairing_code, error = error)
+                TextButton({
                     context.getSystemService(ClipboardManager::class.java)?.primaryClip?.getItemAt(0)?.text?.let { input = it.toString() }
                 }, content = Slots.`lambda$-106466392`)
             }
@@ -181,7 +138,6 @@ fun SyncScreen(viewModel: VaultViewModel, onBack: () -> Unit) {
     }
 }
 
-/** A dialog whose buttons are the given slots; cancel and outside taps call [onDismiss]. */
 @Composable
 private fun Confirm(
     onDismiss: () -> Unit,
@@ -196,11 +152,5 @@ private fun Confirm(
     dismissButton = { TextButton(onDismiss, content = cancel) }, icon = icon, title = title, text = text,
 )
 
-@Composable
-private fun Header(res: Int) {
-    Text(stringResource(res), style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.primary)
-}
-
-/** Says what a merge changed, or [none] when it changed nothing. */
 private fun VaultViewModel.merged(r: KdbxMerge.MergeResult, none: Int) =
     if (r.added + r.updated == 0) message(none) else message(R.string.sync_merge_summary, r.added, r.updated)
