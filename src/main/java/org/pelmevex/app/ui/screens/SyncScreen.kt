@@ -67,7 +67,7 @@ fun SyncScreen(viewModel: VaultViewModel, onBack: () -> Unit) {
         TopAppBar(title = Slots.`lambda$-1698827744`, navigationIcon = { IconButton(onBack, content = Slots.`lambda$1037927808`) })
     }) { padding ->
         Column(Modifier.padding(padding).verticalScroll(rememberScrollState()).padding(16.dp), Arrangement.spacedBy(8.dp)) {
-            SectionLabel(stringResource(R.string.sync_section_devices))
+            SectionLabel(R.string.sync_section_devices)
             if (devices.isEmpty()) Text(stringResource(R.string.sync_no_devices_message))
             devices.forEach { d ->
                 val synced = if (d.lastSync > 0) "\n" + stringResource(R.string.sync_last_synced, DateUtils.getRelativeTimeSpanString(d.lastSync)) else ""
@@ -81,7 +81,7 @@ fun SyncScreen(viewModel: VaultViewModel, onBack: () -> Unit) {
                 }
             }
             Button({ pairing = true }, content = Slots.`lambda$-1386990647`)
-            SectionLabel(stringResource(R.string.sync_section_local))
+            SectionLabel(R.string.sync_section_local)
             SettingRow(
                 HisnIcons.sync, stringResource(if (code == null) R.string.sync_start_server else R.string.sync_stop_server),
                 stringResource(sync.progress.collectAsState().value ?: R.string.sync_local_hint),
@@ -92,7 +92,7 @@ fun SyncScreen(viewModel: VaultViewModel, onBack: () -> Unit) {
                     IconAction(HisnIcons.copy, R.string.action_copy) { viewModel.copy(c, R.string.clipboard_copied) }
                 }
             }
-            SectionLabel(stringResource(R.string.settings_section_backup))
+            SectionLabel(R.string.settings_section_backup)
             OutlinedButton({ exporter.launch("${viewModel.status.value.databaseName}.kdbx") }, content = Slots.`lambda$595652899`)
             OutlinedButton({ importer.launch(arrayOf("*/*")) }, content = Slots.`lambda$985660044`)
         }
