@@ -21,8 +21,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.pelmevex.app.R
+import org.pelmevex.app.data.Prefs
 import org.pelmevex.app.data.VaultRepository
 import org.pelmevex.app.data.runIoCatching
 import org.pelmevex.app.kdbx.KdbxMerge
@@ -96,7 +98,7 @@ class SyncManager(
 
     suspend fun pair(code: String): Result<Device> = track {
         val (host, port, secret) = code.trim().split(':')
-        val (name, nonces) = call(Device(secret, host, port.toInt(), 0, ""), "", Build.MODEL.toByteArray())
+        val (name, nonces) = call(Device(secret, host, port.toInt(), 0, ""), "", deviceName())
         paired(secret.hexToByteArray(), nonces, host, port.toInt(), name)
     }
 
@@ -137,7 +139,7 @@ class SyncManager(
         val answer = if (known == null) {
             paired(key, nonces, s.inetAddress.hostAddress!!, PORT, payload) // its server's usual port
             newCode() // the secret is good for one pairing only
-            Build.MODEL.toByteArray()
+            deviceName()
         } else {
             merge(known, payload)
             repo.fileBytes()
@@ -170,6 +172,8 @@ class SyncManager(
         parts.forEach(::update)
         doFinal()
     }
+
+    private suspend fun deviceName() = Prefs.settings(context).first().deviceName.ifBlank { Build.MODEL }.toByteArray()
 
     private fun nonce() = ByteArray(NONCE).also(random::nextBytes)
 
