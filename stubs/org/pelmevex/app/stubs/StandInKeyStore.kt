@@ -17,6 +17,7 @@ import java.util.Date
 import java.util.Enumeration
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
+import javax.crypto.spec.SecretKeySpec
 
 class StandInKeyStore : Provider("AndroidKeyStore", "1.0", "Test stand-in for the Android keystore") {
     init {
@@ -24,12 +25,10 @@ class StandInKeyStore : Provider("AndroidKeyStore", "1.0", "Test stand-in for th
         put("KeyGenerator.AES", Generator::class.java.name)
     }
 
-    /** A software AES key; once [invalidated] (a new enrolment) a cipher init fails as on a device. */
-    class AesKey(private val bytes: ByteArray) : SecretKey {
+    /** Once [invalidated] (a new enrolment) a cipher init fails as on a device. */
+    class AesKey(bytes: ByteArray) : SecretKeySpec(bytes, "AES") {
         var invalidated = false
-        override fun getAlgorithm() = "AES"
-        override fun getFormat() = "RAW"
-        override fun getEncoded(): ByteArray = if (invalidated) throw KeyPermanentlyInvalidatedException() else bytes.clone()
+        override fun getEncoded(): ByteArray = if (invalidated) throw KeyPermanentlyInvalidatedException() else super.getEncoded()
     }
 
     /** Only what the app calls: load, getKey, deleteEntry. */
@@ -52,7 +51,6 @@ class StandInKeyStore : Provider("AndroidKeyStore", "1.0", "Test stand-in for th
         override fun engineStore(stream: OutputStream, password: CharArray?) = no()
     }
 
-    /** Takes the alias from the KeyGenParameterSpec and files a fresh 256-bit key under it. */
     class Generator : KeyGeneratorSpi() {
         private var alias = ""
         override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) {

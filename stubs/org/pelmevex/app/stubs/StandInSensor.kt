@@ -1,6 +1,5 @@
 // A test stand-in for the device's biometric sensor: a Robolectric shadow of the framework
-// BiometricPrompt that androidx.biometric calls on API 28+. It records the authenticate call and
-// answers only when the test says so.
+// BiometricPrompt (androidx.biometric calls it on API 28+) that answers when the test says so.
 package org.pelmevex.app.stubs
 
 import android.hardware.biometrics.BiometricPrompt

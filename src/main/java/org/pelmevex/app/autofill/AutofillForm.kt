@@ -5,10 +5,7 @@ import android.text.InputType
 import android.view.View
 import android.view.autofill.AutofillId
 
-/**
- * The login fields of a captured screen: the first user-name and password fields, their typed
- * values (for save requests), the asking package and the web domain a browser reported.
- */
+/** The first user-name and password fields of a captured screen, their typed values and the web domain reported. */
 internal class AutofillForm(structure: AssistStructure) {
     val packageName: String = structure.activityComponent.packageName
     var webDomain: String? = null
@@ -37,7 +34,7 @@ internal class AutofillForm(structure: AssistStructure) {
 
     private enum class Kind { Username, Password }
 
-    /** Autofill hints decide first, then the input type, then the words of the view id and hint text. */
+    /** Autofill hints decide first, then the input type, then the words of the view id and hint. */
     private fun kindOf(node: AssistStructure.ViewNode): Kind? {
         val hints = node.autofillHints.orEmpty().joinToString(" ").lowercase()
         if ("password" in hints) return Kind.Password

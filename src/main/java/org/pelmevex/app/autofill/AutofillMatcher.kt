@@ -8,7 +8,7 @@ object AutofillMatcher {
     private const val SAME_HOST = 2
     private const val SAME_DOMAIN = 1
 
-    /** The best score of the entry's URLs, higher is closer; null when none matches. */
+    /** The best score of the entry's URLs (higher is closer); null when none matches. */
     fun scoreOf(entry: Entry, target: AutofillTarget): Int? =
         entry.fields.filterKeys { it == "URL" || it.startsWith("KP2A_URL_") }.values
             .mapNotNull { scoreOf(it.value.trim(), target) }.maxOrNull()
@@ -30,7 +30,7 @@ object AutofillMatcher {
         }
     }
 
-    /** The URL that makes an entry match [target] by its exact host or package. */
+    /** The URL that matches [target] by its exact host or package. */
     fun bindingUrlFor(target: AutofillTarget): String = when (target) {
         is AutofillTarget.Web -> "https://${target.host}"
         is AutofillTarget.App -> APP_SCHEME + target.packageName

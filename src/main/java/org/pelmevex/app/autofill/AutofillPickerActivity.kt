@@ -1,11 +1,8 @@
 package org.pelmevex.app.autofill
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.os.Bundle
 import android.view.autofill.AutofillId
-import androidx.activity.compose.setContent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -23,91 +20,72 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.core.content.IntentCompat
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import java.text.Collator
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.pelmevex.app.R
 import org.pelmevex.app.data.HisnSettings
-import org.pelmevex.app.data.Prefs
-import org.pelmevex.app.data.VaultRepository
 import org.pelmevex.app.data.VaultState
-import org.pelmevex.app.ui.Biometrics
 import org.pelmevex.app.ui.components.HisnIcons
 import org.pelmevex.app.ui.theme.HisnTheme
 
 /**
- * Opened from the fill response's search/unlock item: unlocks the vault, lists its entries (those
- * matching the target first) and returns the chosen entry's dataset, optionally binding the entry
- * to the target so it matches next time.
+ * Opened from the fill response's search/unlock item: lists the entries, matches first, and returns
+ * the chosen one's dataset, optionally binding the entry to the target so it matches next time.
  */
-class AutofillPickerActivity : FragmentActivity() {
+class AutofillPickerActivity : AutofillWindowActivity() {
     data class PickerRow(val uuid: UUID, val title: String, val matched: Boolean)
     data class PickerUi(val busy: Boolean = false, val message: String? = null)
 
     val ui: MutableState<PickerUi> = mutableStateOf(PickerUi())
-    val repo: VaultRepository by lazy { AutofillVault.repository(this) }
     val collator: Collator = Collator.getInstance()
 
-    private lateinit var target: AutofillTarget
-    private var usernameId: AutofillId? = null
-    private var passwordId: AutofillId? = null
+    private val usernameId by lazy { idOf(AutofillConstants.EXTRA_USERNAME_IDS) }
+    private val passwordId by lazy { idOf(AutofillConstants.EXTRA_PASSWORD_IDS) }
     private val rows = mutableStateOf(emptyList<PickerRow>())
     private val query = mutableStateOf("")
     private val rememberLink = mutableStateOf(false)
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        target = AutofillFlow.targetOf(intent) ?: return cancel()
-        usernameId = idOf(AutofillConstants.EXTRA_USERNAME_IDS)
-        passwordId = idOf(AutofillConstants.EXTRA_PASSWORD_IDS)
-        setContent {
-            val settings = remember { Prefs.settings(this) }.collectAsState(HisnSettings())
-            LaunchedEffect(settings.value.blockScreenshots, block = ScreenshotFlagEffect(this, settings))
-            HisnTheme(settings.value.theme) { Content() }
-        }
-        lifecycleScope.launch {
-            AutofillVault.settle(this@AutofillPickerActivity)
-            if (repo.status.value.state == VaultState.Unlocked) showList()
-        }
+    override fun screenshotEffect(settings: State<HisnSettings>): suspend CoroutineScope.() -> Unit =
+        ScreenshotFlagEffect(this, settings)
+
+    override fun showProgress(busy: Boolean, message: String?) {
+        ui.value = ui.value.copy(busy = busy, message = message)
     }
+
+    override fun showVault() = showList()
 
     private fun idOf(extra: String): AutofillId? =
         IntentCompat.getParcelableArrayListExtra(intent, extra, AutofillId::class.java)?.firstOrNull()
 
     @Composable
-    private fun Content() {
+    override fun Content() {
         val status = repo.status.collectAsState().value
         val unlocked = status.state == VaultState.Unlocked
         AutofillWindow(
             stringResource(if (unlocked) R.string.autofill_picker_title else R.string.autofill_unlock_title),
             stringResource(R.string.autofill_filling_for, target.displayName()),
             ui.value.message,
-        ) {
-            when {
-                status.state == VaultState.NoDatabase ->
-                    AutofillNoVaultDialog(ContentCancelReference2(this@AutofillPickerActivity), ContentCancelReference3(this@AutofillPickerActivity))
-                !unlocked -> AutofillUnlockForm(
-                    busy = ui.value.busy,
-                    hasBiometric = status.hasBiometric,
-                    onUnlock = ContentUnlockReference(this@AutofillPickerActivity),
-                    onBiometric = ContentBiometricReference(this@AutofillPickerActivity),
-                    onCancel = ContentCancelReference(this@AutofillPickerActivity),
-                )
-                else -> EntryList()
-            }
-        }
+            ui.value.busy,
+            status,
+            open = unlocked,
+            onDismiss = ContentCancelReference2(this),
+            onClose = ContentCancelReference3(this),
+            onUnlock = ContentUnlockReference(this),
+            onBiometric = ContentBiometricReference(this),
+            onCancel = ContentCancelReference(this),
+        ) { EntryList() }
     }
 
     @Composable
@@ -157,25 +135,7 @@ class AutofillPickerActivity : FragmentActivity() {
         (content as (Composer, Int) -> Unit)(composer, changed)
     }
 
-    fun cancel() {
-        setResult(Activity.RESULT_CANCELED)
-        finish()
-    }
-
-    fun unlock(password: String) {
-        lifecycleScope.launch {
-            ui.value = ui.value.copy(busy = true, message = null)
-            val failure = unlockFailure(this@AutofillPickerActivity, repo, password)
-            ui.value = ui.value.copy(busy = false, message = failure)
-            if (failure == null) showList()
-        }
-    }
-
-    fun unlockWithBiometric() = withBiometricKey { lifecycleScope.launch(block = UnlockBiometricAction(this, it)) }
-
-    /** The biometric prompt hands over the key it unlocks; a failed or cancelled prompt shows its message. */
-    private fun withBiometricKey(onKey: (ByteArray) -> Unit) =
-        Biometrics.unlock(this, repo, onKey) { ui.value = ui.value.copy(message = getString(it)) }
+    fun unlockWithBiometric() = promptBiometric { lifecycleScope.launch(block = UnlockBiometricAction(this, it)) }
 
     /** Entries outside the recycle bin (searched when [query] is set), matches first, then by title. */
     fun rebuildRows(query: String) {
@@ -185,9 +145,7 @@ class AutofillPickerActivity : FragmentActivity() {
             .sortedWith(RebuildRowsTitleComparator(RebuildRowsMatchedComparator(), this))
     }
 
-    fun showList() {
-        rebuildRows(query.value)
-    }
+    fun showList() = rebuildRows(query.value)
 
     fun fillWith(uuid: UUID) {
         val entry = repo.entry(uuid) ?: return

@@ -1,8 +1,6 @@
 package org.pelmevex.app.autofill
 
 import android.app.Activity
-import android.os.Bundle
-import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -14,84 +12,63 @@ import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.pelmevex.app.R
 import org.pelmevex.app.data.HisnSettings
-import org.pelmevex.app.data.Prefs
-import org.pelmevex.app.data.VaultRepository
 import org.pelmevex.app.data.VaultState
 import org.pelmevex.app.kdbx.Entry
-import org.pelmevex.app.ui.Biometrics
 import org.pelmevex.app.ui.theme.HisnTheme
 
-/**
- * Opened for a save request: unlocks the vault, then writes the captured password into the chosen
- * matching entry, or a new entry for the target when none is chosen.
- */
-class AutofillSaveActivity : FragmentActivity() {
+/** Opened for a save request: writes the captured password into the chosen matching entry, or a new one. */
+class AutofillSaveActivity : AutofillWindowActivity() {
     data class SaveUi(val busy: Boolean = false, val error: String? = null, val selected: UUID? = null)
     data class Candidate(val uuid: UUID, val title: String, val username: String)
 
     val ui: MutableState<SaveUi> = mutableStateOf(SaveUi())
-    val repo: VaultRepository by lazy { AutofillVault.repository(this) }
 
-    private lateinit var target: AutofillTarget
-    private var username = ""
-    private var password = ""
+    private val username by lazy { intent.getStringExtra(AutofillConstants.EXTRA_USERNAME).orEmpty() }
+    private val password by lazy { intent.getStringExtra(AutofillConstants.EXTRA_PASSWORD).orEmpty() }
 
     /** Null until the vault is open and the form is shown. */
     private val candidates = mutableStateOf<List<Candidate>?>(null)
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        target = AutofillFlow.targetOf(intent) ?: return cancel()
-        username = intent.getStringExtra(AutofillConstants.EXTRA_USERNAME).orEmpty()
-        password = intent.getStringExtra(AutofillConstants.EXTRA_PASSWORD).orEmpty()
-        setContent {
-            val settings = remember { Prefs.settings(this) }.collectAsState(HisnSettings())
-            LaunchedEffect(settings.value.blockScreenshots) { applyScreenshotBlock(settings) }
-            HisnTheme(settings.value.theme) { Content() }
-        }
-        lifecycleScope.launch {
-            AutofillVault.settle(this@AutofillSaveActivity)
-            if (repo.status.value.state == VaultState.Unlocked) showForm()
-        }
+    override fun screenshotEffect(settings: State<HisnSettings>): suspend CoroutineScope.() -> Unit =
+        { applyScreenshotBlock(settings) }
+
+    override fun showProgress(busy: Boolean, message: String?) {
+        ui.value = ui.value.copy(busy = busy, error = message)
     }
 
+    override fun showVault() = showForm()
+
     @Composable
-    private fun Content() {
+    override fun Content() {
         val status = repo.status.collectAsState().value
         val list = candidates.value
         AutofillWindow(
             stringResource(R.string.autofill_save_title),
             stringResource(R.string.autofill_saving_for, target.displayName()),
             ui.value.error,
-        ) {
-            when {
-                status.state == VaultState.NoDatabase ->
-                    AutofillNoVaultDialog(AutofillSaveContentCancelDialog(this@AutofillSaveActivity), AutofillSaveContentCancelForm(this@AutofillSaveActivity))
-                status.state != VaultState.Unlocked || list == null -> AutofillUnlockForm(
-                    busy = ui.value.busy,
-                    hasBiometric = status.hasBiometric,
-                    onUnlock = AutofillSaveContentUnlock(this@AutofillSaveActivity),
-                    onBiometric = AutofillSaveContentBiometric(this@AutofillSaveActivity),
-                    onCancel = AutofillSaveContentCancel(this@AutofillSaveActivity),
-                )
-                else -> SaveForm(list)
-            }
-        }
+            ui.value.busy,
+            status,
+            open = status.state == VaultState.Unlocked && list != null,
+            onDismiss = AutofillSaveContentCancelDialog(this),
+            onClose = AutofillSaveContentCancelForm(this),
+            onUnlock = AutofillSaveContentUnlock(this),
+            onBiometric = AutofillSaveContentBiometric(this),
+            onCancel = AutofillSaveContentCancel(this),
+        ) { if (list != null) SaveForm(list) }
     }
 
     @Composable
@@ -132,32 +109,14 @@ class AutofillSaveActivity : FragmentActivity() {
         candidates.value = list
     }
 
-    fun unlock(password: String) {
-        lifecycleScope.launch {
-            ui.value = ui.value.copy(busy = true, error = null)
-            val failure = unlockFailure(this@AutofillSaveActivity, repo, password)
-            ui.value = ui.value.copy(busy = false, error = failure)
-            if (failure == null) showForm()
-        }
-    }
+    fun unlockWithBiometric() = promptBiometric { lifecycleScope.launch { performBiometricUnlock(it) } }
 
-    fun unlockWithBiometric() = withBiometricKey { lifecycleScope.launch { performBiometricUnlock(it) } }
-
-    /** The biometric prompt hands over the key it unlocks; a failed or cancelled prompt shows its message. */
-    private fun withBiometricKey(onKey: (ByteArray) -> Unit) =
-        Biometrics.unlock(this, repo, onKey) { ui.value = ui.value.copy(error = getString(it)) }
-
-    fun cancel() {
-        setResult(Activity.RESULT_CANCELED)
-        finish()
-    }
-
-    /** The chosen entry gets the new password (its old version goes to history); else a new entry is added. */
+    /** The chosen entry gets the password (its old version goes to history); else a new entry is added. */
     fun save() {
         val meta = repo.meta() ?: return
         val chosen = ui.value.selected?.let { repo.entry(it) }
         lifecycleScope.launch {
-            ui.value = ui.value.copy(busy = true, error = null)
+            showProgress(true, null)
             // Not `apply`: inside it, username and password would be the entry's own.
             val entry = chosen?.copy() ?: Entry()
             if (chosen == null) {
@@ -166,10 +125,12 @@ class AutofillSaveActivity : FragmentActivity() {
                 entry.set("URL", AutofillMatcher.bindingUrlFor(target), meta.protectUrl)
             }
             entry.set("Password", password, meta.protectPassword)
-            val r = if (chosen != null) repo.updateEntry(entry) else repo.addEntry(entry)
-            ui.value = ui.value.copy(busy = false)
-            r.onSuccess { setResult(Activity.RESULT_OK); finish() }
-                .onFailure { ui.value = ui.value.copy(error = getString(R.string.error_save_failed)) }
+            val saved = (if (chosen != null) repo.updateEntry(entry) else repo.addEntry(entry)).isSuccess
+            showProgress(false, if (saved) null else getString(R.string.error_save_failed))
+            if (saved) {
+                setResult(Activity.RESULT_OK)
+                finish()
+            }
         }
     }
 }

@@ -6,7 +6,7 @@ import android.content.Context
 object BrowserRegistry {
     const val TAYF = "org.amanlabs.tayf"
 
-    /** Placeholder until release: the SHA-256 of the certificate Tayf's builds are signed with. */
+    /** Placeholder until release: SHA-256 of the certificate Tayf is signed with. */
     private const val TAYF_SHA256 = "3f9a1c5e7b2d4f6081a3c5e7092b4d6f8a1c3e5079b2d4f6a8c1e3507b9d2f46"
 
     private val browsers = setOf(
@@ -17,7 +17,7 @@ object BrowserRegistry {
         "com.kiwibrowser.browser", TAYF,
     )
 
-    /** The application context, for the signature check; kept from the first caller. */
+    /** For the signature check. */
     @Volatile
     private var context: Context? = null
 
@@ -27,9 +27,7 @@ object BrowserRegistry {
 
     fun isBrowser(packageName: String): Boolean = packageName in browsers
 
-    /** Only Tayf is pinned; false before [attach] or when the installed copy has another signer. */
-    fun isPinnedBrowser(packageName: String): Boolean {
-        val ctx = context ?: return false
-        return packageName == TAYF && SignerCheck.signedWith(ctx, packageName, TAYF_SHA256)
-    }
+    /** False before [attach], and when the installed Tayf has another signer. */
+    fun isPinnedBrowser(packageName: String): Boolean =
+        packageName == TAYF && context?.let { SignerCheck.signedWith(it, packageName, TAYF_SHA256) } == true
 }

@@ -10,10 +10,9 @@ import android.widget.RemoteViews
 import org.pelmevex.app.R
 import org.pelmevex.app.kdbx.Entry
 
-/** Datasets and save info of fill responses; the presentations are R.layout.autofill_item rows (its icon is the app's). */
+/** Datasets (shown as R.layout.autofill_item rows) and save info of fill responses. */
 @Suppress("DEPRECATION") // Dataset.Builder(RemoteViews) and setValue are what API 26-32 offer.
 object DatasetBuilder {
-
     /** The entry's user name and password for the fields found; null when it has nothing for them. */
     fun entryDataset(context: Context, entry: Entry, usernameId: AutofillId?, passwordId: AutofillId?): Dataset? {
         val values = listOf(usernameId to entry.username, passwordId to entry.password)
@@ -26,14 +25,9 @@ object DatasetBuilder {
         return builder.build()
     }
 
-    /** An item that opens [intentSender]; its values (null here) come from the window's result. */
+    /** An item that opens [intentSender]; its values come from the window's result. */
     fun authDataset(
-        context: Context,
-        usernameId: AutofillId?,
-        passwordId: AutofillId?,
-        title: String,
-        subtitle: String,
-        intentSender: IntentSender,
+        context: Context, usernameId: AutofillId?, passwordId: AutofillId?, title: String, subtitle: String, intentSender: IntentSender,
     ): Dataset? {
         val ids = listOfNotNull(usernameId, passwordId).ifEmpty { return null }
         val builder = Dataset.Builder(presentation(context, title, subtitle)).setAuthentication(intentSender)

@@ -19,10 +19,7 @@ import org.pelmevex.app.R
 import org.pelmevex.app.data.Prefs
 import org.pelmevex.app.data.VaultState
 
-/**
- * Answers fill requests with the matching entries of an unlocked vault (else one item that opens
- * the picker) and hands save requests to [AutofillSaveActivity].
- */
+/** Answers fill requests with the matching entries (else one item that opens the picker); saves go to [AutofillSaveActivity]. */
 class HisnAutofillService : AutofillService() {
     private val scope = MainScope()
 
@@ -56,14 +53,10 @@ class HisnAutofillService : AutofillService() {
         }
         // Locked, or nothing matched: a single item that opens the picker.
         val response = FillResponse.Builder()
-        DatasetBuilder.authDataset(
-            this,
-            form.usernameId,
-            form.passwordId,
-            getString(if (unlocked) R.string.autofill_search_in_hisn else R.string.autofill_unlock_title),
-            target.displayName(),
-            AutofillFlow.pickerSender(this, target, form.usernameId, form.passwordId),
-        )?.let { response.addDataset(it) }
+        val title = getString(if (unlocked) R.string.autofill_search_in_hisn else R.string.autofill_unlock_title)
+        val picker = AutofillFlow.pickerSender(this, target, form.usernameId, form.passwordId)
+        DatasetBuilder.authDataset(this, form.usernameId, form.passwordId, title, target.displayName(), picker)
+            ?.let { response.addDataset(it) }
         if (offerSave) DatasetBuilder.saveInfo(form.usernameId, form.passwordId)?.let { response.setSaveInfo(it) }
         return response.build()
     }
@@ -76,10 +69,8 @@ class HisnAutofillService : AutofillService() {
             .putExtra(AutofillConstants.EXTRA_PASSWORD, form.password)
         // From API 28 the system starts the window; before, a service may start it itself.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            callback.onSuccess(
-                PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-                    .intentSender,
-            )
+            val flags = PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            callback.onSuccess(PendingIntent.getActivity(this, 0, intent, flags).intentSender)
         } else {
             startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             callback.onSuccess()

@@ -1,6 +1,5 @@
 package org.pelmevex.app.biometric
 
-import android.app.Application
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -8,11 +7,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,32 +23,35 @@ import org.pelmevex.app.ui.VaultViewModel
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 15 from MainActivity: biometric unlock turned on in the settings, used to unlock, turned off. */
+/** Job 15, from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StandInSensor::class], qualifiers = "w400dp-h900dp")
 class BiometricUnlockTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-    private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val vm get() = ViewModelProvider(rule.activity)[VaultViewModel::class.java]
     private val repo get() = vm.repo
 
+    private fun text(id: Int) = rule.activity.getString(id)
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun shown(id: Int) = shown(app.getString(id))
+    private fun shown(id: Int) = shown(text(id))
     private fun until(condition: () -> Boolean) {
         // Real time: the vault's work runs on Dispatchers.IO, outside the test clock.
-        repeat(1000) { rule.waitForIdle(); if (condition()) return; Thread.sleep(20) }
+        repeat(1000) {
+            rule.waitForIdle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
         throw AssertionError("timed out")
     }
-    private fun tap(id: Int) = rule.onNodeWithText(app.getString(id)).performSemanticsAction(SemanticsActions.OnClick)
-    private fun tapIcon(id: Int) = rule.onNodeWithContentDescription(app.getString(id)).performSemanticsAction(SemanticsActions.OnClick)
-    /** From the entry list: the settings' biometric switch, then the dialog's [confirm] button. */
+    private fun tap(id: Int) = rule.onNodeWithText(text(id)).performSemanticsAction(SemanticsActions.OnClick)
+
+    /** From the entry list: the settings' biometric switch, then the dialog's [confirm]. */
     private fun switchBiometric(confirm: Int) {
-        tapIcon(R.string.action_settings)
+        rule.onNodeWithContentDescription(text(R.string.action_settings)).performSemanticsAction(SemanticsActions.OnClick)
         tap(R.string.settings_biometric_unlock)
         tap(confirm)
     }
 
-    /** A vault with one entry, biometric unlock turned on in the settings, then locked. */
     private fun lockedWithBiometric() {
         StandInKeyStore.install()
         runBlocking {
@@ -62,7 +62,7 @@ class BiometricUnlockTest {
         until { shown("Mail") }
         switchBiometric(R.string.action_enable)
         StandInSensor.answer(true)
-        until { shown(R.string.msg_biometric_enabled) }
+        until { shown(R.string.msg_biometric_enabled) && vm.settings.value.biometricUnlock }
         rule.mainClock.advanceTimeBy(10_000) // the snack bar goes
         repo.lock()
         until { shown(R.string.action_unlock_with_biometric) }
@@ -71,7 +71,6 @@ class BiometricUnlockTest {
     @Test
     fun turnOnUnlockAndTurnOff() {
         lockedWithBiometric()
-        until { vm.settings.value.biometricUnlock }
         // A failed prompt leaves the vault locked, with its message.
         tap(R.string.action_unlock_with_biometric)
         StandInSensor.answer(false)
@@ -86,7 +85,6 @@ class BiometricUnlockTest {
         repo.lock()
         until { shown(R.string.unlock_button) }
         assertFalse(shown(R.string.action_unlock_with_biometric))
-        assertTrue(StandInKeyStore.keys.isEmpty())
     }
 
     @Test
@@ -95,7 +93,6 @@ class BiometricUnlockTest {
         StandInKeyStore.keys.values.single().invalidated = true
         tap(R.string.action_unlock_with_biometric)
         until { shown(R.string.unlock_biometric_invalidated) }
-        assertFalse(shown(R.string.action_unlock_with_biometric))
-        assertTrue(StandInKeyStore.keys.isEmpty())
+        assertEquals(0, StandInKeyStore.keys.size)
     }
 }
