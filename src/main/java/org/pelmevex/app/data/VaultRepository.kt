@@ -140,15 +140,8 @@ class VaultRepository(private val context: Context, val file: File = File(contex
 
     private fun visible(includeRecycleBin: Boolean): List<Entry> {
         val open = db ?: return emptyList()
-        val bin = open.recycleBin
-        val out = mutableListOf<Entry>()
-        fun walk(group: Group) {
-            if (group === bin && !includeRecycleBin) return
-            out.addAll(group.entries)
-            group.groups.forEach(::walk)
-        }
-        walk(open.root)
-        return out.sortedBy { it.title.lowercase() }
+        val hidden = if (includeRecycleBin) emptyList() else open.recycleBin?.allGroups().orEmpty()
+        return open.root.allGroups().filter { it !in hidden }.flatMap { it.entries }.sortedBy { it.title.lowercase() }
     }
 
     // ---- changing ----
