@@ -37,10 +37,7 @@ object Crypto {
     internal fun randomBytes(n: Int): ByteArray = ByteArray(n).also { random.nextBytes(it) }
 
     /** Null unless [s] is an even number of hex digits. */
-    internal fun hex(s: String): ByteArray? {
-        if (s.length % 2 != 0 || s.any { Character.digit(it, 16) < 0 }) return null
-        return ByteArray(s.length / 2) { ((Character.digit(s[2 * it], 16) shl 4) + Character.digit(s[2 * it + 1], 16)).toByte() }
-    }
+    internal fun hex(s: String): ByteArray? = runCatching { s.hexToByteArray() }.getOrNull()
 
     internal fun crypt(cipher: KdbxParams.Cipher, encrypt: Boolean, key: ByteArray, iv: ByteArray, data: ByteArray): ByteArray =
         if (cipher == KdbxParams.Cipher.ChaCha20) {
