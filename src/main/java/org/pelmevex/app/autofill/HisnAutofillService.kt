@@ -10,7 +10,6 @@ import android.service.autofill.FillRequest
 import android.service.autofill.FillResponse
 import android.service.autofill.SaveCallback
 import android.service.autofill.SaveRequest
-import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
@@ -18,6 +17,7 @@ import kotlinx.coroutines.launch
 import org.pelmevex.app.R
 import org.pelmevex.app.data.Prefs
 import org.pelmevex.app.data.VaultState
+import org.pelmevex.app.data.runIoCatching
 
 /** Answers fill requests with the matching entries (else one item that opens the picker); saves go to [AutofillSaveActivity]. */
 class HisnAutofillService : AutofillService() {
@@ -33,8 +33,7 @@ class HisnAutofillService : AutofillService() {
         if (form.usernameId == null && form.passwordId == null) return callback.onSuccess(null)
         val job = scope.launch {
             // A failure answers "nothing to fill" rather than leaving the request to time out.
-            val response = runCatching { responseFor(form) }
-                .onFailure { if (it is CancellationException) throw it }.getOrNull()
+            val response = runIoCatching { responseFor(form) }.getOrNull()
             callback.onSuccess(response)
         }
         cancellationSignal.setOnCancelListener { job.cancel() }
