@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.pelmevex.app.MainActivity
 import org.pelmevex.app.R
+import org.pelmevex.app.waitInRealTime
 import org.pelmevex.app.data.VaultState
 import org.pelmevex.app.kdbx.Entry
 import org.pelmevex.app.stubs.StandInKeyStore
@@ -34,15 +35,7 @@ class BiometricUnlockTest {
     private fun text(id: Int) = rule.activity.getString(id)
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun shown(id: Int) = shown(text(id))
-    private fun until(condition: () -> Boolean) {
-        // Real time: the vault's work runs on Dispatchers.IO, outside the test clock.
-        repeat(1000) {
-            rule.waitForIdle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
+    private fun until(condition: () -> Boolean) = rule.waitInRealTime(condition)
     private fun tap(id: Int) = rule.onNodeWithText(text(id)).performSemanticsAction(SemanticsActions.OnClick)
 
     /** From the entry list: the settings' biometric switch, then the dialog's [confirm]. */

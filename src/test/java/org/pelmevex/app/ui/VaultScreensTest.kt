@@ -27,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.pelmevex.app.MainActivity
 import org.pelmevex.app.R
+import org.pelmevex.app.waitInRealTime
 import org.pelmevex.app.data.HisnSettings
 import org.pelmevex.app.data.Prefs
 import org.pelmevex.app.kdbx.Entry
@@ -49,15 +50,7 @@ class VaultScreensTest {
     private fun waitFor(id: Int) = waitFor(s(id))
     private fun waitFor(text: String) = until { shown(text) }
 
-    /** Waits in real time: the vault's work runs on Dispatchers.IO, outside the test clock. */
-    private fun until(condition: () -> Boolean) {
-        repeat(1000) {
-            rule.waitForIdle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
+    private fun until(condition: () -> Boolean) = rule.waitInRealTime(condition)
     private fun click(id: Int) = rule.onNodeWithText(s(id)).performClick()
     // Not a touch: the snack bar may lie over the button.
     private fun tap(description: Int) = rule.onNodeWithContentDescription(s(description)).performSemanticsAction(SemanticsActions.OnClick)
