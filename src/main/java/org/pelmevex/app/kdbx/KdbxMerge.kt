@@ -8,8 +8,8 @@ object KdbxMerge {
 
     /**
      * The newer version of an entry wins and the older joins its history; entries and groups only in
-     * [from] are added (under the group of the same uuid, else root). Tombstones count both ways:
-     * an entry deleted after its last edit stays deleted.
+     * [from] are added (under the group of the same uuid, else root); the later move of an entry wins.
+     * Tombstones count both ways: an entry deleted after its last edit stays deleted.
      */
     fun merge(into: KdbxDatabase, from: KdbxDatabase): MergeResult {
         val byAge = EntryByLastModified<Entry>()
@@ -37,6 +37,15 @@ object KdbxMerge {
                 } else {
                     addHistory(old, theirs)
                 }
+                // The copy that moved the entry later (to its recycle bin, say) has its group and time kept.
+                if (old != null) {
+                    val kept = into.findEntry(e.uuid)!!
+                    if (e.times.locationChanged > old.times.locationChanged) {
+                        into.parentOf(kept)?.entries?.remove(kept)
+                        dst.entries.add(kept)
+                    }
+                    kept.times.locationChanged = maxOf(e.times.locationChanged, old.times.locationChanged)
+                }
             }
             for (g in src.groups) {
                 val target = into.findGroup(g.uuid) ?: Group(g.uuid, g.name).also {
@@ -50,6 +59,11 @@ object KdbxMerge {
             }
         }
         walk(from.root, into.root)
+        // A copy without a recycle bin takes over the other's, so that the entries in it stay deleted.
+        if (into.recycleBin == null && from.recycleBin != null) {
+            into.meta.recycleBinUuid = from.meta.recycleBinUuid
+            into.meta.recycleBinChanged = from.meta.recycleBinChanged
+        }
 
         for (d in from.deletedObjects) {
             val e = into.findEntry(d.uuid)

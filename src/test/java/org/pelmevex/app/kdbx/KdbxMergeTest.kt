@@ -6,7 +6,7 @@ import org.junit.Test
 class KdbxMergeTest {
     private fun entry(title: String, modified: Long) = Entry().apply {
         set("Title", title, false)
-        times.lastModificationTime = modified
+        times = Times(modified)
     }
 
     @Test
@@ -30,5 +30,20 @@ class KdbxMergeTest {
         val added = mine.allEntries().single { it.title == "theirs only" }
         assertEquals("Sub", mine.parentOf(added)!!.name)
         assertEquals(1, mine.binaryFor(added.attachments.single().ref)!!.single().toInt())
+    }
+
+    @Test
+    fun entriesMovedToTheRecycleBinLaterStayThereAndACopyWithoutABinTakesItOver() {
+        val mine = KdbxDatabase.create("v")
+        val theirs = KdbxDatabase.create("v")
+        val mail = entry("Mail", 100).also { mine.root.entries.add(it) }
+        theirs.root.entries.add(mail.copy())
+        theirs.moveToRecycleBin(theirs.findEntry(mail.uuid)!!)
+        theirs.moveToRecycleBin(entry("Bank", 100).also { theirs.root.entries.add(it) })
+
+        KdbxMerge.merge(mine, theirs)
+        assertEquals(theirs.meta.recycleBinUuid, mine.meta.recycleBinUuid)
+        assertEquals(setOf("Mail", "Bank"), mine.recycleBin!!.entries.map { it.title }.toSet())
+        assertEquals(emptyList<Entry>(), mine.root.entries)
     }
 }
