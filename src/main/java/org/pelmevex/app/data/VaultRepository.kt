@@ -192,11 +192,12 @@ class VaultRepository(private val context: Context, val file: File = File(contex
         entry.times.lastAccessTime = now
     }
 
-    /** Runs [block] on the open database, then writes the file. */
+    /** Runs [block] on the open database, then writes the file under a copy of the key, which a lock() meanwhile can't zero. */
     private suspend fun <T> change(block: (KdbxDatabase) -> T): Result<T> = io {
+        val withKey = key?.copyOf()
         val open = db ?: throw VaultException(VaultError.Locked, "The vault is locked")
         val result = block(open)
-        write(open, key!!)
+        write(open, withKey!!)
         result
     }
 

@@ -65,11 +65,16 @@ class VaultRepositoryTest {
     }
 
     @Test
-    fun importsCsvRecordsIntoOneGroup() = runBlocking {
+    fun importsCsvRecordsIntoOneGroupAndALockMeanwhileKeepsTheFileOpen() = runBlocking {
         val repo = VaultRepository(context, file)
         repo.create("Home", "secret").getOrThrow()
         val parsed = CsvPasswords.parse("name,url,username,password\nMail,https://mail.example,ann,p1\nBank,,bob,p2\n")
-        assertEquals(2, repo.importCsv(parsed.records, "Imported").getOrThrow())
+        // The vault locks while the change is under way, as its records are read.
+        val locking = object : AbstractList<CsvPasswords.Record>() {
+            override val size get() = parsed.records.size
+            override fun get(index: Int) = parsed.records[index].also { repo.lock() }
+        }
+        assertEquals(2, repo.importCsv(locking, "Imported").getOrThrow())
         val fresh = VaultRepository(context, file)
         fresh.unlock("secret", null).getOrThrow()
         assertEquals(listOf("Bank", "Mail"), fresh.entries().map { it.title })
