@@ -1,15 +1,22 @@
 package org.pelmevex.app.data
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.SystemClock
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.util.UUID
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.pelmevex.app.kdbx.Entry
@@ -245,14 +252,30 @@ class VaultRepository(private val context: Context, val file: File = File(contex
         if (seconds >= 0 && SystemClock.elapsedRealtime() - lastActivity >= seconds * 1000L) lock()
     }
 
+    /** Locks on screen off (with lockOnScreenOff) and when idle, whether or not an activity is there. */
+    private fun watch() = MainScope().launch {
+        val settings = Prefs.settings(context).stateIn(this)
+        // SCREEN_OFF is only sent to receivers registered at run time, never to manifest ones.
+        context.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                if (settings.value.lockOnScreenOff) lock()
+            }
+        }, IntentFilter(Intent.ACTION_SCREEN_OFF))
+        // 0 ("immediately") is handled on leaving the app, -1 never locks.
+        while (true) {
+            if (settings.value.autoLockSeconds > 0) lockIfIdle()
+            delay(1000)
+        }
+    }
+
     companion object {
         @Volatile private var instance: VaultRepository? = null
 
-        /** One repository per process, over the application context's vault file. */
+        /** One repository per process, over the application context's vault file, watching for locks. */
         fun shared(context: Context): VaultRepository {
             val app = context.applicationContext
             return instance?.takeIf { it.context === app } ?: synchronized(this) {
-                instance?.takeIf { it.context === app } ?: VaultRepository(app).also { instance = it }
+                instance?.takeIf { it.context === app } ?: VaultRepository(app).also { instance = it; it.watch() }
             }
         }
     }

@@ -1,12 +1,8 @@
 package org.pelmevex.app.ui
 
 import android.app.Application
-import android.content.BroadcastReceiver
 import android.content.ClipData
 import android.content.ClipboardManager
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
 import android.net.Uri
 import android.os.Build
 import android.os.Handler
@@ -17,7 +13,6 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.UUID
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -81,28 +76,6 @@ class VaultViewModel(app: Application) : AndroidViewModel(app) {
     private val _unlockError = MutableStateFlow<Int?>(null)
     /** The last unlock/create/open failure, as a string resource. */
     val unlockError = _unlockError.asStateFlow()
-
-    private val screenOff = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {
-            if (settings.value.lockOnScreenOff) repo.lock()
-        }
-    }
-
-    init {
-        // SCREEN_OFF is only sent to receivers registered at run time, never to manifest ones.
-        app.registerReceiver(screenOff, IntentFilter(Intent.ACTION_SCREEN_OFF))
-        // The idle check; 0 ("immediately") is handled by onBackground, -1 never locks.
-        viewModelScope.launch {
-            while (true) {
-                delay(1000)
-                if (settings.value.autoLockSeconds > 0) repo.lockIfIdle()
-            }
-        }
-    }
-
-    override fun onCleared() {
-        getApplication<Application>().unregisterReceiver(screenOff)
-    }
 
     /** MainActivity calls it when the app is left: "immediately" locks here. */
     fun onBackground() {
@@ -170,8 +143,12 @@ class VaultViewModel(app: Application) : AndroidViewModel(app) {
             if (isNew) repo.addEntry(entry) else repo.updateEntry(entry)
         }
 
-    fun deleteEntry(uuid: UUID) =
-        change(R.string.entry_moved_to_recycle_bin, R.string.error_delete_failed) { repo.deleteEntry(uuid) }
+    /** True when [deleteEntry] deletes the entry for good: it is in the recycle bin already, or the bin is off. */
+    fun deletesForGood(uuid: UUID) = repo.meta()?.recycleBinEnabled == false || repo.entries().none { it.uuid == uuid }
+
+    fun deleteEntry(uuid: UUID) = change(
+        if (deletesForGood(uuid)) R.string.msg_entry_deleted else R.string.entry_moved_to_recycle_bin, R.string.error_delete_failed,
+    ) { repo.deleteEntry(uuid) }
 
     private fun change(@StringRes done: Int, @StringRes failed: Int, onDone: () -> Unit = {}, block: suspend () -> Result<Unit>) {
         viewModelScope.launch {

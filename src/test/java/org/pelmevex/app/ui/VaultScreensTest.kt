@@ -69,7 +69,7 @@ class VaultScreensTest {
 
     @Test
     fun createEditSearchCopyDeleteLockAndReopen() {
-        runBlocking { Prefs.updateSettings(app) { HisnSettings(clipboardClearSeconds = 5) } }
+        runBlocking { Prefs.updateSettings(app) { HisnSettings(clipboardClearSeconds = 5, searchIncludesRecycleBin = true) } }
         click(R.string.gate_enter)
         click(R.string.action_create_vault)
         click(R.string.create_button)
@@ -117,18 +117,26 @@ class VaultScreensTest {
         waitFor(R.string.unlock_wrong_credentials)
         unlock("pw1")
 
-        // Search, delete to the recycle bin (leaving no result), lock.
+        // Search, delete to the recycle bin (where the search still finds it), then for good (leaving no result).
         waitFor("Bank")
         rule.onNode(hasSetTextAction()).performTextReplacement("BANK")
         until { !shown("Mail") }
-        rule.onNodeWithText("Bank").performClick()
-        tap(R.string.action_delete)
-        click(R.string.action_delete)
+        for ((warning, done) in listOf(R.string.entry_delete_message to R.string.entry_moved_to_recycle_bin,
+                R.string.entry_delete_permanent_message to R.string.msg_entry_deleted)) {
+            rule.onNodeWithText("Bank").performClick()
+            tap(R.string.action_delete)
+            waitFor(warning)
+            click(R.string.action_delete)
+            // Messages wait for those before them, four seconds each on the composition's clock.
+            until { shown(s(done)).also { if (!it) rule.mainClock.advanceTimeBy(1000) } }
+        }
         waitFor(R.string.search_no_results_title)
-        tap(R.string.action_lock)
 
-        // A fresh activity starts on unlock (onboarded) and shows the saved state, read from the file.
+        // Left with Back, the vault locks as the screen turns off: a fresh activity starts on unlock
+        // (onboarded) and shows the saved state, read from the file.
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.activityRule.scenario.close()
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         val fresh = ActivityScenario.launch(MainActivity::class.java)
         unlock("pw1")
         waitFor("anna")

@@ -178,7 +178,7 @@ fun EntryDetailScreen(viewModel: VaultViewModel, uuid: UUID, onBack: () -> Unit,
     if (deleting) AlertDialog(
         onDismissRequest = { deleting = false },
         title = { Text(stringResource(R.string.entry_delete_title)) },
-        text = { Text(stringResource(R.string.entry_delete_message)) },
+        text = { Text(stringResource(if (viewModel.deletesForGood(uuid)) R.string.entry_delete_permanent_message else R.string.entry_delete_message)) },
         // Back at once: the entry stays readable in the recycle bin while the delete is written.
         confirmButton = {
             LabelButton(R.string.action_delete, {
