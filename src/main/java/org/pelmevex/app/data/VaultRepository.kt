@@ -136,6 +136,9 @@ class VaultRepository(private val context: Context, val file: File = File(contex
 
     fun entry(uuid: UUID): Entry? = db?.findEntry(uuid)
 
+    /** True when [deleteEntry] deletes the entry for good (see KdbxDatabase.deletesForGood). */
+    fun deletesForGood(uuid: UUID): Boolean = db?.let { open -> open.findEntry(uuid)?.let(open::deletesForGood) } == true
+
     /** Title, user name, URL and notes, case-insensitively; a blank query gives [entries]. */
     fun search(query: String, includeRecycleBin: Boolean): List<Entry> {
         val q = query.trim()

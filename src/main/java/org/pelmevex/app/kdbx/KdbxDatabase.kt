@@ -26,17 +26,20 @@ class KdbxDatabase(var params: KdbxParams, val meta: Meta, var root: Group, val 
 
     internal fun findGroup(uuid: UUID): Group? = root.allGroups().firstOrNull { it.uuid == uuid }
 
+    /** True when [moveToRecycleBin] deletes [entry] for good: the bin is disabled, or the entry is in it already. */
+    fun deletesForGood(entry: Entry): Boolean = !meta.recycleBinEnabled || recycleBin?.allGroups()?.contains(parentOf(entry)) == true
+
     /** Creates the bin under root when there is none yet. From the bin (or with it disabled) the entry is gone for good. */
     fun moveToRecycleBin(entry: Entry) {
         val parent = parentOf(entry) ?: return
         val now = Times.nowSeconds()
+        val forGood = deletesForGood(entry)
         parent.entries.remove(entry)
-        val bin = recycleBin
-        if (!meta.recycleBinEnabled || (bin != null && parent in bin.allGroups())) {
+        if (forGood) {
             deletedObjects.add(DeletedObject(entry.uuid, now))
             return
         }
-        val target = bin ?: Group(name = "Recycle Bin").also {
+        val target = recycleBin ?: Group(name = "Recycle Bin").also {
             it.iconId = 43
             root.groups.add(it)
             meta.recycleBinUuid = it.uuid

@@ -144,7 +144,7 @@ class VaultViewModel(app: Application) : AndroidViewModel(app) {
         }
 
     /** True when [deleteEntry] deletes the entry for good: it is in the recycle bin already, or the bin is off. */
-    fun deletesForGood(uuid: UUID) = repo.meta()?.recycleBinEnabled == false || repo.entries().none { it.uuid == uuid }
+    fun deletesForGood(uuid: UUID) = repo.deletesForGood(uuid)
 
     fun deleteEntry(uuid: UUID) = change(
         if (deletesForGood(uuid)) R.string.msg_entry_deleted else R.string.entry_moved_to_recycle_bin, R.string.error_delete_failed,
