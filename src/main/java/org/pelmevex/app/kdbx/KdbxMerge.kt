@@ -30,22 +30,23 @@ object KdbxMerge {
                     if ((deletedHere[e.uuid] ?: Long.MIN_VALUE) >= e.times.lastModificationTime) continue
                     dst.entries.add(theirs)
                     added++
-                } else if (byAge.compare(theirs, old) > 0) {
+                    continue
+                }
+                val kept = if (byAge.compare(theirs, old) > 0) {
                     addHistory(theirs, old)
                     into.parentOf(old)?.entries?.let { it[it.indexOf(old)] = theirs }
                     updated++
+                    theirs
                 } else {
                     addHistory(old, theirs)
+                    old
                 }
                 // The copy that moved the entry later (to its recycle bin, say) has its group and time kept.
-                if (old != null) {
-                    val kept = into.findEntry(e.uuid)!!
-                    if (e.times.locationChanged > old.times.locationChanged) {
-                        into.parentOf(kept)?.entries?.remove(kept)
-                        dst.entries.add(kept)
-                    }
-                    kept.times.locationChanged = maxOf(e.times.locationChanged, old.times.locationChanged)
+                if (e.times.locationChanged > old.times.locationChanged) {
+                    into.parentOf(kept)?.entries?.remove(kept)
+                    dst.entries.add(kept)
                 }
+                kept.times.locationChanged = maxOf(e.times.locationChanged, old.times.locationChanged)
             }
             for (g in src.groups) {
                 val target = into.findGroup(g.uuid) ?: Group(g.uuid, g.name).also {
