@@ -249,10 +249,10 @@ class VaultRepository(private val context: Context, val file: File = File(contex
      * Locks once HisnSettings.autoLockSeconds have passed since the last activity: -1 never,
      * 0 on any check (the app or its autofill window was left).
      */
-    suspend fun lockIfIdle() {
-        if (db == null) return
-        val seconds = Prefs.settings(context).first().autoLockSeconds
-        if (seconds >= 0 && SystemClock.elapsedRealtime() - lastActivity >= seconds * 1000L) lock()
+    suspend fun lockIfIdle() = lockIfIdle(Prefs.settings(context).first().autoLockSeconds)
+
+    private fun lockIfIdle(seconds: Int) {
+        if (db != null && seconds >= 0 && SystemClock.elapsedRealtime() - lastActivity >= seconds * 1000L) lock()
     }
 
     /** Locks on screen off (with lockOnScreenOff) and when idle, whether or not an activity is there. */
@@ -266,7 +266,7 @@ class VaultRepository(private val context: Context, val file: File = File(contex
         }, IntentFilter(Intent.ACTION_SCREEN_OFF))
         // 0 ("immediately") is handled on leaving the app, -1 never locks.
         while (true) {
-            if (settings.value.autoLockSeconds > 0) lockIfIdle()
+            settings.value.autoLockSeconds.let { if (it > 0) lockIfIdle(it) }
             delay(1000)
         }
     }
