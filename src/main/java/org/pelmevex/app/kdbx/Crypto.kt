@@ -54,7 +54,7 @@ object Crypto {
         3 -> sha512(key).let { h ->
             ChaCha7539Engine().apply { init(true, ParametersWithIV(KeyParameter(h.copyOf(32)), h.copyOfRange(32, 44))) }
         }
-        else -> throw KdbxException("Unsupported protected-value cipher $id")
+        else -> throw KdbxUnsupportedVersionException("Unsupported protected-value cipher $id")
     }
 
     internal fun process(c: StreamCipher, data: ByteArray): ByteArray =

@@ -48,13 +48,13 @@ object Kdbx {
         val fields = items.toMap()
         fun need(id: Int) = fields[id] ?: throw KdbxException("Header field $id is missing")
         val cipherId = uuidOf(need(2))
-        val cipher = KdbxParams.Cipher.entries.firstOrNull { it.uuid == cipherId } ?: throw KdbxException("Unsupported cipher $cipherId")
+        val cipher = KdbxParams.Cipher.entries.firstOrNull { it.uuid == cipherId } ?: throw KdbxUnsupportedVersionException("Unsupported cipher $cipherId")
         // 3.1's AES-KDF fields are read as if they came in a 4.x KDF dictionary.
         val kdfDict = if (v4) variantDict(need(11)) else mapOf("\$UUID" to Kdf.AesKdf.uuid.bytes(), "S" to need(5), "R" to need(6))
         fun num(key: String) = kdfDict.getValue(key).let { if (it.size == 8) it.u64(0) else it.u32(0).toLong() }
         val kdfId = uuidOf(kdfDict.getValue("\$UUID"))
         val kdf = Kdf.entries.firstOrNull { it.uuid == kdfId || (kdfId == AES_KDF_ALT && it == Kdf.AesKdf) }
-            ?: throw KdbxException("Unsupported key derivation $kdfId")
+            ?: throw KdbxUnsupportedVersionException("Unsupported key derivation $kdfId")
         val base = KdbxParams(major, minor, cipher, fields[3]?.u32(0) == 1, kdf, innerStreamId = fields[10]?.u32(0) ?: 0)
         val params = if (kdf == Kdf.AesKdf) base.copy(iterations = num("R")) else base.copy(
             iterations = num("I"), memory = num("M"), parallelism = num("P").toInt(), argon2Version = num("V").toInt(),

@@ -139,13 +139,13 @@ internal object KdbxXml {
     fun write(db: KdbxDatabase, pool: BinaryPool, stream: StreamCipher, v4: Boolean, headerHash: ByteArray?): ByteArray {
         val doc = builder().newDocument()
 
-        /** Appends a child element; its text is [value] in the format's notation (booleans as True/False, UUIDs in base64). */
+        /** Appends a child element; its text is [value] in the format's notation (booleans as True/False, UUIDs in base64), less what XML 1.0 forbids. */
         fun Element.add(name: String, value: Any? = null): Element = doc.createElement(name).also {
             when (value) {
                 is Boolean -> it.textContent = if (value) "True" else "False"
                 is UUID -> it.textContent = base64Encode(value.bytes())
                 null -> {}
-                else -> it.textContent = value.toString()
+                else -> it.textContent = value.toString().filter { c -> c >= ' ' && c < '\uFFFE' || c in "\t\n\r" }
             }
             appendChild(it)
         }

@@ -49,13 +49,14 @@ class KdbxTest {
     @Test
     fun newVaultIsKdbx4AndKeepsItsRecycleBin() {
         val db = KdbxDatabase.create("Home")
+        db.root.notes = "a\u000Bb"
         val e = Entry()
         e.attachments.add(Attachment("f.txt", db.addBinary("data".toByteArray())))
         db.root.entries.add(e)
         db.moveToRecycleBin(e)
         assertSame(db.recycleBin, db.parentOf(e))
         val back = roundTrip(db, "pw")
-        assertEquals(listOf(4, 0, "Home"), listOf(back.params.major, back.params.minor, back.root.name))
+        assertEquals(listOf(4, 0, "Home", "ab"), listOf(back.params.major, back.params.minor, back.root.name, back.root.notes))
         assertEquals("data", text(back, back.recycleBin!!.entries.single()))
         // A second delete from the bin is final and leaves a tombstone.
         db.moveToRecycleBin(e)
@@ -70,6 +71,8 @@ class KdbxTest {
             expect<KdbxInvalidKeyException> { open(data, "wrong") }
             expect<KdbxException> { open(data.copyOf().also { it[it.size - 40]++ }, pw) }
             expect<KdbxUnsupportedVersionException> { open(data.copyOf().also { it[10] = 5 }, pw) }
+            // The cipher UUID's first byte, past field 2's id and size (u32 in 4.x, u16 in 3.1).
+            expect<KdbxUnsupportedVersionException> { open(data.copyOf().also { it[it[10] * 2 + 9]++ }, pw) }
         }
         expect<KdbxUnsupportedVersionException> { open("not a vault".toByteArray(), "pw") }
     }
