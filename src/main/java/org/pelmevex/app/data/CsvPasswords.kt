@@ -96,7 +96,7 @@ object CsvPasswords {
                 title = title,
                 url = url,
                 username = username,
-                password = cell(columns.password),
+                password = row.getOrElse(columns.password) { "" },
                 notes = cell(columns.notes),
                 totp = cell(columns.totp),
                 group = cell(columns.group).takeIf { it.isNotEmpty() },
@@ -135,9 +135,8 @@ object CsvPasswords {
                     c == '"' -> inQuotes = false
                     else -> field.append(c)
                 }
-                // A quote outside quotes starts quoting even mid-field, and text already in the
-                // field is kept.
-                c == '"' -> inQuotes = true
+                // A quote starts quoting at a field's start (after blanks); mid-field it is literal.
+                c == '"' && field.isBlank() -> inQuotes = true
                 c == separator -> { row.add(field.toString()); field.setLength(0) }
                 c == '\r' || c == '\n' -> {
                     // A CRLF pair counts as one line break, so Windows files don't produce an

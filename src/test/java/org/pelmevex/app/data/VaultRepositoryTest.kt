@@ -68,7 +68,7 @@ class VaultRepositoryTest {
     fun importsCsvRecordsIntoOneGroupAndALockMeanwhileKeepsTheFileOpen() = runBlocking {
         val repo = VaultRepository(context, file)
         repo.create("Home", "secret").getOrThrow()
-        val parsed = CsvPasswords.parse("name,url,username,password\nMail,https://mail.example,ann,p1\nBank,,bob,p2\n")
+        val parsed = CsvPasswords.parse("name,url,username,password\nBank,,bob, p\"2 \nMail,https://mail.example,ann,p1\n")
         // The vault locks while the change is under way, as its records are read.
         val locking = object : AbstractList<CsvPasswords.Record>() {
             override val size get() = parsed.records.size
@@ -77,7 +77,7 @@ class VaultRepositoryTest {
         assertEquals(2, repo.importCsv(locking, "Imported").getOrThrow())
         val fresh = VaultRepository(context, file)
         fresh.unlock("secret", null).getOrThrow()
-        assertEquals(listOf("Bank", "Mail"), fresh.entries().map { it.title })
+        assertEquals(listOf("Bank" to " p\"2 ", "Mail" to "p1"), fresh.entries().map { it.title to it.password })
     }
 
     @Test
