@@ -185,7 +185,9 @@ class SyncManager(
 
     private suspend fun merge(device: Device, vault: ByteArray): KdbxMerge.MergeResult {
         _progress.value = R.string.sync_state_merging
-        return repo.mergeFrom(vault).getOrThrow().also { put(device.copy(lastSync = System.currentTimeMillis())) }
+        return repo.mergeFrom(vault).getOrThrow().also {
+            save(_devices.value.map { d -> if (d.key == device.key) d.copy(lastSync = System.currentTimeMillis()) else d })
+        }
     }
 
     private fun newCode() {

@@ -58,11 +58,11 @@ class SyncManagerTest {
         val device = client.pair(code).getOrThrow()
         assertEquals(device.key, server.devices.value.single().key)
 
+        // The end of a sync doesn't bring back a device forgotten meanwhile (here, before it began).
+        client.forget(device)
         assertEquals(KdbxMerge.MergeResult(1, 0), client.sync(device).getOrThrow())
         server.stopServer()
         for (repo in listOf(a, b)) assertEquals(listOf("Bank", "Mail"), repo.entries().map { it.title })
-
-        client.forget(device)
         assertTrue(SyncManager(context, b, file("sb")).devices.value.isEmpty())
         assertEquals(1, SyncManager(context, a, file("sa")).devices.value.size)
     }
