@@ -35,9 +35,9 @@ object DatasetBuilder {
         return builder.build()
     }
 
-    /** Save is offered once the password (else the user name) was typed; the user name rides along. */
+    /** Save is offered once the password was typed (a save needs one); the user name rides along. */
     fun saveInfo(usernameId: AutofillId?, passwordId: AutofillId?): SaveInfo? {
-        val required = passwordId ?: usernameId ?: return null
+        val required = passwordId ?: return null
         val builder = SaveInfo.Builder(SaveInfo.SAVE_DATA_TYPE_USERNAME or SaveInfo.SAVE_DATA_TYPE_PASSWORD, arrayOf(required))
         if (usernameId != null && required != usernameId) builder.setOptionalIds(arrayOf(usernameId))
         return builder.build()

@@ -1,14 +1,14 @@
 package org.pelmevex.app.autofill
 
+import android.net.Uri
 import com.google.common.net.InternetDomainName
-import java.net.URI
 
 /** Hosts and registrable domains of web addresses, by the Public Suffix List that Guava carries. */
 object DomainReducer {
     /** The lower-case host of a domain or URL without a leading "www." (so it never decides a match); null if invalid. */
     fun hostOf(webDomain: String?): String? {
         val s = webDomain?.trim()?.lowercase()?.takeIf { it.isNotEmpty() } ?: return null
-        val host = runCatching { URI(if ("://" in s) s else "http://$s").host }.getOrNull() ?: return null
+        val host = Uri.parse(if ("://" in s) s else "http://$s").host ?: return null
         return host.trimEnd('.').removePrefix("www.").takeIf { it.isNotEmpty() }
     }
 

@@ -63,11 +63,11 @@ class AutofillTest {
     }
 
     /** A login screen: user name found by its hint, password by its input type. */
-    private fun structure(pkg: String, domain: String? = null, user: String = "", pass: String = ""): AssistStructure {
+    private fun structure(pkg: String, domain: String? = null, user: String = "", pass: String? = ""): AssistStructure {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val layout = LinearLayout(activity)
         layout.addView(EditText(activity).apply { setAutofillHints(View.AUTOFILL_HINT_USERNAME); setText(user) })
-        layout.addView(object : EditText(activity) {
+        if (pass != null) layout.addView(object : EditText(activity) {
             override fun onProvideAutofillStructure(structure: ViewStructure, flags: Int) {
                 super.onProvideAutofillStructure(structure, flags)
                 structure.setWebDomain(domain)
@@ -114,10 +114,11 @@ class AutofillTest {
 
     @Test
     fun fillOffersTheEntriesOfTheAppOrTheSiteByRegistrableDomain() {
-        vault(entry("Site", "https://example.com/login"), entry("Other", "https://example.org"), entry("App", "androidapp://com.example.app"))
+        vault(entry("Site", "https://example.com/login?q=1%"), entry("Other", "https://example.org"), entry("App", "androidapp://com.example.app"))
         assertEquals(listOf("p-Site"), passwords(fill(structure("com.android.chrome", "accounts.example.com"))))
         assertEquals(listOf("p-App"), passwords(fill(structure("com.example.app"))))
         assertEquals(listOf<String>(), passwords(fill(structure("com.example.notabrowser", "example.com"))))
+        assertEquals(null, fill(structure("com.example.app", pass = null)).saveInfo) // no password, nothing to save
     }
 
     @Test
