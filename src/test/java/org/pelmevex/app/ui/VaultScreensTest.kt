@@ -97,7 +97,11 @@ class VaultScreensTest {
         // Edit, then the detail: masked password, copy, clipboard cleared after the set time, TOTP.
         rule.onNodeWithText("Mail").performClick()
         tap(R.string.action_edit)
-        type(R.string.label_username, "anna")
+        // Typing counts as activity: typed 40 s apart, the edit outlives the 60 s auto-lock.
+        for (name in listOf("ann", "anna")) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40))
+            type(R.string.label_username, name)
+        }
         save(R.string.edit_title_existing)
         waitFor("anna")
         assertFalse(shown("pw-Mail"))

@@ -247,6 +247,8 @@ fun EntryEditScreen(viewModel: VaultViewModel, uuid: UUID?, onSaved: () -> Unit,
     var notes by rememberSaveable { mutableStateOf(original?.notes.orEmpty()) }
     var otp by rememberSaveable { mutableStateOf(original?.get("otp").orEmpty()) }
     var triedSave by rememberSaveable { mutableStateOf(false) }
+    // Typing touches the keyboard, not this window: each change counts as activity for the idle lock.
+    LaunchedEffect(title, username, password, url, notes, otp) { viewModel.noteActivity() }
 
     fun save() {
         triedSave = true
