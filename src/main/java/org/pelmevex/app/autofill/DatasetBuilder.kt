@@ -39,7 +39,7 @@ object DatasetBuilder {
     fun saveInfo(usernameId: AutofillId?, passwordId: AutofillId?): SaveInfo? {
         val required = passwordId ?: return null
         val builder = SaveInfo.Builder(SaveInfo.SAVE_DATA_TYPE_USERNAME or SaveInfo.SAVE_DATA_TYPE_PASSWORD, arrayOf(required))
-        if (usernameId != null && required != usernameId) builder.setOptionalIds(arrayOf(usernameId))
+        if (usernameId != null) builder.setOptionalIds(arrayOf(usernameId))
         return builder.build()
     }
 
