@@ -17,7 +17,7 @@ import org.pelmevex.app.ui.components.HisnIcons
 
 // Shared composable lambdas used by the sync screen's bars, buttons and dialogs.
 internal object `ComposableSingletons$SyncScreenKt` {
-    internal var `lambda$-1698827744`: @Composable () -> Unit = {
+    internal var topBarTitle: @Composable () -> Unit = {
         Text(text = stringResource(R.string.sync_title))
     }
         /**
@@ -28,7 +28,7 @@ internal object `ComposableSingletons$SyncScreenKt` {
     /**
      * This icon has no text beside it, so its description is its only label for accessibility.
      */
-    internal var `lambda$1037927808`: @Composable () -> Unit = {
+    internal var backIcon: @Composable () -> Unit = {
         Icon(HisnIcons.back, stringResource(R.string.action_back))
     }
         private set
@@ -37,21 +37,21 @@ internal object `ComposableSingletons$SyncScreenKt` {
      * RowScope receiver lets this fill a Row-based slot such as button content. The icon has a
      * null description because the text beside it already names the action for screen readers.
      */
-    internal var `lambda$-1386990647`: @Composable RowScope.() -> Unit = {
+    internal var pairButton: @Composable RowScope.() -> Unit = {
         Icon(HisnIcons.qrCode, null, Modifier.size(20.dp))
         Spacer(Modifier.width(10.dp))
         Text(text = stringResource(R.string.sync_pair_action))
     }
         private set
 
-    internal var `lambda$595652899`: @Composable RowScope.() -> Unit = {
+    internal var exportButton: @Composable RowScope.() -> Unit = {
         Icon(HisnIcons.export, null, Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
         Text(text = stringResource(R.string.sync_export))
     }
         private set
 
-    internal var `lambda$985660044`: @Composable RowScope.() -> Unit = {
+    internal var importButton: @Composable RowScope.() -> Unit = {
         Icon(HisnIcons.import, null, Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
         Text(text = stringResource(R.string.sync_import))
@@ -62,32 +62,32 @@ internal object `ComposableSingletons$SyncScreenKt` {
      * Same text as the other cancel entries, yet each is a separate value; changing one leaves the
      * others unchanged.
      */
-    internal var `lambda$1737007115`: @Composable RowScope.() -> Unit = {
+    internal var forgetCancelButton: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.action_cancel))
     }
         private set
 
-    internal var `lambda$-1577492698`: @Composable () -> Unit = {
+    internal var forgetTitle: @Composable () -> Unit = {
         Text(text = stringResource(R.string.sync_forget_title))
     }
         private set
 
-    internal var `lambda$-949305778`: @Composable RowScope.() -> Unit = {
+    internal var continueButton: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.action_continue))
     }
         private set
 
-    internal var `lambda$1295252620`: @Composable RowScope.() -> Unit = {
+    internal var importCancelButton: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.action_cancel))
     }
         private set
 
-    internal var `lambda$-2019247193`: @Composable () -> Unit = {
+    internal var importTitle: @Composable () -> Unit = {
         Text(text = stringResource(R.string.sync_import_title))
     }
         private set
 
-    internal var `lambda$-896967994`: @Composable () -> Unit = {
+    internal var importMessage: @Composable () -> Unit = {
         Text(text = stringResource(R.string.sync_import_message))
     }
         private set
@@ -95,17 +95,17 @@ internal object `ComposableSingletons$SyncScreenKt` {
     /**
      * The description is this icon's only label, and the tint follows the theme's primary colour.
      */
-    internal var `lambda$1628244866`: @Composable () -> Unit = {
+    internal var syncNowIcon: @Composable () -> Unit = {
         Icon(HisnIcons.sync, stringResource(R.string.action_sync_now), tint = MaterialTheme.colorScheme.primary)
     }
         private set
 
-    internal var `lambda$-2080874259`: @Composable RowScope.() -> Unit = {
+    internal var pairConfirmButton: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.action_pair))
     }
         private set
 
-    internal var `lambda$-151942033`: @Composable RowScope.() -> Unit = {
+    internal var pairCancelButton: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.action_cancel))
     }
         private set
@@ -113,20 +113,20 @@ internal object `ComposableSingletons$SyncScreenKt` {
     /**
      * Null description, so screen readers skip this icon.
      */
-    internal var `lambda$2079535091`: @Composable () -> Unit = {
+    internal var pairIcon: @Composable () -> Unit = {
         Icon(HisnIcons.qrCode, null)
     }
         private set
 
-    internal var `lambda$896517556`: @Composable () -> Unit = {
+    internal var pairTitle: @Composable () -> Unit = {
         Text(text = stringResource(R.string.sync_pair_title))
     }
         private set
 
     /**
-     * Gap is half the icon size, as in the other icon rows: 20 to 10, 18 to 8, 16 to 6 dp.
+     * The gap shrinks with the icon, as in the other icon rows: 20 to 10, 18 to 8, 16 to 6 dp.
      */
-    internal var `lambda$-106466392`: @Composable RowScope.() -> Unit = {
+    internal var pasteButton: @Composable RowScope.() -> Unit = {
         Icon(HisnIcons.copy, null, Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
         Text(text = stringResource(R.string.action_paste_from_clipboard))

@@ -20,7 +20,7 @@ import org.pelmevex.app.ui.components.HisnIcons
  */
 internal object `ComposableSingletons$UnlockScreenKt` {
     // Content of the biometric unlock button.
-    val `lambda$1641438828`: @Composable() (RowScope.() -> Unit) =
+    val biometricButton: @Composable() (RowScope.() -> Unit) =
         {
             FingerprintGlyph(color = MaterialTheme.colorScheme.primary)
             // A 10dp gap keeps the glyph apart from the label inside the row.
@@ -30,14 +30,14 @@ internal object `ComposableSingletons$UnlockScreenKt` {
             )
         }
 
-    val `lambda$-649388732`: @Composable() (RowScope.() -> Unit) =
+    val continueButton: @Composable() (RowScope.() -> Unit) =
         {
             Text(
                 text = stringResource(R.string.action_continue),
             )
         }
 
-    val `lambda$297649154`: @Composable() (RowScope.() -> Unit) =
+    val cancelButton: @Composable() (RowScope.() -> Unit) =
         {
             Text(
                 text = stringResource(R.string.action_cancel),
@@ -48,14 +48,14 @@ internal object `ComposableSingletons$UnlockScreenKt` {
      * The title and message take no row receiver, so unlike the button contents they fit slots
      * typed as plain composable lambdas.
      */
-    val `lambda$1929062493`: @Composable() (() -> Unit) =
+    val replaceTitle: @Composable() (() -> Unit) =
         {
             Text(
                 text = stringResource(R.string.replace_vault_title),
             )
         }
 
-    val `lambda$-1892385860`: @Composable() (() -> Unit) =
+    val replaceMessage: @Composable() (() -> Unit) =
         {
             Text(
                 text = stringResource(R.string.replace_vault_message),
@@ -63,7 +63,7 @@ internal object `ComposableSingletons$UnlockScreenKt` {
         }
 
     // Content of the key file picker button.
-    val `lambda$-1787423006`: @Composable() (RowScope.() -> Unit) =
+    val keyFileButton: @Composable() (RowScope.() -> Unit) =
         {
             Icon(
                 imageVector = HisnIcons.attachment,

@@ -13,7 +13,7 @@ import org.pelmevex.app.R
  */
 internal object `ComposableSingletons$WelcomeScreenKt` {
     // Content of the enter button.
-    val `lambda$1146998521`: @Composable() (RowScope.() -> Unit) =
+    val enterButton: @Composable() (RowScope.() -> Unit) =
         {
             Text(
                 text = stringResource(R.string.gate_enter),

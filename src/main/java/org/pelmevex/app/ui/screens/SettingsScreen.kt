@@ -66,7 +66,7 @@ fun SettingsScreen(viewModel: VaultViewModel, onBack: () -> Unit, onOpenAutofill
 
     Scaffold(
         topBar = {
-            TopAppBar(title = slots.`lambda$-916739236`, navigationIcon = { IconButton(onBack, content = slots.`lambda$2025924284`) })
+            TopAppBar(title = slots.topBarTitle, navigationIcon = { IconButton(onBack, content = slots.backIcon) })
         },
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(start = 16.dp, end = 16.dp, bottom = 32.dp)) {
@@ -121,11 +121,11 @@ fun SettingsScreen(viewModel: VaultViewModel, onBack: () -> Unit, onOpenAutofill
         val dismissCsv = DismissCsvImportAction(viewModel)
         AlertDialog(
             onDismissRequest = dismissCsv,
-            icon = slots.`lambda$1184089082`,
-            title = slots.`lambda$-967394053`,
+            icon = slots.importIcon,
+            title = slots.csvPreviewTitle,
             text = { Text(body) },
-            confirmButton = { TextButton(ConfirmCsvImportAction(viewModel), content = slots.`lambda$-652082828`) },
-            dismissButton = { TextButton(dismissCsv, content = slots.`lambda$-660081802`) },
+            confirmButton = { TextButton(ConfirmCsvImportAction(viewModel), content = slots.importButton) },
+            dismissButton = { TextButton(dismissCsv, content = slots.csvCancelButton) },
         )
     }
 
@@ -135,19 +135,19 @@ fun SettingsScreen(viewModel: VaultViewModel, onBack: () -> Unit, onOpenAutofill
         val turnOff = stringResource(R.string.action_turn_off)
         AlertDialog(
             onDismissRequest = closeDialog,
-            icon = slots.`lambda$-323110814`.takeIf { enabling },
-            title = if (enabling) slots.`lambda$-964196957` else slots.`lambda$-176938270`,
-            text = if (enabling) ({ Text(message) }) else slots.`lambda$-2119116735`,
+            icon = slots.keyIcon.takeIf { enabling },
+            title = if (enabling) slots.biometricEnableTitle else slots.biometricDisableTitle,
+            text = if (enabling) ({ Text(message) }) else slots.biometricDisableMessage,
             confirmButton = {
                 TextButton(
                     onClick = {
                         closeDialog()
                         if (enabling) viewModel.enableBiometric(context as FragmentActivity) else viewModel.disableBiometric()
                     },
-                    content = if (enabling) slots.`lambda$476961884` else ({ Text(turnOff) }),
+                    content = if (enabling) slots.biometricEnableButton else ({ Text(turnOff) }),
                 )
             },
-            dismissButton = { TextButton(closeDialog, content = if (enabling) slots.`lambda$-805210402` else slots.`lambda$-1491282809`) },
+            dismissButton = { TextButton(closeDialog, content = if (enabling) slots.biometricEnableCancelButton else slots.biometricDisableCancelButton) },
         )
     }
 }

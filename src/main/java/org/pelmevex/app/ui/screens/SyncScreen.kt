@@ -64,7 +64,7 @@ fun SyncScreen(viewModel: VaultViewModel, onBack: () -> Unit) {
     val importer = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { importUri = it }
 
     Scaffold(topBar = {
-        TopAppBar(title = Slots.`lambda$-1698827744`, navigationIcon = { IconButton(onBack, content = Slots.`lambda$1037927808`) })
+        TopAppBar(title = Slots.topBarTitle, navigationIcon = { IconButton(onBack, content = Slots.backIcon) })
     }) { padding ->
         Column(Modifier.padding(padding).verticalScroll(rememberScrollState()).padding(16.dp), Arrangement.spacedBy(8.dp)) {
             SectionLabel(R.string.sync_section_devices)
@@ -76,11 +76,11 @@ fun SyncScreen(viewModel: VaultViewModel, onBack: () -> Unit) {
                         scope.launch {
                             sync.sync(d).fold({ viewModel.merged(it, R.string.sync_no_changes) }, { viewModel.reportFailure(R.string.error_sync_failed, it.message) })
                         }
-                    }, content = Slots.`lambda$1628244866`)
+                    }, content = Slots.syncNowIcon)
                     IconAction(HisnIcons.delete, R.string.action_forget) { forgetting = d }
                 }
             }
-            Button({ pairing = true }, content = Slots.`lambda$-1386990647`)
+            Button({ pairing = true }, content = Slots.pairButton)
             SectionLabel(R.string.sync_section_local)
             SettingRow(
                 HisnIcons.sync, stringResource(if (code == null) R.string.sync_start_server else R.string.sync_stop_server),
@@ -93,21 +93,21 @@ fun SyncScreen(viewModel: VaultViewModel, onBack: () -> Unit) {
                 }
             }
             SectionLabel(R.string.settings_section_backup)
-            OutlinedButton({ exporter.launch("${viewModel.status.value.databaseName}.kdbx") }, content = Slots.`lambda$595652899`)
-            OutlinedButton({ importer.launch(arrayOf("*/*")) }, content = Slots.`lambda$985660044`)
+            OutlinedButton({ exporter.launch("${viewModel.status.value.databaseName}.kdbx") }, content = Slots.exportButton)
+            OutlinedButton({ importer.launch(arrayOf("*/*")) }, content = Slots.importButton)
         }
     }
 
     forgetting?.let { d ->
         val message = stringResource(R.string.sync_forget_message)
-        Confirm({ forgetting = null }, Slots.`lambda$-1577492698`, Slots.`lambda$-949305778`, Slots.`lambda$1737007115`, {
+        Confirm({ forgetting = null }, Slots.forgetTitle, Slots.continueButton, Slots.forgetCancelButton, {
             sync.forget(d)
             forgetting = null
             viewModel.message(R.string.msg_device_forgotten)
         }) { Text(message) }
     }
     importUri?.let { uri ->
-        Confirm({ importUri = null }, Slots.`lambda$-2019247193`, Slots.`lambda$-949305778`, Slots.`lambda$1295252620`, {
+        Confirm({ importUri = null }, Slots.importTitle, Slots.continueButton, Slots.importCancelButton, {
             importUri = null
             scope.launch {
                 sync.import(uri).fold({ viewModel.merged(it, R.string.msg_backup_merged) }) {
@@ -115,24 +115,24 @@ fun SyncScreen(viewModel: VaultViewModel, onBack: () -> Unit) {
                     viewModel.reportFailure(if (it is VaultException) R.string.error_import_merge_failed else R.string.error_import_failed, it.message)
                 }
             }
-        }, text = Slots.`lambda$-896967994`)
+        }, text = Slots.importMessage)
     }
     if (pairing) {
         val context = LocalContext.current
         var input by remember { mutableStateOf("") }
         var error by remember { mutableStateOf<Int?>(null) }
-        Confirm({ pairing = false }, Slots.`lambda$896517556`, Slots.`lambda$-2080874259`, Slots.`lambda$-151942033`, {
+        Confirm({ pairing = false }, Slots.pairTitle, Slots.pairConfirmButton, Slots.pairCancelButton, {
             if (input.isBlank()) error = R.string.error_pairing_code_empty
             else scope.launch {
                 sync.pair(input).fold({ pairing = false; viewModel.message(R.string.msg_device_paired) }, { error = R.string.error_pairing_failed })
             }
-        }, Slots.`lambda$2079535091`) {
+        }, Slots.pairIcon) {
             Column {
                 Text(stringResource(R.string.sync_pair_hint))
                 InputField(input, { input = it; error = null }, R.string.label_pairing_code, error = error)
                 TextButton({
                     context.getSystemService(ClipboardManager::class.java)?.primaryClip?.getItemAt(0)?.text?.let { input = it.toString() }
-                }, content = Slots.`lambda$-106466392`)
+                }, content = Slots.pasteButton)
             }
         }
     }

@@ -55,7 +55,7 @@ fun UnlockScreen(viewModel: VaultViewModel, onCreateVault: () -> Unit) {
             OutlinedButton(
                 onClick = { keyPicker.launch(arrayOf("*/*")) },
                 modifier = Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$UnlockScreenKt`.`lambda$-1787423006`,
+                content = `ComposableSingletons$UnlockScreenKt`.keyFileButton,
             )
             keyFile?.let { uri ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -67,7 +67,7 @@ fun UnlockScreen(viewModel: VaultViewModel, onCreateVault: () -> Unit) {
             if (status.hasBiometric) OutlinedButton(
                 onClick = { viewModel.unlockWithBiometric(activity) },
                 modifier = Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$UnlockScreenKt`.`lambda$1641438828`,
+                content = `ComposableSingletons$UnlockScreenKt`.biometricButton,
             )
         }
         LabelButton(
@@ -80,11 +80,11 @@ fun UnlockScreen(viewModel: VaultViewModel, onCreateVault: () -> Unit) {
         AlertDialog(
             onDismissRequest = { replacing = null },
             confirmButton = {
-                TextButton({ replacing = null; viewModel.openDatabase(uri) }, content = `ComposableSingletons$UnlockScreenKt`.`lambda$-649388732`)
+                TextButton({ replacing = null; viewModel.openDatabase(uri) }, content = `ComposableSingletons$UnlockScreenKt`.continueButton)
             },
-            dismissButton = { TextButton({ replacing = null }, content = `ComposableSingletons$UnlockScreenKt`.`lambda$297649154`) },
-            title = `ComposableSingletons$UnlockScreenKt`.`lambda$1929062493`,
-            text = `ComposableSingletons$UnlockScreenKt`.`lambda$-1892385860`,
+            dismissButton = { TextButton({ replacing = null }, content = `ComposableSingletons$UnlockScreenKt`.cancelButton) },
+            title = `ComposableSingletons$UnlockScreenKt`.replaceTitle,
+            text = `ComposableSingletons$UnlockScreenKt`.replaceMessage,
         )
     }
 }

@@ -33,7 +33,7 @@ fun WelcomeScreen(viewModel: VaultViewModel, onContinue: () -> Unit) {
         Button(
             onClick = { viewModel.finishOnboarding(); onContinue() },
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$WelcomeScreenKt`.`lambda$1146998521`,
+            content = `ComposableSingletons$WelcomeScreenKt`.enterButton,
         )
     }
 }
