@@ -80,8 +80,8 @@ class AutofillPickerActivity : AutofillWindowActivity() {
             ui.value.busy,
             status,
             open = unlocked,
-            onDismiss = ContentCancelReference2(this),
-            onClose = ContentCancelReference3(this),
+            onDismiss = ContentCancelDialogReference(this),
+            onClose = ContentCancelFormReference(this),
             onUnlock = ContentUnlockReference(this),
             onBiometric = ContentBiometricReference(this),
             onCancel = ContentCancelReference(this),
@@ -111,7 +111,7 @@ class AutofillPickerActivity : AutofillWindowActivity() {
             items(
                 list.size,
                 EntryPickerItemsKey({ (it as PickerRow).uuid }, list) as (Int) -> Any,
-                EntryPickerItemsContentType(EntryPickerItemsNullKey, list),
+                EntryPickerItemsContentType(EntryPickerNoContentType, list),
                 EntryPickerItemContent(list, this@AutofillPickerActivity) as @Composable LazyItemScope.(Int) -> Unit,
             )
         }

@@ -1,7 +1,7 @@
 package org.pelmevex.app.autofill
 
 // Default item mapping for the picker list: yields null for every row.
-object EntryPickerItemsNullKey : (Any?) -> Nothing? {
+object EntryPickerNoContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument and returns null for every item, null included.
      */
