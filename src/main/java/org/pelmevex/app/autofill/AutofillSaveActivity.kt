@@ -85,7 +85,7 @@ class AutofillSaveActivity : AutofillWindowActivity() {
                 SaveFormItemContentType(SaveFormNoContentType, list),
             ) { itemContent(this, it) }
         }
-        Button(onClick = AutofillSaveFormSave(this@AutofillSaveActivity), enabled = !state.busy, modifier = Modifier.fillMaxWidth(), content = buttonContent)
+        Button(onClick = AutofillSaveFormSave(this@AutofillSaveActivity), enabled = !state.busy, modifier = Modifier.fillMaxWidth(), content = saveButtonContent)
         TextButton(onClick = AutofillSaveFormCancel(this@AutofillSaveActivity)) { Text(stringResource(R.string.action_cancel)) }
     }
 

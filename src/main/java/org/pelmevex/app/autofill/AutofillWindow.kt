@@ -102,7 +102,7 @@ internal fun AutofillWindow(
                         Text(stringResource(if (busy) R.string.unlock_opening else R.string.unlock_button))
                     }
                     if (status.hasBiometric) {
-                        OutlinedButton(onClick = onBiometric, enabled = !busy, modifier = Modifier.fillMaxWidth(), content = outlinedButtonContent)
+                        OutlinedButton(onClick = onBiometric, enabled = !busy, modifier = Modifier.fillMaxWidth(), content = biometricButtonContent)
                     }
                     TextButton(onClick = onCancel) { Text(stringResource(R.string.action_cancel)) }
                 }

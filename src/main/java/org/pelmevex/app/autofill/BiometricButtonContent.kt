@@ -16,7 +16,7 @@ import org.pelmevex.app.ui.components.FingerprintGlyph
  * Row content for the biometric unlock button. The glyph takes the primary color, and the label
  * text carries the button's meaning.
  */
-internal val outlinedButtonContent: @Composable RowScope.() -> Unit = {
+internal val biometricButtonContent: @Composable RowScope.() -> Unit = {
     FingerprintGlyph(color = MaterialTheme.colorScheme.primary)
     Spacer(Modifier.width(10.dp))
     Text(stringResource(R.string.action_unlock_with_biometric))

@@ -18,7 +18,7 @@ import org.pelmevex.app.ui.components.HisnIcons
  * Row content for the save button. The icon has no content description because the label beside it
  * already names the action for screen readers.
  */
-internal val buttonContent: @Composable RowScope.() -> Unit = {
+internal val saveButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = HisnIcons.shield,
         contentDescription = null,
