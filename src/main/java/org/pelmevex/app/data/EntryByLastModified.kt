@@ -3,7 +3,7 @@ package org.pelmevex.app.data
 import org.pelmevex.app.kdbx.Entry
 
 /** Orders entries by last-modification time. */
-internal class EntryByLastModified<T> : Comparator<Entry> {
+internal class EntryByLastModified : Comparator<Entry> {
     /**
      * The earlier modification time sorts first, and equal times compare as 0.
      */

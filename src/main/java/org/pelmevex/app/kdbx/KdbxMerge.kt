@@ -12,7 +12,7 @@ object KdbxMerge {
      * Tombstones count both ways: an entry deleted after its last edit stays deleted.
      */
     fun merge(into: KdbxDatabase, from: KdbxDatabase): MergeResult {
-        val byAge = EntryByLastModified<Entry>()
+        val byAge = EntryByLastModified()
         val mine = into.allEntries().associateBy { it.uuid }
         val deletedHere = into.deletedObjects.associate { it.uuid to it.deletionTime }
         var added = 0
@@ -79,7 +79,7 @@ object KdbxMerge {
         val versions = winner.history + loser.copy().also { it.history.clear() } + loser.history
         val merged = versions.filter { it.times.lastModificationTime != winner.times.lastModificationTime }
             .distinctBy { it.times.lastModificationTime }
-            .sortedWith(EntryByLastModified<Entry>())
+            .sortedWith(EntryByLastModified())
         winner.history.clear()
         winner.history += merged
     }
