@@ -165,7 +165,7 @@ class VaultViewModel(app: Application) : AndroidViewModel(app) {
     // Posted on the main looper rather than in viewModelScope, so the clip is still cleared after
     // the activity has finished.
     private val clearClip = Runnable {
-        if (Build.VERSION.SDK_INT >= 28) clipboard.clearPrimaryClip() else clipboard.setPrimaryClip(ClipData.newPlainText("", ""))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) clipboard.clearPrimaryClip() else clipboard.setPrimaryClip(ClipData.newPlainText("", ""))
     }
 
     /** Copies [text] to the clipboard, cleared after settings.clipboardClearSeconds. */
