@@ -24,7 +24,7 @@ import org.pelmevex.app.ui.VaultViewModel
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 15, from MainActivity. */
+/** Biometric unlock, from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StandInSensor::class], qualifiers = "w400dp-h900dp")
 class BiometricUnlockTest {

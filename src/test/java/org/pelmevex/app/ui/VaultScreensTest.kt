@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 1–7 as a user runs them, from MainActivity. */
+/** Welcome, create, unlock, lock, list and search, detail and edit, as a user runs them, from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 // Tall enough that every button of a screen is on it.
 @Config(qualifiers = "w400dp-h900dp")
