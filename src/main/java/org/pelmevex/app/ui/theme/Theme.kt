@@ -23,13 +23,13 @@ private val almarai = FontFamily(Font(R.font.almarai_regular), Font(R.font.almar
 
 /** Material's default type scale, set in the app font. */
 private val hisnTypography = Typography().run {
-    fun TextStyle.a() = copy(fontFamily = almarai)
+    fun TextStyle.withAppFont() = copy(fontFamily = almarai)
     copy(
-        displayLarge = displayLarge.a(), displayMedium = displayMedium.a(), displaySmall = displaySmall.a(),
-        headlineLarge = headlineLarge.a(), headlineMedium = headlineMedium.a(), headlineSmall = headlineSmall.a(),
-        titleLarge = titleLarge.a(), titleMedium = titleMedium.a(), titleSmall = titleSmall.a(),
-        bodyLarge = bodyLarge.a(), bodyMedium = bodyMedium.a(), bodySmall = bodySmall.a(),
-        labelLarge = labelLarge.a(), labelMedium = labelMedium.a(), labelSmall = labelSmall.a(),
+        displayLarge = displayLarge.withAppFont(), displayMedium = displayMedium.withAppFont(), displaySmall = displaySmall.withAppFont(),
+        headlineLarge = headlineLarge.withAppFont(), headlineMedium = headlineMedium.withAppFont(), headlineSmall = headlineSmall.withAppFont(),
+        titleLarge = titleLarge.withAppFont(), titleMedium = titleMedium.withAppFont(), titleSmall = titleSmall.withAppFont(),
+        bodyLarge = bodyLarge.withAppFont(), bodyMedium = bodyMedium.withAppFont(), bodySmall = bodySmall.withAppFont(),
+        labelLarge = labelLarge.withAppFont(), labelMedium = labelMedium.withAppFont(), labelSmall = labelSmall.withAppFont(),
     )
 }
 
